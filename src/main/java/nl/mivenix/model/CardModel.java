@@ -1,0 +1,49 @@
+package nl.mivenix.model;
+
+public class CardModel {
+
+	private String title;
+	private String bitmap;
+	private String userid;
+	private String video;
+	
+	/**
+	 * Arguments come in the order bitmap, title, user id, video, not in field order. video has no
+	 * setter.
+	 */
+	public CardModel(String b, String t, String u, String v) {
+		title = t;
+		bitmap = b;
+		userid = u;
+		video = v;
+		
+	}
+
+	public void setBitmap(String b) {
+		bitmap = b;
+	}
+	
+	public void setTitle(String t) {
+		title = t;
+	}
+	
+	public String getTitle() {
+		return title;
+	}
+	
+	public String getBitmap() {
+		return bitmap;
+	}
+	
+	public void setUserID(String u) {
+		userid = u;
+	}
+	
+	public String getUserID() {
+		return userid;
+	}
+
+	public String getVideo() {
+		return video;
+	}
+}

@@ -1,0 +1,23 @@
+package nl.mivenix.model;
+
+/**
+ * Pairs a user id with a numeric online status as given by the caller.
+ */
+public class OnlineStatus {
+
+    private String userId;
+    private int status;
+
+    public OnlineStatus(String user_id, int status) {
+        this.userId = user_id;
+        this.status = status;
+    }
+
+    public String getUserId() {
+        return this.userId;
+    }
+
+    public int getStatus() {
+        return status;
+    }
+}

@@ -1,0 +1,10 @@
+package sg.com.norreto.skylink.sdk;
+
+public final class R {
+
+    public static final class string {
+
+        public static final int app_name = 2131296346;
+    }
+
+}

@@ -1,0 +1,1491 @@
+package sg.com.norreto.skylink.sdk.rtc;
+
+import android.util.Base64;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.RandomAccessFile;
+import java.nio.Buffer;
+import java.nio.ByteBuffer;
+import java.nio.channels.FileChannel;
+import java.nio.charset.Charset;
+import java.util.Hashtable;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+import org.webrtc.DataChannel;
+import org.webrtc.PeerConnection;
+
+final class DataChannelManager {
+	public static final int MAX_TRANSFER_SIZE = 65456;
+	private final String agentName = "Android";
+	SkylinkConnection connectionManager;
+	volatile String lastTimestampId;
+	DataChannel mainDataChannel;
+	PeerDcObserver mainPeerObserver;
+	private String mainPeerId;
+	Hashtable<String, PeerDcObserver> peerObservers = new Hashtable<String, PeerDcObserver>();
+	private int chunkSize = 64 * 1024;
+	int chunkSizeEncoded = chunkSize * 6 / 8;
+	String peerRecv; // Peer that we are sending to
+	String peerSend; // Peer that we are receiving from
+	private boolean p2pMessaging;
+	private boolean dataChannelEnabled;
+
+	// getter setters
+	private String mid;
+	private String displayName;
+	boolean isMcuRoom;
+	int timeout = 60;
+	private Hashtable<PeerDcObserver, DcTimerHandler> peerDcHandlers = new Hashtable<PeerDcObserver, DcTimerHandler>();
+	TaskQueue sendQueue;
+
+	// Types of messages sent over the DataChannel
+	public enum DcType {
+		CONN, MESSAGE, WRQ, ACK, ERROR, CANCEL
+	};
+
+	public DataChannelManager(SkylinkConnection sc, int timeout,
+			boolean p2pMessaging, boolean dataChannelEnabled) {
+		this.connectionManager = sc;
+		if (timeout > 0) {
+			this.timeout = timeout; // Still default 60s
+		}
+		this.p2pMessaging = p2pMessaging;
+		this.dataChannelEnabled = dataChannelEnabled;
+		this.sendQueue = new TaskQueue(sc, "Send file");
+		sendQueue.maxRetries = 1;
+	}
+
+	private DataChannel getPeerDataChannel(String mid, boolean jsType)	throws SkylinkException {
+		PeerDcObserver pdo;
+		if (isMcuRoom && jsType) {
+			pdo = mainPeerObserver;
+		} else {
+			pdo = peerObservers.get(mid);
+		}
+		if (pdo == null) {
+			String errMsg = ", as we can no longer find Peer. Peer might have left the room.";
+			throw new SkylinkException(errMsg);
+		}
+		return pdo.getDc();
+	}
+
+	private void sendFileShareRequest(final String fName, final String path,
+			final String peerId, final boolean jsType, String idSendFile) throws SkylinkException {
+		final int timeout = this.timeout;
+		PeerDcObserver observer;
+		// Get to-peer observer.
+		if (peerId == null) {
+			observer = mainPeerObserver;
+		} else {
+			observer = peerObservers.get(peerId);
+			if (observer == null) {
+				String error = "[ERROR] Unable to send file share request to Peer "
+						+ peerId
+						+ ", as we can no longer find Peer. Peer might have left the room.";
+				new StringBuilder().append(error).append("\nDetails: Unable to get Peer's DcObserver.");
+				Logger2.error("DataChannelManager", error);
+				throw new SkylinkException(error);
+			}
+		}
+		observer.setNowSending(true);
+		observer.setIdSendFile(idSendFile);
+		observer.setFileName(fName);
+		observer.setFilePath(path);
+		File file = new File(path);
+		// 3 bytes over 4 chars mean a file of length n is encoded to 4/3 * n
+		// but also the file is padded first to be a multiple of 3 if necessary.
+		long fileSize = file.length();
+		long encodedSize = fileSize;
+		if (fileSize % 3 > 0) {
+			encodedSize += 3 - (fileSize % 3);
+		}
+		encodedSize = encodedSize * 4 / 3;
+		// Build WRQ.
+		observer.setFileSize(fileSize);
+		observer.setFileSizeEncoded(encodedSize);
+		final long wrqSize = observer.getFileSizeEncoded();
+		final String tid = observer.getTid();
+		JSONObject json = new JSONObject();
+		try {
+			json.put("type", "WRQ");
+			json.put("sender", mid);
+			json.put("agent", agentName);
+			json.put("version", "0.9.7");
+			json.put("name", fName);
+			json.put("size", wrqSize);
+			json.put("chunkSize", this.chunkSize);
+			json.put("timeout", timeout);
+			json.put("isPrivate", jsType);
+			if (jsType) {
+				json.put("target", tid);
+			}
+		} catch (JSONException e) {
+			String fileStop = "[ERROR] Error forming file share request. File share request not sent.";
+			new StringBuilder().append(fileStop)
+					.append("\nDetails: Unable to sendWRQ due to following exception:\n").append(e.getMessage());
+			throw new SkylinkException(fileStop);
+		}
+		String message = json.toString();
+		// Send WRQ
+		try {
+			sendText(tid, message, true);
+		} catch (SkylinkException e) {
+			String error = "[Error] Error forming file share request to Peer "
+					+ tid + e.getMessage();
+			new StringBuilder().append(error).append("\nDetails: Unable to get Peer's DcObserver.");
+			Logger2.error("DataChannelManager", error);
+			throw new SkylinkException(error);
+		}
+		// Set timeout to wait for Peer response
+		final String fileName = fName;
+		Runnable waitForResponseTimeout = new Runnable() {
+			@Override
+			public void run() {
+				String error = "Aborting sending of file \""
+						+ fileName
+						+ "\" as:\n"
+						+ "Waited for "
+						+ Integer.toString(DataChannelManager.this.timeout)
+						+ " seconds but did not get file acceptance response from Peer "
+						+ getPeerNick(tid) + " (" + tid + ").";
+				// notify developer on listener
+				final String finalError = error;
+				connectionManager.runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						connectionManager.getFileTransferListener()
+								.onFileTransferDrop(tid, fileName, finalError,
+										false);
+						sendQueue.onTaskDone(false, lastTimestampId);
+					}
+				});
+				sendError(error, true, tid);
+			}
+		};
+		// One timer handler per DC, no special thread at the moment
+		observer.getDcHandler().postDelayed(waitForResponseTimeout,
+				this.timeout * 1000);
+		observer.getDcHandler().startSendTimer(waitForResponseTimeout);
+	}
+
+	private void sendText(String peerId, String msg, boolean fromSending) throws SkylinkException {
+		DataChannel dc = getPeerDataChannel(peerId, fromSending);
+		ByteBuffer data = ByteBuffer.wrap(msg.getBytes(Charset.forName("UTF-8")));
+		dc.send(new DataChannel.Buffer(data, false));
+	}
+
+	private void sendAck(final PeerDcObserver observer, final long ackN,
+			boolean lastAck) {
+		JSONObject json = new JSONObject();
+		final String filePath = observer.getSaveFilePath();
+		final String fileName = observer.getSaveFileName();
+		final String tid = observer.getTid();
+		try {
+			json.put("type", "ACK");
+			json.put("sender", mid);
+			json.put("ackN", ackN);
+		} catch (JSONException e1) {
+			String error;
+			final String errFinal;
+			if (ackN <= 0) {
+				error = "[ERROR] Unable to send file share permission to Peer "
+						+ tid + " (" + getPeerNick(tid) + ") ";
+				errFinal = error;
+			} else {
+				error = "[ERROR] Unable to request Peer "
+						+ tid
+						+ " ("
+						+ getPeerNick(tid)
+						+ ") to continue file share!";
+				errFinal = error;
+				sendError(errFinal, false, tid);
+			}
+			new StringBuilder().append(error).append("\nException: ").append(e1.getMessage());
+			Logger2.error("DataChannelManager", error);
+			if (ackN >= 0) {
+				sendError(errFinal, false, tid);
+				connectionManager.runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						connectionManager.getFileTransferListener()
+								.onFileTransferDrop(tid, fileName, errFinal,
+										false);
+					}
+				});
+			}
+			return;
+		}
+		String message = json.toString();
+		try {
+			sendText(tid, message, false);
+			if (lastAck || ackN == -1) {
+				return; // We ignore the timeout for save if it's last ACK or
+						// decline
+			}
+		} catch (SkylinkException e) {
+			String error = "[Error] Unable to receive file (" + fileName
+					+ ") from Peer " + tid + e.getMessage();
+			new StringBuilder().append(error).append("\nDetails: Unable to get Peer's DcObserver.");
+			Logger2.error("DataChannelManager", error);
+			final String errFinal = error;
+			if (ackN >= 0) {
+				sendError(errFinal, false, tid); // Set false since we are
+													// receiving
+				connectionManager.runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						connectionManager.getFileTransferListener()
+								.onFileTransferDrop(tid, fileName, errFinal,
+										false);
+					}
+				});
+			}
+			return;
+		}
+		// Start the timer for receiving the next chunk of the file.
+		Runnable waitForNextDataTimeout = new Runnable() {
+			@Override
+			public void run() {
+				String errorMsg = "Aborting saving of file \"" + filePath
+						+ "\" as:\n" + "Waited for "
+						+ Integer.toString(timeout)
+						+ " seconds but did not get file chunk " + ackN
+						+ " from Peer " + getPeerNick(tid) + " (" + tid + ").";
+				connectionManager.runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						connectionManager.getFileTransferListener()
+								.onFileTransferDrop(tid, filePath, errorMsg,
+										false);
+					}
+				});
+				sendError(errorMsg, false, tid);
+			}
+		};
+		// One timer handler per DC, no special thread at the moment
+		observer.getDcHandler().postDelayed(waitForNextDataTimeout,
+				timeout * 1000);
+		observer.getDcHandler().startSaveTimer(waitForNextDataTimeout);
+	}
+
+	final synchronized String nextUniqueId() {
+		Long now = System.currentTimeMillis();
+		String ret = Long.toString(now);
+		while (ret.equals(lastTimestampId)) {
+			ret = Long.toString(++now); // increment
+		}
+		lastTimestampId = ret;
+		return ret;
+	}
+
+	final String getPeerNick(String peerId) {
+		Object data = connectionManager.peerStore.getPeerUserData(peerId);
+		if (data != null) {
+			return data.toString();
+		} else {
+			return null;
+		}
+	}
+
+	final void sendBytes(String peerId, byte[] data) throws SkylinkException {
+		if (data == null) {
+			String errMsg = "The byte array being sent is null, which is not allowed!";
+			throw new SkylinkException(errMsg);
+		}
+		if (data.length > MAX_TRANSFER_SIZE) {
+			String errMsg = "Maximum data length (" + MAX_TRANSFER_SIZE
+					+ ") has been exceeded!";
+			throw new SkylinkException(errMsg);
+		}
+		if (peerId != null) {
+			new StringBuilder("Peer ").append(getPeerNick(peerId)).append(" (").append(peerId).append(").");
+		}
+		DataChannel dc;
+		try {
+			dc = getPeerDataChannel(peerId, true);
+		} catch (SkylinkException e) {
+			String error = "[Error] Unable to send data (" + data.toString() + ") to Peer " + peerId + e.getMessage();
+			new StringBuilder().append(error).append("\nDetails: Unable to get Peer's DcObserver.");
+			Logger2.error("DataChannelManager", error);
+			throw new SkylinkException(error);
+		}
+		new StringBuilder("Sending data with byte array length ").append(data.length);
+		ByteBuffer bytes = ByteBuffer.wrap(data);
+		dc.send(new DataChannel.Buffer(bytes, true));
+	}
+
+	public final void acceptFileTransfer(String peerId, boolean accepted,
+			String saveFileToPath) throws SkylinkException {
+		PeerDcObserver getDcHandlerObserver = peerObservers.get(peerId);
+		long ackN = 0;
+		if (accepted) {
+			if (getDcHandlerObserver == null) {
+				String error = "[ERROR] Unable to accept file share request from Peer "
+						+ peerId
+						+ ", as we can no longer find Peer. Peer might have"
+						+ " left the room.";
+				new StringBuilder().append(error).append("\nDetails: Unable to get Peer's DcObserver.");
+				Logger2.error("DataChannelManager", error);
+				throw new SkylinkException(error);
+			}
+			// We initiate saveFile with the required peer.
+			getDcHandlerObserver.setChunk(0);
+			getDcHandlerObserver.setEncodedSizeReceived(0);
+			getDcHandlerObserver.setSaveFilePath(saveFileToPath);
+		} else {
+			if (getDcHandlerObserver == null) {
+				String error = "[ERROR] Unable to decline file share request from Peer "
+						+ peerId
+						+ ", as we can no longer find Peer. Peer might have left the room.";
+				new StringBuilder().append(error).append("\nDetails: Unable to get Peer's DcObserver.");
+				Logger2.error("DataChannelManager", error);
+				return;
+			}
+			getDcHandlerObserver.setSaveFilePath("");
+			getDcHandlerObserver.setSaveFileSizeEncoded(0);
+			ackN = -1;
+		}
+		sendAck(getDcHandlerObserver, ackN, false);
+	}
+
+	public final void addBytesToFile(byte[] data, String path, long position,
+			boolean isLast) {
+		// Write the file to a temporary name first. Then rename to the expected
+		// name.
+		String tempPath = path + ".temp";
+		File file = new File(tempPath);
+		ByteBuffer dataBuf = ByteBuffer.wrap(data);
+		try {
+			RandomAccessFile out = new RandomAccessFile(file, "rw");
+			FileChannel fileChannel = out.getChannel();
+			fileChannel.position(position);
+			while (dataBuf.hasRemaining()) {
+				fileChannel.write(dataBuf);
+			}
+			out.close();
+		} catch (IOException exc) {
+			System.out.println("I/O Exception: " + exc);
+		}
+		if (isLast) {
+			// Rename file
+			String str;
+			File oldFile = new File(tempPath);
+			File newFile = new File(path);
+			if (oldFile.renameTo(newFile)) {
+				str = "Successfully";
+			} else {
+				str = "Failed to";
+			}
+			new StringBuilder("[DCM][addBytes] ")
+				.append(str)
+				.append(" wrote file at: ").append(path);
+		}
+	}
+
+	public final DataChannel createDataChannel(PeerConnection pc,
+			String createId, String receiveId, String label, DataChannel dataChannel, String tid) {
+		PeerDcObserver observer = new PeerDcObserver(createId, receiveId, tid);
+		// Create DataChannel if we haven't made it.
+		DataChannel dc;
+		if (dataChannel == null) {
+			DataChannel.Init init = new DataChannel.Init();
+			label = label.equals("") ? createId + "_" + receiveId : label;
+			dc = pc.createDataChannel(label, init);
+		} else {
+			label = dataChannel.label();
+			dc = dataChannel;
+		}
+		observer.setDc(dc);
+		dc.registerObserver(observer);
+		if (PeerManager.isMcu(tid)) {
+			mainDataChannel = dc;
+			mainPeerObserver = observer;
+			mainPeerId = tid;
+		} else {
+			peerObservers.put(tid, observer);
+		}
+		return dc;
+	}
+
+	public final void dataChannelACKHandler(PeerDcObserver getDcHandlerObserver,
+			JSONObject json) {
+		String errorMsg;
+		PeerDcObserver observer = getDcHandlerObserver; // could be null
+		// In an MCU room, pick the observer of the Peer we are sending to.
+		if (isMcuRoom) {
+			if (peerRecv == null) {
+				observer = mainPeerObserver;
+			} else {
+				observer = peerObservers.get(peerRecv);
+			}
+		}
+		if (observer == null) {
+			errorMsg = "[ERROR] Unable to process file transfer response Peer, as we can no longer find Peer. Peer might have left the room.";
+			new StringBuilder().append(errorMsg).append("\nDetails: Unable to get Peer's DcObserver.");
+			Logger2.error("DataChannelManager", "[ERROR] Unable to process file transfer response Peer, as we can no longer find Peer. Peer might have left the room.");
+			return;
+		}
+		final String tid = observer.getTid();
+		"".equals(Utils.jsonGetString(json, "sender", ""));
+		if (!observer.getDcHandler().clearSendTimer()) {
+			return;
+		}
+		final String fileName = observer.getFileName();
+		final int ackN;
+		try {
+			ackN = json.getInt("ackN");
+		} catch (JSONException e1) {
+			// Developer has to decide what to do here. We cannot assume it's
+			// decline because there is really no such indication. Hence only
+			// error.
+			errorMsg = "[ERROR] Unable to send file to Peer \"" + tid + "\"!";
+			String errorDetails = errorMsg + "\nUnable to read \"ackN\" from ACK! Exception:\n" + e1
+					.getMessage();
+			Logger2.error("DataChannelManager", errorMsg);
+			sendError(errorDetails, true, tid);
+			final String errFinal = errorMsg;
+			connectionManager.runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
+					connectionManager.getFileTransferListener()
+							.onFileTransferDrop(tid, fileName, errFinal, false);
+					sendQueue.onTaskDone(false, lastTimestampId);
+				}
+			});
+			return;
+		}
+		final String filePath = observer.getFilePath();
+		final long fileSize = observer.getFileSize();
+		final String transferTid = observer.getTid();
+		if (ackN <= 0) { // Send more or pause
+			// Permission to send not granted.
+			if (ackN == -1) {
+				connectionManager.runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						connectionManager.getFileTransferListener()
+								.onFileTransferPermissionResponse(transferTid,
+										filePath, false);
+						// Declined, we place it in this perspective
+						sendQueue.onTaskDone(true, lastTimestampId);
+					}
+				});
+
+				peerRecv = "";
+				observer.setNowSending(false);
+				return;
+			}
+			// Permission to send ACCEPTED
+			else if (ackN == 0) {
+				// First approval response
+				connectionManager.runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						connectionManager.getFileTransferListener()
+								.onFileTransferPermissionResponse(transferTid,
+										filePath, true);
+					}
+				});
+			}
+		} else {
+			// Progress of transfer.
+			double percentage = (double) ackN * (double) chunkSizeEncoded
+					/ (double) fileSize * (double) 100;
+			if (percentage > 100) { // fix for wrongly computed estimate
+									// percentage progress.
+				percentage = (double) (ackN - 1) * (double) chunkSizeEncoded
+						/ (double) fileSize * (double) 100;
+			}
+			final double percentF = percentage;
+			connectionManager.runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
+					connectionManager.getFileTransferListener()
+							.onFileSendProgress(transferTid, filePath,
+									percentF);
+				}
+			});
+		}
+		if (!observer.getNowSending()) {
+			return;
+		}
+		long bytesSent = ackN * chunkSizeEncoded;
+		if (bytesSent >= fileSize) {
+			// The whole file has been sent.
+			connectionManager.runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
+					connectionManager.getFileTransferListener()
+							.onFileSendComplete(tid, filePath);
+					sendQueue.onTaskDone(true, lastTimestampId);
+				}
+			});
+			peerRecv = "";
+			observer.setNowSending(false);
+		} else {
+			byte[] fileBuffer;
+			if (bytesSent + chunkSizeEncoded >= fileSize) {
+				fileBuffer = new byte[(int) (fileSize - bytesSent)];
+			} else {
+				fileBuffer = new byte[chunkSizeEncoded];
+			}
+			readBytesFromFile(fileBuffer, observer.getFilePath(), bytesSent);
+			// Encode the file buffer to send
+			String str = new String(Base64.encodeToString(fileBuffer, Base64.NO_WRAP));
+			try {
+				sendText(tid, str, true);
+			} catch (SkylinkException e) {
+				final String error = "[Error] Unable to send file (" + fileName
+						+ ") to Peer " + tid + e.getMessage();
+				new StringBuilder().append(error).append("\nDetails: Unable to get Peer's DcObserver.");
+				Logger2.error("DataChannelManager", error);
+				connectionManager.runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						connectionManager.getFileTransferListener()
+								.onFileTransferDrop(tid, fileName, error, false);
+						sendQueue.onTaskDone(false, lastTimestampId);
+					}
+				});
+				return;
+			}
+
+			// Start another timeout.
+			Runnable waitForResponseTimeout = new Runnable() {
+				@Override
+				public void run() {
+					long numChunks = fileSize / chunkSizeEncoded + 1;
+					String errorMsg = "Aborting sending of file \"" + filePath
+							+ "\" as:\n" + "Waited for "
+							+ Integer.toString(timeout)
+							+ " seconds for ACK of chunk " + ackN + " out of "
+							+ numChunks
+							+ " expected chunks, but did not get any from Peer "
+							+ getPeerNick(transferTid) + " (" + transferTid
+							+ ").";
+					final String finalMsg = errorMsg;
+					connectionManager.runOnUiThread(new Runnable() {
+						@Override
+						public void run() {
+							connectionManager.getFileTransferListener()
+									.onFileTransferDrop(transferTid, fileName,
+											finalMsg, false);
+							sendQueue.onTaskDone(false, lastTimestampId);
+						}
+					});
+					sendError(finalMsg, true, transferTid);
+				}
+			};
+			// One timer handler per DC, no special thread at the moment
+			observer.getDcHandler().postDelayed(waitForResponseTimeout,
+					timeout * 1000);
+			observer.getDcHandler().startSendTimer(waitForResponseTimeout);
+		}
+	}
+
+	public final void dataChannelCancelHandler(PeerDcObserver getDcHandlerObserver,
+			JSONObject json) {
+		// cancelled by the returning Peer
+		String tid = getDcHandlerObserver.getTid();
+		String fileName = "";
+		String errMsg = "";
+		try {
+			fileName = Utils.jsonGetString(json, "name", "");
+			errMsg = Utils.jsonGetString(json, "content", "");
+		} catch (Exception e1) {
+			String errorMsg = "[ERROR] Could not process request from Peer "
+					+ getPeerNick(tid) + " (" + tid
+					+ ") to cancel file transfer.\nCancelling our file share with Peer.";
+			new StringBuilder().append(errorMsg).append("\nException: ").append(e1.getMessage());
+			Logger2.error("DataChannelManager", errorMsg);
+		}
+		boolean isUploadError = Utils.jsonGetBoolean(json, "isUploadError", false);
+		// Stop the timer first
+		getDcHandlerObserver.getDcHandler().clearSendTimer();
+		peerRecv = "";
+		getDcHandlerObserver.setNowSending(false);
+		getDcHandlerObserver.setFileName("");
+		getDcHandlerObserver.setFilePath("");
+		getDcHandlerObserver.setFileSize(0);
+		getDcHandlerObserver.setFileSizeEncoded(0);
+		String errorMsg = "Aborting " + "file sending " + "as Peer "
+				+ getPeerNick(tid) + " (" + tid + "). sent DC CANCEL:\n"
+				+ errMsg;
+		final String finalFileName = fileName;
+		final String finalMsg = errorMsg;
+		connectionManager.runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				connectionManager.getFileTransferListener()
+						.onFileTransferDrop(tid, finalFileName, finalMsg,
+								true);
+				if (!isUploadError) {
+					sendQueue.onTaskDone(false, lastTimestampId);
+				}
+			}
+		});
+	}
+
+	public final void dataChannelDATAHandler(PeerDcObserver getDcHandlerObserver, String data) {
+		if (!getDcHandlerObserver.getDcHandler().clearSaveTimer()) {
+			return;
+		}
+		// chunk is the N-th chunk we are expecting
+		long chunk = getDcHandlerObserver.getChunk();
+		final String saveFilePath = getDcHandlerObserver.getSaveFilePath();
+		final String tid = getDcHandlerObserver.getTid();
+		long chunkSizePre = getDcHandlerObserver.getChunkSizePre();
+		long chunkSizePost = getDcHandlerObserver.getChunkSizePost();
+		long fileSizeEncoded = getDcHandlerObserver.getSaveFileSizeEncoded();
+		long encodedSizeReceived = getDcHandlerObserver.getEncodedSizeReceived();
+		encodedSizeReceived += data.length();
+		getDcHandlerObserver.setEncodedSizeReceived(encodedSizeReceived);
+		byte[] fileBuffer = Base64.decode(data, Base64.NO_WRAP);
+		long offset = chunk * chunkSizePre;
+		long saveFileSize = getDcHandlerObserver.getSaveFileSizeEncoded();
+		double percentage = (double) chunk * (double) chunkSizePost
+				/ (double) saveFileSize * (double) 100;
+		if (percentage > 100) { // fix for wrongly computed estimate
+								// percentage progress.
+			percentage = (double) chunkSizePost * (double) (chunk - 1)
+					/ (double) saveFileSize * (double) 100;
+		}
+		final double percentFinal = percentage;
+		connectionManager.runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				connectionManager.getFileTransferListener()
+						.onFileReceiveProgress(tid, saveFilePath,
+								percentFinal);
+			}
+		});
+		if (fileBuffer.length >= chunkSizePre
+				&& encodedSizeReceived != fileSizeEncoded) {
+			addBytesToFile(fileBuffer, saveFilePath, offset, false);
+			getDcHandlerObserver.setChunk(++chunk);
+			sendAck(getDcHandlerObserver, chunk, false);
+		} else {
+			addBytesToFile(fileBuffer, saveFilePath, offset, true);
+			peerSend = "";
+			getDcHandlerObserver.setChunk(0);
+			getDcHandlerObserver.setEncodedSizeReceived(0);
+			final long ackN = chunk + 1;
+			sendAck(getDcHandlerObserver, ackN, true);
+			connectionManager.runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
+					connectionManager.getFileTransferListener()
+							.onFileReceiveComplete(getDcHandlerObserver.getTid(),
+									saveFilePath);
+				}
+			});
+		}
+	}
+
+	public final void dataChannelErrorHandler(PeerDcObserver getDcHandlerObserver,
+			JSONObject json) {
+		String errMsg = "";
+		String tid = getDcHandlerObserver.getTid();
+		String fileName = "";
+		boolean isUploadError = false;
+		try {
+			fileName = Utils.jsonGetString(json, "name", "");
+			errMsg = Utils.jsonGetString(json, "content", "");
+			isUploadError = json.getBoolean("isUploadError");
+		} catch (JSONException e1) {
+			String errorMsg = "[ERROR] Error processing DataChannel ERROR message from Peer "
+					+ getPeerNick(tid) + " (" + tid + ")!";
+			new StringBuilder().append(errorMsg).append("\nException: ").append(e1.getMessage());
+			Logger2.error("DataChannelManager", errorMsg);
+		}
+
+		// Stop the timer
+		DcTimerHandler getDcHandler = getDcHandlerObserver.getDcHandler();
+		String errorMsg;
+		if (isUploadError) {
+			if (getDcHandler != null) {
+				getDcHandler.clearSaveTimer();
+			}
+			peerSend = "";
+			getDcHandlerObserver.setChunk(0);
+			getDcHandlerObserver.setEncodedSizeReceived(0);
+			getDcHandlerObserver.setSaveFilePath("");
+			getDcHandlerObserver.setSaveFileName("");
+			errorMsg = "Aborting " + "file saving " + "as ";
+		} else {
+			if (getDcHandler != null) {
+				getDcHandler.clearSendTimer();
+			}
+			peerRecv = "";
+			getDcHandlerObserver.setNowSending(false);
+			getDcHandlerObserver.setFileName("");
+			getDcHandlerObserver.setFilePath("");
+			getDcHandlerObserver.setFileSize(0);
+			getDcHandlerObserver.setFileSizeEncoded(0);
+			errorMsg = "Aborting " + "file sending " + "as ";
+		}
+		errorMsg += "Peer " + getPeerNick(tid) + " (" + tid
+				+ "). reported an error in file transfer!";
+		new StringBuilder().append(errorMsg).append("\nError message was:\n").append(errMsg);
+		Logger2.error("DataChannelManager", errorMsg);
+		final String finalMsg = errorMsg;
+		final String finalFileName = fileName;
+		final boolean finalIsUpload = isUploadError;
+		connectionManager.runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				connectionManager.getFileTransferListener()
+						.onFileTransferDrop(tid, finalFileName, finalMsg,
+								false);
+				if (!finalIsUpload) {
+					sendQueue.onTaskDone(false, lastTimestampId);
+				}
+			}
+		});
+	}
+
+	public final void dataChannelWRQHandler(final PeerDcObserver getDcHandlerObserver,
+			JSONObject json) {
+		String fileName;
+		long fileSize;
+		long chunkSize;
+		int timeout;
+		String transferTid = getDcHandlerObserver.getTid();
+		try {
+			fileName = json.getString("name");
+			fileSize = Long.parseLong(json.getString("size"));
+			getDcHandlerObserver.setSaveFileSizeEncoded(fileSize);
+			chunkSize = Long.parseLong(Utils.jsonGetString(json, "chunkSize", ""));
+			timeout = Integer.parseInt(Utils.jsonGetString(json, "timeout", ""));
+		} catch (JSONException e) {
+			String errMsg = e.getMessage();
+			// abort if something wrong
+			String errorMsg = "[ERROR] File transfer with Peer "
+					+ getPeerNick(transferTid) + " (" + transferTid
+					+ ") has been cancelled as the WRQ message was not properly formed. Error:\n"
+					+ errMsg;
+			sendError(errorMsg, false, transferTid);
+			return;
+		}
+		if (chunkSize <= 0) {
+			String errorMsg = "[ERROR] File transfer with Peer "
+					+ getPeerNick(transferTid) + " (" + transferTid
+					+ ") has been cancelled as the WRQ message was not properly formed. Error:\n"
+					+ "Invalid chunkSize: " + chunkSize;
+			sendError(errorMsg, false, transferTid);
+			return;
+		}
+		final boolean isPrivate = Utils.jsonGetBoolean(json, "isPrivate", true);
+		final String agent = Utils.jsonGetString(json, "sender", "");
+		// Check if we are sending/receiving.
+		if ("".equals(peerSend)) { // Not receiving from any
+			// Set the flags correctly.
+			peerSend = transferTid;
+			getDcHandlerObserver.setSaveFileName(fileName);
+			getDcHandlerObserver.setChunkSizePre(6 * chunkSize / 8);
+			getDcHandlerObserver.setChunkSizePost(chunkSize);
+			final String name = fileName;
+			connectionManager.runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
+					connectionManager.getFileTransferListener()
+							.onFileTransferPermissionRequest(getDcHandlerObserver.getTid(), name, isPrivate);
+				}
+			});
+		} else {
+			String sendingPeer = peerSend;
+			String action = "currently not ready to receive the file \""
+					+ fileName + "\"";
+			new StringBuilder("We are ").append(action)
+					.append(" from Peer ")
+					.append(getPeerNick(agent)).append(" (").append(agent)
+					.append("), as we are still ").append("receiving")
+					.append(" a file from Peer ")
+					.append(getPeerNick(sendingPeer)).append(" (")
+					.append(sendingPeer).append(").");
+			String errorMsg = "Peer " + displayName + " (" + mid + ") is "
+					+ action + ", you can try sending again later.";
+			sendError(errorMsg, false, transferTid);
+		}
+	}
+
+	public final SkylinkConnection getConnectionManager() {
+		return connectionManager;
+	}
+
+	public final String getDisplayName() {
+		return displayName;
+	}
+
+	public final boolean getIsMcuRoom() {
+		return isMcuRoom;
+	}
+
+	public final String getMid() {
+		return mid;
+	}
+
+	public final void processDcChat(String tid, final String msg, final boolean isPrivate) {
+		if (p2pMessaging) {
+			final String peerId = tid;
+			connectionManager.runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
+					connectionManager.getMessagesListener().onP2PMessageReceive(
+							peerId, msg, isPrivate);
+				}
+			});
+		} else {
+			String errMsg = "Peer " + mid
+					+ " did not activate Peer to Peer messaging.";
+			errMsg = errMsg + "Your message below was not received:\n" + msg;
+			try {
+				sendDcChat(true, errMsg, tid);
+			} catch (SkylinkException e) {
+				String error = "[Error] Unable to send warning of us not having Peer to Peer messaging to Peer "
+						+ tid + e.getMessage();
+				new StringBuilder().append(error).append("\nDetails: Unable to get Peer's DcObserver.");
+				Logger2.error("DataChannelManager", error);
+			}
+		}
+	}
+
+	public final void readBytesFromFile(byte[] data, String path, long position) {
+		// Read the file into a buffer of bytes.
+		File file = new File(path);
+		ByteBuffer dataBuf = ByteBuffer.wrap(data);
+		try {
+			RandomAccessFile in = new RandomAccessFile(file, "r");
+			FileChannel fileChannel = in.getChannel();
+			fileChannel.position(position);
+			int bytesRead = 0;
+			while (bytesRead != -1 && dataBuf.hasRemaining()) {
+				bytesRead = fileChannel.read(dataBuf);
+			}
+			in.close();
+			((Buffer) dataBuf).flip();
+		} catch (IOException exc) {
+			System.out.println("I/O Exception: " + exc);
+		}
+	}
+
+	public final void sendCancel(String errMsg, String peerId, boolean isSender) {
+		PeerDcObserver pdo = peerObservers.get(peerId);
+		String fileName = null;
+		if (pdo == null) {
+			String errMsgNew = "[ERROR] Unable to send cancel message to Peer "
+					+ peerId
+					+ ", as we can no longer find Peer. Peer might have left the room.";
+			new StringBuilder().append(errMsgNew).append("\nDetails: Unable to get Peer's DcObserver.");
+			Logger2.error("DataChannelManager", errMsgNew);
+			return;
+		}
+		if (isSender) {
+			if (peerRecv == null || !peerRecv.equals(peerId)) {
+				String errMsgNew = "[ERROR] Unable to cancel sending file to Peer "
+						+ peerId + ", as we are not sending a file to this Peer.";
+				new StringBuilder().append(errMsgNew)
+						.append("\nDetails: peerRecv is null or not this remote Peer. peerRecv = ")
+						.append(peerRecv).append(".");
+				Logger2.error("DataChannelManager", errMsgNew);
+				return;
+			} else {
+				fileName = pdo.getFileName();
+			}
+		} else {
+			if (peerSend == null || !peerSend.equals(peerId)) {
+				String errMsgNew = "[ERROR] Unable to cancel receiving file from Peer "
+						+ peerId
+						+ ", as we are not receiving a file to this Peer.";
+				new StringBuilder().append(errMsgNew)
+						.append("\nDetails: peerSend is null or not this remote Peer. peerSend = ")
+						.append(peerSend).append(".");
+				Logger2.error("DataChannelManager", errMsgNew);
+				return;
+			} else {
+				fileName = pdo.getSaveFileName();
+			}
+		}
+		JSONObject json = new JSONObject();
+		try {
+			json.put("type", "CANCEL"); // CANCEL type msg
+			json.put("sender", mid);
+			json.put("name", fileName);
+			json.put("content", errMsg);
+			json.put("isUploadError", isSender);
+			if (isMcuRoom) {
+				json.put("target", peerId);
+			}
+		} catch (JSONException e) {
+			String errorMsg = "[ERROR] Unable to request Peer "
+					+ peerId
+					+ " ("
+					+ getPeerNick(peerId)
+					+ ") to cancel file share!";
+			sendError(errorMsg, false, peerId);
+			new StringBuilder().append(errorMsg).append("\nException: ").append(e.getMessage());
+			Logger2.error("DataChannelManager", errorMsg);
+			final String fileNameFinal = fileName;
+			final String finalMsg = errorMsg;
+			final boolean finalIsUpload = isSender;
+			connectionManager.runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
+					connectionManager.getFileTransferListener()
+							.onFileTransferDrop(peerId, fileNameFinal, finalMsg, false);
+					if (finalIsUpload) {
+						sendQueue.onTaskDone(false, lastTimestampId);
+					}
+				}
+			});
+			peerSend = "";
+			return;
+		}
+		String message = json.toString();
+		final String fileNameFinal = fileName;
+		final boolean finalIsUpload = isSender;
+		try {
+			sendText(peerId, message, false);
+		} catch (SkylinkException e) {
+			final String error = "[Error] Unable to cancel file (" + fileName
+					+ ") from Peer " + peerId + e.getMessage();
+			new StringBuilder().append(error).append("\nDetails: Unable to get Peer's DcObserver.");
+			Logger2.error("DataChannelManager", error);
+			connectionManager.runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
+					connectionManager.getFileTransferListener()
+							.onFileTransferDrop(peerId, fileNameFinal, error, false);
+					if (finalIsUpload) {
+						sendQueue.onTaskDone(false, lastTimestampId);
+					}
+				}
+			});
+		}
+		connectionManager.runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				String errMsg = finalIsUpload ? "We have cancelled file sending to Peer "
+						+ peerId + "." : "We have cancelled file receiving from Peer "
+						+ peerId + ".";
+				connectionManager.getFileTransferListener()
+						.onFileTransferDrop(peerId, fileNameFinal, errMsg, false);
+				if (finalIsUpload) {
+					sendQueue.onTaskDone(false, lastTimestampId);
+					peerRecv = "";
+				} else
+					peerSend = "";
+			}
+		});
+	}
+
+	public final void sendDcChat(boolean isPrivate, Object o, String peerId)
+			throws SkylinkException {
+		if (peerId == null) {
+			if (isPrivate || !isMcuRoom) {
+				String errPrefix = "[ERROR] Unable to send to PeerId \"null\" P2P message: \""
+						+ o.toString() + "\"";
+				String errMsg = errPrefix + "\nDetails: This is a ";
+				if (isPrivate && !isMcuRoom) {
+					new StringBuilder().append(errMsg).append("private message.");
+				} else if (!isPrivate && !isMcuRoom) {
+					new StringBuilder().append(errMsg).append("non-MCU-enabled room.");
+				} else
+					new StringBuilder().append(errMsg).append("private message and also a non-MCU-enabled room.");
+				Logger2.error("DataChannelManager", errPrefix);
+				throw new SkylinkException(errPrefix);
+			} else {
+				// Send to the remote Peer of the MCU room.
+				peerId = connectionManager.getPeerIdList()[1];
+			}
+		}
+		// Get the PDO for sending, to avoid loops in Thread that might
+		// create put/delete on the peerObserver arrays
+		PeerDcObserver pdo = peerObservers.get(peerId);
+		if (pdo == null) {
+			String errPrefix = "[Error] Unable to send to Peer " + peerId
+					+ " P2P message: \"" + o.toString() + "\"";
+			String errMsg = errPrefix + ", as we can no longer find Peer. Peer might have left the room.";
+			new StringBuilder().append(errMsg).append("\nDetails: Unable to get Peer's DcObserver.");
+			Logger2.error("DataChannelManager", errMsg);
+			throw new SkylinkException(errMsg);
+		}
+		JSONObject json = new JSONObject();
+		try {
+			json.put("type", "MESSAGE");
+			json.put("sender", mid);
+			if (isPrivate) {
+				json.put("target", peerId);
+			}
+			json.put("data", o);
+			json.put("isPrivate", isPrivate);
+		} catch (JSONException e) {
+			String error = "[ERROR:18] Unable to send P2P message: \""
+					+ o.toString() + "\"";
+			new StringBuilder().append(error).append("\nError: ").append(e.getMessage());
+			Logger2.error("DataChannelManager", error);
+			throw new SkylinkException(error);
+		}
+		String message = json.toString();
+		try {
+			sendText(peerId, message, true);
+		} catch (SkylinkException e) {
+			String error = "[Error] Unable to send P2P message: \""
+					+ o.toString() + "\" to Peer " + peerId + e.getMessage();
+			new StringBuilder().append(error).append("\nDetails: Unable to get Peer's DcObserver.");
+			Logger2.error("DataChannelManager", error);
+			throw new SkylinkException(error);
+		}
+	}
+
+	public final void sendError(final String errMsg, final boolean isSender,
+			final String peerId) { // Supports MCU
+		// Get the PDO for sending, to avoid loops in Thread that might
+		// create put/delete on the peerObserver arrays
+		PeerDcObserver pdo = peerObservers.get(peerId);
+		if (pdo == null) {
+			String errPrefix = "[ERROR] Unable to send error message to Peer "
+					+ peerId
+					+ " regarding failed file transfer, as we can no longer find Peer. Peer might have left the room.";
+			new StringBuilder().append(errPrefix).append("\nDetails: Unable to get Peer's DcObserver.");
+			Logger2.error("DataChannelManager", errPrefix);
+			return;
+		}
+		JSONObject json = new JSONObject();
+		try {
+			json.put("type", "ERROR"); // ERROR type msg
+			json.put("sender", mid);
+			if (isSender) {
+				json.put("name", pdo.getFileName());// fileName has been set
+				// already
+			} else {
+				json.put("name", pdo.getSaveFileName()); // saveFileName has
+															// been set earlier.
+			}
+			json.put("content", errMsg);
+			json.put("isUploadError", isSender);
+
+		} catch (JSONException e) {
+			String errorMsg = "[ERROR] Unable to send error message to Peer regarding failed file transfer!";
+			new StringBuilder().append(errorMsg)
+					.append("\nDetails: Unable to form error JSON. Content of message:\n").append(errMsg)
+					.append("\nException: ").append(e.getMessage());
+			Logger2.error("DataChannelManager", errorMsg);
+		}
+		String m = json.toString();
+		try {
+			sendText(peerId, m, isSender);
+		} catch (SkylinkException e) {
+			String errorMsg = "[Error] Unable to send error message regarding failed file transfer to Peer "
+					+ peerId + e.getMessage();
+			new StringBuilder().append(errorMsg).append("\nDetails: Unable to get Peer's DcObserver.");
+			Logger2.error("DataChannelManager", errorMsg);
+			return;
+		}
+		if (isSender) { // Use remote peer as the comparing string
+			pdo.getDcHandler().stopSendTimer();
+			pdo.setNowSending(false);
+			peerRecv = "";
+		} else {
+			if (peerId.equals(peerSend)) {
+				pdo.getDcHandler().stopSaveTimer();
+				peerSend = "";
+			} else {
+				String sendingPeer = peerSend;
+				String errorMsg = "[WARN] Rejecting Peer " + peerId
+						+ "'s file share as still receiving from " + "Peer "
+						+ sendingPeer + ".";
+				new StringBuilder().append(errorMsg).append("\nError Message: ").append(errMsg);
+				Logger2.warn("DataChannelManager", errorMsg);
+			}
+		}
+	}
+
+	public final void sendFileTransferRequest(final String peerId,
+			final String fileName, final String filePath) {
+		connectionManager.runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				final String idSendFile = nextUniqueId();
+				Runnable sendTask = new Runnable() {
+					@Override
+					public void run() {
+						try {
+							sendFileTransferRequestInternal(peerId, fileName, filePath, idSendFile);
+						} catch (SkylinkException e) {
+							String msg = e.getMessage();
+							Logger2.error("DataChannelManager", msg);
+							final int code = 19;
+							connectionManager.getLifeCycleListener().onWarning(code, msg);
+						}
+					}
+				};
+				sendQueue.enqueue(sendTask, idSendFile);
+			}
+		});
+	}
+
+	// Supports MCU
+	public final void sendFileTransferRequestInternal(final String peerId, final String fileName,
+		final String filePath, String idSendFile) throws SkylinkException {
+		if (!"".equals(peerRecv)) { // Check if already sending...
+			String errPrefix = "Unable to send a file now as still sending a file to Peer ";
+			String remotePeer = peerRecv == null ? "all Peers"
+					: "Peer " + getPeerNick(peerRecv) + " (" + peerRecv + ")";
+			String errMsg = errPrefix + remotePeer + "! Hence not sharing file.";
+			Logger2.error("DataChannelManager", errMsg);
+			throw new SkylinkException(errMsg);
+		} else {
+			// Mark the Peer we are now sending to.
+			peerRecv = peerId;
+		}
+		String logMsg = "Sending request to share file \"" + fileName
+				+ "\" to Peer ";
+		if (peerId == null) {
+			if (isMcuRoom) {
+				// Our callback will give us peerId null for MCU
+				sendFileShareRequest(fileName, filePath, peerId, false,
+						idSendFile);
+			} else {
+				for (String id : peerObservers.keySet()) {
+					sendFileShareRequest(fileName, filePath, id, false,
+							idSendFile);
+					logMsg += (id + ".");
+					final String msg = logMsg;
+					connectionManager.runOnUiThread(new Runnable() {
+						@Override
+						public void run() {
+							connectionManager.getLifeCycleListener().onReceiveLog(0, msg);
+						}
+					});
+				}
+			}
+		} else {
+			// Get the PDO or drop the error
+			sendFileShareRequest(fileName, filePath, peerId, true, idSendFile);
+			logMsg += (peerId + ".");
+			final String msg = logMsg;
+			connectionManager.runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
+					connectionManager.getLifeCycleListener().onReceiveLog(0, msg);
+				}
+			});
+		}
+		Logger2.info("DataChannelManager", logMsg);
+	}
+
+	public final void setConnectionManager(SkylinkConnection connectionManager) {
+		this.connectionManager = connectionManager;
+	}
+
+	public final void setDisplayName(String displayName) {
+		this.displayName = displayName;
+	}
+
+	public final void setIsMcuRoom(boolean isMcuRoom) {
+		this.isMcuRoom = isMcuRoom;
+	}
+
+	public final void setMid(String mid) {
+		this.mid = mid;
+	}
+
+	final class PeerDcObserver implements DataChannel.Observer {
+
+		private DataChannel dataChannel;
+		private String createId;
+		private String receiveId;
+		private String tid; // Transfer ID. Will be same as remote peer ID on
+							// receive end
+		// Timer handler of this Peer's DataChannel
+		private DcTimerHandler dcHandler = null;
+
+		private boolean nowSending = false; // sending data flag
+		private String fileName = "";
+		private String filePath = "";
+		private String saveFileName = ""; // fileName to save to at receiver
+											// side
+		private String saveFilePath = ""; // filePath to save to at receiver
+											// side
+		private long fileSize = 0;
+		private long fileSizeEncoded = 0;
+		// size of file to receiver, needed to decide on file validity at receive
+		// time
+		private long saveFileSizeEncoded = 0;
+		// for sending the unique ID of the sending file when we send multiple files
+		private String idSendFile = null;
+
+		private long chunk = 0; // Current progress.
+
+		// Receiver variables
+		private long chunkSizePre = 0; // Size of each chunk before encoding
+		private long chunkSizePost = 0;
+		private long encodedSizeReceived = 0;
+
+		public PeerDcObserver(String createId, String receiveId, String tid) {
+			this.createId = createId;
+			this.receiveId = receiveId;
+			this.tid = tid;
+			// Create the data channel handler here
+			this.getDcHandler();
+		}
+
+		public final long getChunk() {
+			return chunk;
+		}
+
+		public final long getChunkSizePost() {
+			return chunkSizePost;
+		}
+
+		public final long getChunkSizePre() {
+			return chunkSizePre;
+		}
+
+		public final String getCreateId() {
+			return createId;
+		}
+
+		public final DataChannel getDc() {
+			return dataChannel;
+		}
+		
+		public final DcTimerHandler getDcHandler() {
+			connectionManager.runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
+					// Initialize DC handler if not yet created
+					if (dcHandler == null) {
+						dcHandler = new DcTimerHandler();
+					}
+				}
+			});
+			return dcHandler;
+		}
+
+		public final long getEncodedSizeReceived() {
+			return encodedSizeReceived;
+		}
+
+		public final String getFileName() {
+			return fileName;
+		}
+
+		public final String getFilePath() {
+			return filePath;
+		}
+
+		public final long getFileSize() {
+			return fileSize;
+		}
+
+		public final long getFileSizeEncoded() {
+			return fileSizeEncoded;
+		}
+
+		public final String getIdSendFile() {
+			return idSendFile;
+		}
+
+		public final boolean getNowSending() {
+			return nowSending;
+		}
+
+		public final String getReceiveId() {
+			return receiveId;
+		}
+
+		public final String getSaveFileName() {
+			return saveFileName;
+		}
+
+		public final String getSaveFilePath() {
+			return saveFilePath;
+		}
+
+		public final long getSaveFileSizeEncoded() {
+			return saveFileSizeEncoded;
+		}
+
+		public final String getTid() {
+			return tid;
+		}
+
+		@Override
+		public void onBufferedAmountChange(long previousAmount) {
+			final long currentSize = dataChannel.bufferedAmount();
+			final long delta = (long) currentSize - previousAmount;
+			connectionManager.runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
+					new StringBuilder("Peer ").append(tid)
+							.append("'s DC bufferedAmount has changed by ")
+							.append(delta).append(" bytes. It is now ")
+							.append(currentSize).append(" bytes.");
+				}
+			});
+		}
+
+		@Override
+		public void onMessage(DataChannel.Buffer buffer) {
+			ByteBuffer data = buffer.data;
+			final byte[] dataCopy = new byte[data.capacity()];
+			data.get(dataCopy);
+			if (buffer.binary) {
+				final String remotePeer = this.getTid();
+				connectionManager.runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						connectionManager.getDataTransferListener().onDataReceive(remotePeer, dataCopy);
+					}
+				});
+			} else {
+				String msg = new String(dataCopy);
+				JSONObject jsonMsg = null;
+				try {
+					jsonMsg = new JSONObject(msg);
+				} catch (JSONException e1) {
+					// Not JSON, so check if valid Base64 data
+					DataChannelManager.this.dataChannelDATAHandler(this, msg);
+					return;
+				}
+				DcType type = null;
+				try {
+					type = DcType.valueOf(Utils.jsonGetString(jsonMsg, "type", ""));
+					switch (type) {
+					case MESSAGE:
+						String sender = this.getTid();
+						String content = Utils.jsonGetString(jsonMsg, "data", "");
+						Boolean isPrivate = Utils.jsonGetBoolean(jsonMsg, "isPrivate", false);
+						processDcChat(sender, content, isPrivate);
+						break;
+
+					case WRQ:
+						dataChannelWRQHandler(this, jsonMsg);
+						break;
+
+					case ACK:
+						dataChannelACKHandler(this, jsonMsg);
+						break;
+
+					case ERROR:
+						dataChannelErrorHandler(this, jsonMsg);
+						break;
+
+					case CANCEL:
+						dataChannelCancelHandler(this, jsonMsg);
+						break;
+
+					default:
+						// Wrong type.
+					}
+				} catch (Exception e) {
+					String errMsg = "[ERROR:17] Ignoring some unknown message type from Peer "
+							+ this.getTid() + "!";
+					new StringBuilder().append(errMsg).append("\nIgnoring the message: \"").append(jsonMsg)
+							.append("\".\nDue to unknown DC message \"type\": ").append(type);
+					Logger2.error("DataChannelManager", errMsg);
+				}
+			}
+		}
+
+		@Override
+		public void onStateChange() {
+			DataChannel.State state = dataChannel.state();
+			new StringBuilder("Peer ").append(tid)
+					.append("'s DataChannel state is now: ").append(state)
+					.append(".");
+			// Nothing to do when closed.
+			if (state == DataChannel.State.CLOSED) {
+			}
+			// Indicate to developer the DC is opened
+			else if (state == DataChannel.State.OPEN) {
+				if (!PeerManager.isMcu(tid)) {
+					connectionManager.runOnUiThread(new Runnable() {
+						@Override
+						public void run() {
+							connectionManager.getRemotePeerListener().onOpenDataConnection(tid);
+						}
+					});
+				}
+			}
+		}
+
+		public final void setChunk(long chunk) {
+			this.chunk = chunk;
+		}
+
+		public final void setChunkSizePost(long chunkSizePost) {
+			this.chunkSizePost = chunkSizePost;
+		}
+
+		public final void setChunkSizePre(long chunkSizePre) {
+			this.chunkSizePre = chunkSizePre;
+		}
+
+		public final void setCreateId(String createId) {
+			this.createId = createId;
+		}
+
+		public final void setDc(DataChannel dataChannel) {
+			this.dataChannel = dataChannel;
+		}
+
+		public final void setDcHandler(DcTimerHandler dcHandler) {
+			this.dcHandler = dcHandler;
+		}
+
+		public final void setEncodedSizeReceived(long encodedSizeReceived) {
+			this.encodedSizeReceived = encodedSizeReceived;
+		}
+
+		public final void setFileName(String fileName) {
+			this.fileName = fileName;
+		}
+
+		public final void setFilePath(String filePath) {
+			this.filePath = filePath;
+		}
+
+		public final void setFileSize(long fileSize) {
+			this.fileSize = fileSize;
+		}
+
+		public final void setFileSizeEncoded(long fileSizeEncoded) {
+			this.fileSizeEncoded = fileSizeEncoded;
+		}
+
+		public final void setIdSendFile(String idSendFile) {
+			this.idSendFile = idSendFile;
+		}
+
+		public final void setNowSending(boolean nowSending) {
+			this.nowSending = nowSending;
+		}
+
+		public final void setReceiveId(String receiveId) {
+			this.receiveId = receiveId;
+		}
+
+		public final void setSaveFileName(String saveFileName) {
+			this.saveFileName = saveFileName;
+		}
+
+		public final void setSaveFilePath(String saveFilePath) {
+			this.saveFilePath = saveFilePath;
+		}
+
+		public final void setSaveFileSizeEncoded(long saveFileSizeEncoded) {
+			this.saveFileSizeEncoded = saveFileSizeEncoded;
+		}
+
+		public final void setTid(String tid) {
+			this.tid = tid;
+		}
+
+	}
+
+}

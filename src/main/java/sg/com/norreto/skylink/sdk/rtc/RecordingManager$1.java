@@ -1,0 +1,17 @@
+package sg.com.norreto.skylink.sdk.rtc;
+
+final class RecordingManager$1 implements Runnable {
+    final RecordingManager manager;
+    final String recordingId;
+
+    RecordingManager$1(RecordingManager manager, String recordingId) {
+        this.manager = manager;
+        this.recordingId = recordingId;
+    }
+
+    @Override
+    public final void run() {
+        // Runs as a posted task and passes the recording id to the listener's start callback.
+        manager.connection.getRecordingListener().onRecordingStart(recordingId);
+    }
+}

@@ -1,0 +1,105 @@
+package sg.com.norreto.skylink.sdk.rtc;
+
+import java.util.Queue;
+import java.util.concurrent.ConcurrentLinkedQueue;
+
+/**
+ * Runs at most one task at a time on the connection thread. The next task starts only after
+ * onTaskDone reports on the current one.
+ */
+class TaskQueue {
+
+    private static final String logTag = TaskQueue.class.getName();
+    /**
+     * This is the total number of runs allowed per task. With 1, a failed task is discarded
+     * without being run again.
+     */
+    int maxRetries = 1;
+    private SkylinkConnection connection;
+    private String queueName;
+    private String currentTag;
+    private volatile boolean running;
+    private volatile int attempts;
+    private volatile Runnable currentTask;
+
+    private volatile Queue<Runnable> taskQueue = new ConcurrentLinkedQueue<Runnable>();
+
+    TaskQueue(SkylinkConnection connection, String name) {
+        this.connection = connection;
+        this.queueName = name;
+    }
+
+    private void pollQueue() {
+        synchronized(this) {
+            String taskDialog = "[pollQ] " + queueName;
+
+            // If some task is running, ignore the query and wait for the
+            // outcome of the current task.
+            if (this.running) {
+                StringBuilder sb = new StringBuilder().append(taskDialog).append(" is still running, not polling qSkylink for now.");
+            } else {
+                Runnable task;
+                taskDialog += " is not running...";
+                // A currentTask left over while not running is a failed task still under the
+                // limit. It is rerun before any queued task.
+                if (this.currentTask != null) {
+                    StringBuilder sb = new StringBuilder().append(taskDialog).append(" and a currentTask was found. Repeating it.");
+                    task = this.currentTask;
+                } else {
+                    taskDialog += " and no currentTask was found...";
+                    task = this.taskQueue.poll();
+                    if (task == null) {
+                        StringBuilder sb = new StringBuilder().append(taskDialog).append(" and no task in qSkylink was found. Queue processing for ").append(queueName).append(" is stopping for now until new task is added.");
+                        return;
+                    }
+                    this.currentTask = task;
+                    StringBuilder sb = new StringBuilder().append(taskDialog).append(" So running a new task from qSkylink now.");
+                }
+
+                // running and attempts are updated inside the lock before posting, so a concurrent
+                // enqueue cannot start a second task.
+                this.running = true;
+                this.attempts++;
+
+                this.connection.runOnConnectionThread(task);
+            }
+        }
+    }
+
+    final void enqueue(Runnable runnable, String tag) {
+        // Each enqueue overwrites currentTag. onTaskDone accepts only a tag equal to the latest
+        // one.
+        currentTag = tag;
+        taskQueue.offer(runnable);
+        StringBuilder sb = new StringBuilder().append("Added ").append(queueName).append(" runnable to qSkylink.").append(" Checking to see if can run task now...");
+        pollQueue();
+    }
+
+    final void onTaskDone(boolean toDiscard, String tag) {
+        synchronized(this) {
+
+            // Check that it is the correct task was done.
+            if (this.currentTag == null ? tag != null : !this.currentTag.equals(tag)) {
+                return;
+            }
+
+            // toDiscard true means the task succeeded and is dropped.
+            if (toDiscard) {
+                this.currentTask = null;
+                StringBuilder sb = new StringBuilder().append("[triggerQOnTaskDone] Task ").append(queueName).append(" was successful after ").append(this.attempts).append(" time(s).");
+                this.attempts = 0;
+            } else if (this.attempts < this.maxRetries) {
+                StringBuilder sb = new StringBuilder().append("[triggerQOnTaskDone] ").append(queueName).append(" was not successful for ").append(this.attempts).append(" time(s).").append(" Will be repeating it.");
+            } else {
+                this.currentTask = null;
+                StringBuilder sb = new StringBuilder().append("[triggerQOnTaskDone] ").append(queueName).append(" was not successful for ").append(this.attempts).append(" time(s), which is at our limit - ").append(this.maxRetries).append(" time(s).").append(" Discarding this task.");
+                this.attempts = 0;
+            }
+
+            this.running = false;
+        }
+
+        // Polling happens outside the lock because pollQueue takes the lock itself.
+        this.pollQueue();
+    }
+}
