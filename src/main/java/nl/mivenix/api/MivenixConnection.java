@@ -61,9 +61,8 @@ public class MivenixConnection  {
 	private final static int RETRIES			= 3;
 	private final static int TIMEOUT			= 20 * 1000;
 	/**
-	 * Retry count is kept per thread, so requests on different threads never share it. retry()
-	 * only reads it and resets it; it grows only through incRetry(), so a caller that repeats
-	 * after RetryException must call incRetry() or retry() keeps answering true.
+	 * Retry count is kept per thread, so requests on different threads never share it. Each
+	 * retry() that answers true counts one repeat through incRetry().
 	 */
 	private static ThreadLocal<Integer> threadLocalRetryCount = new ThreadLocal<>();
 
@@ -76,7 +75,9 @@ public class MivenixConnection  {
 			threadLocalRetryCount.set(0);
 		}
 		boolean retry = (threadLocalRetryCount.get() < RETRIES);
-		if(!retry) {
+		if(retry) {
+			incRetry();
+		} else {
 			threadLocalRetryCount.set(0);
 		}
 		return retry;
@@ -195,6 +196,7 @@ public class MivenixConnection  {
 				urlConnection.setRequestMethod(method);
 			}
 			urlConnection.setDoInput(true);
+			urlConnection.setDoOutput(true);
 			urlConnection.addRequestProperty("X-Request-Mode","app");
 			urlConnection.addRequestProperty("Content-Type", "application/json; charset=UTF-8");
 			if(bearer != null) {
