@@ -14,6 +14,7 @@ import com.corundumstudio.socketio.SocketConfig;
 import com.corundumstudio.socketio.SocketIOChannelInitializer;
 import com.corundumstudio.socketio.SocketIOClient;
 import com.corundumstudio.socketio.SocketIOServer;
+import com.corundumstudio.socketio.Transport;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
 import io.netty.buffer.ByteBufUtil;
@@ -77,6 +78,9 @@ public final class ApiServer {
 		} catch (java.io.IOException e) { throw new IllegalStateException(e); }
 		c.setKeyStorePassword("mivenix");
 		c.setAllowCustomRequests(true);
+		// Long-polling only: with a websocket upgrade offered, the app's socket.io client would build
+		// an OkHttp websocket client, which the okhttp on its class path (3.4.1) lacks.
+		c.setTransports(Transport.POLLING);
 		c.setHttpCompression(false);
 		c.setMaxHttpContentLength(256 << 20);
 		SocketConfig sc = new SocketConfig();
