@@ -139,9 +139,9 @@ public class LoginActivity extends AppCompatActivity implements MivenixTaskInter
             data = extras.getString("data");
             type = extras.getString("type");
             extra = extras.getString("extra");
-            // Bundle.getLong gives 0 when the key is absent, so timestamp is then "0". It is
-            // forwarded as "vidcallexpired".
-            timestamp = String.valueOf(extras.getLong("google.sent_time"));
+            // The handler's call time, "0" when the key is absent. It is forwarded as
+            // "vidcallexpired".
+            timestamp = extras.getString("vidcallexpired", "0");
             // Without "data", a JSON object is built from the ids. The values are appended
             // unquoted, so matchId "12" gives { "fallback": true,"matchId": 12}.
             if (data == null) { // Check for fallback data.
