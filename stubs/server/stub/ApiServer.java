@@ -77,6 +77,7 @@ public final class ApiServer {
 			c.setKeyStore(new ByteArrayInputStream(Files.readAllBytes(Paths.get(System.getProperty("stub.keystore", "stubs/stub.jks")))));
 		} catch (java.io.IOException e) { throw new IllegalStateException(e); }
 		c.setKeyStorePassword("mivenix");
+		c.setSSLProtocol("TLS");
 		c.setAllowCustomRequests(true);
 		// Long-polling only: with a websocket upgrade offered, the app's socket.io client would build
 		// an OkHttp websocket client, which the okhttp on its class path (3.4.1) lacks.
