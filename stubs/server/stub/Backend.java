@@ -374,8 +374,8 @@ final class Backend {
 			m.created = m.updated = System.currentTimeMillis();
 			matches.put(m.id, m);
 			// Both get the push; the app drops it for the user it has just swiped.
-			push(u, u.matchNotif, null, me.firstName, o("type", "newMatch", "matchId", m.id, "userId", me.id));
-			push(me, me.matchNotif, null, u.firstName, o("type", "newMatch", "matchId", m.id, "userId", u.id));
+			push(u, u.matchNotif, null, "", o("type", "newMatch", "matchId", m.id, "userId", me.id));
+			push(me, me.matchNotif, null, "", o("type", "newMatch", "matchId", m.id, "userId", u.id));
 		}
 		return put(res, "match", matchJson(m, me.id));
 	}
