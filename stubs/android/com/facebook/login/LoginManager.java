@@ -1,6 +1,5 @@
 // Stand-in for the Facebook SDK's LoginManager (Facebook sign-in can't be had here). Signing in
 // grants the account named by the setting "facebook.account" at once: the token "fb-<account>".
-// With the setting empty, the sign-in counts as cancelled.
 package com.facebook.login;
 
 import android.app.Activity;
@@ -33,10 +32,6 @@ public class LoginManager {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
-                if (account.isEmpty()) {
-                    answer.onCancel();
-                    return;
-                }
                 AccessToken token = new AccessToken("fb-" + account);
                 AccessToken.setCurrentAccessToken(token);
                 answer.onSuccess(new LoginResult(token));
