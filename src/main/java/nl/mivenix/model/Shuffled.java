@@ -36,7 +36,7 @@ public class Shuffled {
 				// Entries whose id is in the data store's shuffle filter are skipped. Parse
 				// failures are logged and skipped, never thrown.
 				if (!MivenixDataStore.getInstance().getShuffleFilter()
-						.contains(shuffle.getId())) {
+						.containsKey(shuffle.getId())) {
 					shuffled.add(shuffle);
 					stack.add(shuffle);
 				}

@@ -13,7 +13,7 @@ public class MutualLikeSort {
 	}
 	
 	/**
-	 * Adds words while the running length stays below target, drops words longer than target and
+	 * Adds words while the running length stays below target, drops words of target length or more and
 	 * retries the rest. With target 10, [abcd, efgh, ij] gives abcd and efgh, then ij on a second
 	 * pass.
 	 */
@@ -23,7 +23,7 @@ public class MutualLikeSort {
 		while ((offset<in.size()) && (x<target)) {
 			String word  = in.get(offset);
 			int y = word.length();
-			if (y > target) {
+			if (y >= target) {
 			} else {
 				if (x+y<target) {
 					result.add(word);
