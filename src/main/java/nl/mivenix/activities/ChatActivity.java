@@ -1100,9 +1100,9 @@ public class ChatActivity extends MivenixActivity implements ViewTreeObserver.On
         } else {
             int pos = adapter.getCount() - 1;
 
-            // Reservation messages, and lists with fewer than two rows, are always appended.
+            // Reservation messages, and an empty list, are always appended.
             // Otherwise the last row decides between merging and appending.
-            if (pos > 0 && !message.isCheersReservation() && !message.isCheersReservationUpdate()) {
+            if (pos >= 0 && !message.isCheersReservation() && !message.isCheersReservationUpdate()) {
 
                 ChatMessage currentMsg = adapter.getItem(pos);
 

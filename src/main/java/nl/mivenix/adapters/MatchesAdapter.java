@@ -85,8 +85,8 @@ public class MatchesAdapter extends BaseAdapter {
         SharedPreferences prefs = context.getSharedPreferences("preferences", Context.MODE_PRIVATE);
         RelativeLayout container = null;
 
-        // A new Badge is made on every bind; its view is added to the container only for a new
-        // row, while the image task always gets this one.
+        // A new row makes its Badge and keeps it as the badge view's tag; a recycled row takes
+        // its own Badge, photo and title back from its views.
         Badge badge = new Badge(context);
 
         /*
@@ -102,6 +102,7 @@ public class MatchesAdapter extends BaseAdapter {
             container.setLayoutParams(containerParams);
 
             View backgroundView = badge.create(context.getResources().getColor(R.color.matchIsNew), 1, position);
+            backgroundView.setTag(badge);
             imageView = badge.getCircleImageView();
             setStatus(item);
 
@@ -129,6 +130,11 @@ public class MatchesAdapter extends BaseAdapter {
             container.addView(title, relTitleParams);
         } else {
             container = (RelativeLayout) convertView;
+            container.getChildAt(0).setId(position);
+            badge = (Badge) container.getChildAt(0).getTag();
+            badge.setStatus(false);
+            imageView = badge.getCircleImageView();
+            title = (TextView) container.getChildAt(1);
             setStatus(item);
         }
 

@@ -34,6 +34,9 @@ public class Badge {
 
     public void setSnowFlake()
     {
+        if(badge!=null) {
+            badge.setImageResource(R.drawable.snowflake);
+        }
     }
 
     public View create(int badgeCol, int gravity, int id)
@@ -47,7 +50,6 @@ public class Badge {
         content =(CircleImageView)v.findViewById(R.id.badge_content);
         badge =(CircleImageView)v.findViewById(R.id.badge);
 
-        // Only resets the flag; setStatus never touches any view's visibility.
         setStatus(false);
 
         return v;
@@ -61,6 +63,9 @@ public class Badge {
     public void setStatus(boolean show)
     {
         isVisible=show;
+        if(badge!=null) {
+            badge.setVisibility(show ? View.VISIBLE : View.GONE);
+        }
     }
 
     public boolean isVisible()

@@ -34,7 +34,7 @@ public class NotificationManager {
 		Bundle bundle=new Bundle();
 		bundle.putString("userId", userId);
 		bundle.putString("matchId", frId);
-		bundle.putString("caption", "");
+		bundle.putString("caption", caption);
 		bundle.putString("title", text);
 		bundle.putInt("type", type);
 		bundle.putInt("viewgroup", viewgroup);
@@ -51,9 +51,9 @@ public class NotificationManager {
 	public void show()
 	{
 		fragmentTransaction=fragmentManager.beginTransaction();
+        fragmentTransaction.setCustomAnimations(R.animator.top,R.animator.down);
         fragmentTransaction.replace(viewgroup, fragment);
         fragmentTransaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
-        fragmentTransaction.setCustomAnimations(R.animator.top,R.animator.down);
         fragmentTransaction.commit();
 	}
 	

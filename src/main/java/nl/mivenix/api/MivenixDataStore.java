@@ -309,7 +309,16 @@ public class MivenixDataStore {
         }
     }
 
+    /**
+     * Takes the registered listeners off the socket and keeps the registry, so setAllListeners
+     * attaches them again.
+     */
     public void clearDefaultsCallbacks() {
+        if ( mSocket != null ) {
+            for(String event: callbacks.keySet()) {
+                mSocket.get().off(event, callbacks.get(event));
+            }
+        }
     }
 
     /**
