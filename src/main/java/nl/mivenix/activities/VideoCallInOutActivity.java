@@ -384,10 +384,10 @@ public class VideoCallInOutActivity extends MivenixActivity implements SurfaceHo
                         @Override
                         public void run() {
                             // A toast appears only when the other user hung up. Only the reason
-                            // "refuse" shows the refused text; any other reason shows the leave
+                            // "refused" shows the refused text; any other reason shows the leave
                             // text. In both cases the screen closes.
                             if (!user_id.equals(vh_userId)) {
-                                if ("refuse".equals(reason))
+                                if ("refused".equals(reason))
                                     Toast.makeText(VideoCallInOutActivity.this,
                                             getString(R.string.remotePeerRefused),
                                             Toast.LENGTH_SHORT).show();
