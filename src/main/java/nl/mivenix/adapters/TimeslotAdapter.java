@@ -175,7 +175,7 @@ public class TimeslotAdapter extends BaseAdapter {
 
     /**
      * The positive button reads the selection when it is pressed, not when the dialog opened, and
-     * passes the slot summary as the reservation's timeslot id.
+     * passes the slot's id as the reservation's timeslot id.
      */
     private AlertDialog showConfirmDialog(final Context ctx, String reservationDetail, Typeface tf) {
         AlertDialog.Builder builder = new AlertDialog.Builder(ctx);
@@ -187,7 +187,7 @@ public class TimeslotAdapter extends BaseAdapter {
                             public void onClick(DialogInterface dialog, int which) {
                                 TimeSlot slot = getSelectedItem();
                                 if (slot != null) {
-                                    new MivenixReservationTask(context,slot.getSummary()).execute();
+                                    new MivenixReservationTask(context,slot.getId()).execute();
                                 }
                             }
                         }
