@@ -7,6 +7,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import nl.mivenix.activities.LoginActivity;
 import nl.mivenix.activities.SplashScreenActivity;
 
 import org.junit.Test;
@@ -16,17 +17,21 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.concurrent.TimeUnit;
 
+import stub.ApiServer;
+
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The README's start command: Robolectric plays the host. It launches the launcher activity and
- * prints what each screen that comes up shows, screen after screen.
+ * The README's start command: Robolectric plays the host, against the stub server. It launches
+ * the launcher activity and prints what each screen that comes up shows, screen after screen; on
+ * the login screen it taps the Facebook button as a user would.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartApp {
 
     @Test
     public void start() throws Exception {
+        ApiServer.start();
         Activity screen = Robolectric.buildActivity(SplashScreenActivity.class).setup().get();
         print(screen);
         for (int i = 0; i < 600; i++) {
@@ -36,6 +41,9 @@ public class StartApp {
                 screen = (Activity) Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()), next).setup().get();
                 print(screen);
                 i = 0;
+                if (screen instanceof LoginActivity) {
+                    screen.findViewById(R.id.fblogin).performClick();
+                }
             }
             Thread.sleep(10);
         }
