@@ -33,7 +33,6 @@ import android.widget.Toast;
 
 import de.hdodenhof.circleimageview.CircleImageView;
 
-import java.io.File;
 import java.io.IOException;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -516,7 +515,7 @@ public class ProfileEditActivity extends MivenixActivity implements MivenixTaskI
             public void onClick(View v) {
                 Intent intent = new Intent(ProfileEditActivity.this, PlayMyPromoActivity.class);
                 intent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-                intent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
+                intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
                 ProfileEditActivity.this.startActivity(intent);
             }
         });
@@ -596,7 +595,7 @@ public class ProfileEditActivity extends MivenixActivity implements MivenixTaskI
             if (permCheck.checkPermissions(true, false, true, true, false)) {
                 Intent intent = new Intent(this, TakePhotoActivity.class);
                 intent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
-                intent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
+                intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
                 startActivity(intent);
             } else {
                 Toast.makeText(this, getString(R.string.noPermissionGiven), Toast.LENGTH_SHORT).show();
@@ -876,6 +875,7 @@ public class ProfileEditActivity extends MivenixActivity implements MivenixTaskI
     }
 
     private void stopUploadWatcher() {
+        timer.cancel();
         new MivenixRefreshMeTask().execute();
     }
 
@@ -933,8 +933,6 @@ public class ProfileEditActivity extends MivenixActivity implements MivenixTaskI
 
         @Override
         protected void onPostExecute(MivenixResult error) {
-            // The refresh that follows a finished upload stops the polling.
-            timer.cancel();
             if (error == null) {
                 hideWheeler();
                 showMyPromoVideo();
@@ -1183,8 +1181,7 @@ public class ProfileEditActivity extends MivenixActivity implements MivenixTaskI
             }
 
             // Remove the stored promo background image
-            File pfile = new File(StringUtils.merge(getExternalFilesDir(null).getAbsolutePath(), "/promobg.png"));
-            pfile.delete();
+            CommonUtil.getPromoBG(ProfileEditActivity.this).delete();
         }
     }
 

@@ -137,9 +137,9 @@ public class ProfileViewActivity extends MivenixActivity implements MivenixTaskI
 		final String interestedIn = me.getGenderInterestedIn();
 
 		if(interestedIn != null)
-			updateText(R.id.interestedIn, interestedIn);
+			updateText(R.id.lookingFor, interestedIn);
 		else
-			updateText(R.id.interestedIn, "");
+			updateText(R.id.lookingFor, "");
 	}
 
 	private void setInterestedIn(final Me me) {

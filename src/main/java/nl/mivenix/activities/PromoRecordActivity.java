@@ -218,7 +218,7 @@ public class PromoRecordActivity extends MivenixActivity implements SurfaceHolde
                 mediaPlayer.reset();
             }
             mediaPlayer.setDataSource(aRecording.getAbsolutePath());
-            mediaPlayer.prepareAsync();
+            mediaPlayer.prepare();
             mediaPlayer.start();
         } catch (IOException e) {
             Toast.makeText(this, getString(R.string.errorDetail), Toast.LENGTH_SHORT).show();

@@ -3,12 +3,10 @@ package nl.mivenix.tasks;
 import android.os.AsyncTask;
 import android.support.v7.app.AppCompatActivity;
 
-import java.io.File;
-
 import nl.mivenix.api.MivenixDataStore;
 import nl.mivenix.api.MivenixException;
 import nl.mivenix.model.Me;
-import nl.mivenix.util.StringUtils;
+import nl.mivenix.util.CommonUtil;
 
 public class MivenixUploadMyPromoTask extends AsyncTask<Void, Void, MivenixResult> {
 
@@ -69,7 +67,7 @@ public class MivenixUploadMyPromoTask extends AsyncTask<Void, Void, MivenixResul
 
     protected void onPostExecute(MivenixResult result) {
         // The temporary promobg.png file is deleted whatever the result.
-        new File(StringUtils.merge(context.getExternalFilesDir(null).getAbsolutePath(), "/promobg.png")).delete();
+        CommonUtil.getPromoBG(context).delete();
         tti.onPostExecute(result);
     }
 }
