@@ -281,7 +281,7 @@ final class DataChannelManager {
 	}
 
 	final String getPeerNick(String peerId) {
-		Object data = connectionManager.peerStore.getPeerUserData(peerId);
+		Object data = connectionManager.peerManager.getPeerUserData(peerId);
 		if (data != null) {
 			return data.toString();
 		} else {

@@ -21,7 +21,7 @@ class OfferAnswerHandler implements MessageHandler {
         String sdpString = Utils.jsonGetString(jsonMessage, "sdp", "");
         String sdpTypeName = Utils.jsonGetString(jsonMessage, "type", "");
         String sdpPreferredAudioCodec =
-                peerManager.skylinkConnection.skylinkConfig.getPreferredAudioCodec().toString();
+                peerManager.connection.skylinkConfig.getPreferredAudioCodec().toString();
         // The received SDP is rewritten according to the configured preferred audio codec before
         // it is ever applied.
         sdpString = Utils.preferCodec(sdpString, sdpPreferredAudioCodec, true);

@@ -380,7 +380,7 @@ class PeerManager implements PeerConfig {
     final Peer getPeer(String peerId) {
         // The MCU id resolves to the pool's dedicated MCU slot instead of the map. The result is
         // null while no pool exists.
-        return peerMap == null ? null : (peerMap.isMcuPeer(peerId) ? peerMap.mcuPeer : peerMap.peers.get(peerId));
+        return peerMap == null ? null : (peerMap.isMcu(peerId) ? peerMap.mcu : peerMap.peers.get(peerId));
     }
 
     final Object getPeerUserData(String peerId) {

@@ -207,7 +207,7 @@ class PeerSdpObserver implements SdpObserver {
                             logMessage = "[onSetSuccess]";
                             logMessage += " Creating \"answer\" for Peer " + peerId + ".";
                             // CreateAnswer
-                            connection.peerManager.getWebrtcPeerService().createSdp(peer, false);
+                            connection.peerManager.getWebrtcPeerService().createOfferAnswer(peer, false);
                         } else {
                             logMessage = "[onSetSuccess]";
                             logMessage += " Invalid state for Peer " + peerId + "!!!";

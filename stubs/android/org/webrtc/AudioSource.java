@@ -1,0 +1,5 @@
+// Stand-in for the WebRTC Android library (org.webrtc): plain Java, no native code, no real media.
+package org.webrtc;
+
+public class AudioSource {
+}
