@@ -59,6 +59,9 @@ public class SkylinkConnection {
     private MediaListener mediaListener;
     private RemotePeerListener remotePeerListener = new RemotePeerAdapter();
 
+    SkylinkConnection() {
+    }
+
     public static synchronized SkylinkConnection getInstance() {
         if (instance == null) {
             instance = new SkylinkConnection();

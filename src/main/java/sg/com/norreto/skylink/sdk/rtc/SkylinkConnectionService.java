@@ -77,6 +77,8 @@ class SkylinkConnectionService implements AppServerListener {
         try {
             IO.Options options = new IO.Options();
             options.forceNew = true;
+            // Long polling only: the websocket transport needs a newer OkHttp than the app has.
+            options.transports = new String[] {"polling"};
             options.reconnection = false;
             options.timeout = connection.config.getTimeout() * 1000L;
             SSLContext sslContext = SSLContext.getInstance("TLSv1.2");
