@@ -38,7 +38,7 @@ public class StartApp {
             shadowOf(Looper.getMainLooper()).idleFor(100, TimeUnit.MILLISECONDS);
             Intent next = shadowOf(screen).getNextStartedActivity();
             if (next != null) {
-                screen = (Activity) Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()), next).setup().get();
+                screen = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get();
                 print(screen);
                 i = 0;
                 if (screen instanceof LoginActivity) {
