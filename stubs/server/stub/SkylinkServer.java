@@ -95,6 +95,7 @@ public final class SkylinkServer {
             config.setKeyStore(new FileInputStream(keyStore));
             config.setKeyStorePassword(password);
             config.setSSLProtocol("TLS");
+            config.getSocketConfig().setReuseAddress(true);
             SocketIOServer server = new SocketIOServer(config);
             server.addEventListener("message", String.class, (client, data, ack) -> relay(server, client, data));
             server.addDisconnectListener(client -> leave(server, client));

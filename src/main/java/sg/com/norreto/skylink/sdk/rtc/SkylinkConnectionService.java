@@ -47,6 +47,14 @@ class SkylinkConnectionService implements AppServerListener {
         }
     }
 
+    /**
+     * False once the connection has left the room or joined again through a newer service, so late
+     * answers of this one are dropped.
+     */
+    private boolean isCurrent() {
+        return !connection.isDisconnected() && connection.skylinkConnectionService == this;
+    }
+
     RoomParameters getRoomParameters() {
         return roomParameters;
     }
@@ -58,7 +66,7 @@ class SkylinkConnectionService implements AppServerListener {
     @Override
     public void onObtainedRoomParameters(final RoomParameters params) {
         connection.runOnConnectionThread(() -> {
-            if (connection.isDisconnected()) return;
+            if (!isCurrent()) return;
             roomParameters = params;
             connection.iceServerHolder = params;
             connectToSignalingServer(params);
@@ -68,7 +76,7 @@ class SkylinkConnectionService implements AppServerListener {
     @Override
     public void onErrorAppServer(final String message) {
         connection.runOnUiThread(() -> {
-            if (!connection.isDisconnected()) connection.getLifeCycleListener().onConnect(false, message);
+            if (isCurrent()) connection.getLifeCycleListener().onConnect(false, message);
         });
     }
 
@@ -93,7 +101,7 @@ class SkylinkConnectionService implements AppServerListener {
         s.on(Socket.EVENT_CONNECT, args -> ProtocolHelper.sendJoinRoom(this, params));
         s.on(Socket.EVENT_CONNECT_ERROR, args -> onErrorAppServer("[ERROR:35] Unable to connect to the signalling server!"));
         s.on(Socket.EVENT_DISCONNECT, args -> connection.runOnUiThread(() -> {
-            if (!connection.isDisconnected() && socket == s) {
+            if (isCurrent() && socket == s) {
                 connection.getLifeCycleListener().onDisconnect(0, "Lost the connection to the signalling server.");
             }
         }));
@@ -131,7 +139,7 @@ class SkylinkConnectionService implements AppServerListener {
      */
     void onMessage(final String message) {
         connection.runOnConnectionThread(() -> {
-            if (connection.isDisconnected()) return;
+            if (!isCurrent()) return;
             try {
                 JSONObject json = new JSONObject(message);
                 String type = json.getString("type");
