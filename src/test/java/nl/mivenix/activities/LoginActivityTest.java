@@ -1,7 +1,10 @@
 package nl.mivenix.activities;
 
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.os.Looper;
 import android.widget.TextView;
 
 import com.facebook.AccessToken;
@@ -16,10 +19,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class LoginActivityTest {
@@ -29,8 +35,17 @@ public class LoginActivityTest {
         Screens.startServer();
     }
 
+    private ActivityController<LoginActivity> controller;
+
+    /** Opens the login screen as the splash screen does. */
+    private LoginActivity open() {
+        controller = Robolectric.buildActivity(LoginActivity.class).setup();
+        return controller.get();
+    }
+
     @After
     public void signOut() {
+        controller.pause().stop().destroy();
         AccessToken.setCurrentAccessToken(null);
         System.clearProperty("facebook.account");
     }
@@ -38,7 +53,7 @@ public class LoginActivityTest {
     @Test
     public void facebookLoginSignsInLoadsMeAndOpensTheCardDeck() {
         System.setProperty("facebook.account", "lucas");
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        LoginActivity login = open();
         login.findViewById(R.id.fblogin).performClick();
 
         Intent next = Screens.nextActivity(login);
@@ -51,7 +66,7 @@ public class LoginActivityTest {
     @Test
     public void aStoredTokenLogsInOnResume() {
         AccessToken.setCurrentAccessToken(new AccessToken("fb-daan"));
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        LoginActivity login = open();
 
         Intent next = Screens.nextActivity(login);
         assertEquals(CardDeckActivity.class.getName(), next.getComponent().getClassName());
@@ -62,11 +77,28 @@ public class LoginActivityTest {
     public void aRefusedLoginShowsTheLoginError() {
         System.setProperty("facebook.account", "");
         Dialog before = ShadowDialog.getLatestDialog();
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        LoginActivity login = open();
         login.findViewById(R.id.fblogin).performClick();
 
         Dialog error = Screens.nextDialog(before);
         TextView title = (TextView) error.findViewById(android.support.v7.appcompat.R.id.alertTitle);
         assertEquals(login.getString(R.string.loginerror), title.getText().toString());
+    }
+
+    @Test
+    public void withoutANetworkTheLoginScreenClosesBehindTheFatalDialog() {
+        ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        AccessToken.setCurrentAccessToken(new AccessToken("fb-daan"));
+        LoginActivity login = open();
+
+        Dialog error = ShadowDialog.getLatestDialog();
+        TextView title = (TextView) error.findViewById(android.support.v7.appcompat.R.id.alertTitle);
+        assertEquals(login.getString(R.string.netprob), title.getText().toString());
+        assertEquals(null, shadowOf(login).getNextStartedActivity());
+        ((android.support.v7.app.AlertDialog) error).getButton(Dialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(login.isFinishing());
     }
 }
