@@ -71,6 +71,7 @@ public class OneSignal {
 
         public void init() {
             builder = this;
+            resumed = 0;
             ((Application) context).registerActivityLifecycleCallbacks(new FocusCounter());
             context.registerReceiver(new BroadcastReceiver() {
                 @Override

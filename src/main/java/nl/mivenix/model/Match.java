@@ -91,10 +91,10 @@ public class Match {
 	
 	
 	/**
-	 * New unless MivenixDate reports the creation as one day ago.
+	 * New while the creation is less than one day ago.
 	 */
 	public boolean isNew() {
-		return !tDate.isDaysAgo(1); 
+		return tDate.isDaysAgo(1); 
 	}
 	
 
