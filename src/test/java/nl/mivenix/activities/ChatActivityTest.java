@@ -1,6 +1,13 @@
 package nl.mivenix.activities;
 
+import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.SharedPreferences;
+import android.support.v7.app.AlertDialog;
+import android.widget.AbsListView;
+import android.widget.ImageView;
+import android.widget.PopupMenu;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -28,9 +35,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPopupMenu;
+import org.robolectric.util.ReflectionHelpers;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class ChatActivityTest {
@@ -117,5 +130,68 @@ public class ChatActivityTest {
 
         partner.close();
         Screens.waitFor("the dot going off", () -> dot.getVisibility() == View.INVISIBLE);
+    }
+
+    @Test
+    public void historyPagesBackFromTheShownCountAndShowsPhotoMessages() throws Exception {
+        Partner p = new Partner("chat-history", "chat-history-p");
+        String me = MivenixDataStore.getInstance().getMe().getId();
+        p.api.doSendMessage(me, "base64://iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mP8z8BQDwAEhQGAhKmMIQAAAABJRU5ErkJggg==");
+        for (int i = 1; i <= 24; i++) {
+            p.api.doSendMessage(me, "m" + i);
+        }
+        ChatActivity chat = open(p);
+        ListView list = (ListView) chat.findViewById(R.id.messagesContainer);
+        Screens.waitFor("the newest page", () -> adapter(chat).getCount() == 20 && list.isEnabled());
+        assertEquals("m5", adapter(chat).getItem(0).getMessage());
+
+        list.setSelection(0);
+        Screens.waitFor("the list at its top", () -> list.getFirstVisiblePosition() == 0 && list.getChildCount() > 0);
+        AbsListView.OnScrollListener scroll = ReflectionHelpers.getField(list, "mOnScrollListener");
+        scroll.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+        Screens.waitFor("the older page on top", () -> adapter(chat).getCount() == 25);
+        assertEquals("m1", adapter(chat).getItem(1).getMessage());
+        assertEquals("m24", adapter(chat).getItem(24).getMessage());
+        ImageView photo = (ImageView) adapter(chat).getView(0, null, list).findViewById(R.id.chatPhoto);
+        assertEquals(View.VISIBLE, photo.getVisibility());
+        assertNotNull(photo.getDrawable());
+    }
+
+    static PopupMenu menu(ChatActivity chat) {
+        chat.findViewById(R.id.moreOptionsButton).performClick();
+        return ShadowPopupMenu.getLatestPopupMenu();
+    }
+
+    /** Picks the option and answers yes to its question. */
+    static void choose(ChatActivity chat, int option) {
+        PopupMenu m = menu(chat);
+        shadowOf(m).getOnMenuItemClickListener().onMenuItemClick(m.getMenu().findItem(option));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    }
+
+    @Test
+    public void optionsMenuMutesUnmutesShowsTheProfileReportsAndDeletes() throws Exception {
+        Partner p = new Partner("chat-menu", "chat-menu-p");
+        ChatActivity chat = open(p);
+        SharedPreferences prefs = chat.getSharedPreferences("preferences", Context.MODE_PRIVATE);
+        choose(chat, R.id.mute);
+        Screens.waitFor("muted", () -> prefs.getBoolean(p.id, false));
+        PopupMenu muted = menu(chat);
+        assertFalse(muted.getMenu().getItem(0).isVisible());
+        assertTrue(muted.getMenu().getItem(1).isVisible());
+        choose(chat, R.id.unmute);
+        Screens.waitFor("unmuted", () -> !prefs.getBoolean(p.id, true));
+
+        PopupMenu m = menu(chat);
+        shadowOf(m).getOnMenuItemClickListener().onMenuItemClick(m.getMenu().findItem(R.id.profile));
+        Intent profile = shadowOf(chat).getNextStartedActivity();
+        assertEquals(ViewUserActivity.class.getName(), profile.getComponent().getClassName());
+        assertEquals(p.id, profile.getStringExtra("userId"));
+
+        choose(chat, R.id.report);
+        choose(chat, R.id.delete);
+        Screens.waitFor("the chat closed", chat::isFinishing);
+        MivenixDataStore.getInstance().doMatches();
+        assertEquals(0, MivenixDataStore.getInstance().getMatches().get().size());
     }
 }
