@@ -13,7 +13,6 @@ import com.facebook.AccessToken;
 import de.hdodenhof.circleimageview.CircleImageView;
 
 import io.socket.client.Socket;
-import io.socket.emitter.Emitter;
 
 import nl.mivenix.R;
 import nl.mivenix.Screens;
