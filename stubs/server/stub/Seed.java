@@ -40,6 +40,7 @@ final class Seed {
 		"Café Het Anker|Amsterdam|Prinsengracht 12, Amsterdam|52.376|4.884|2|Twee speciaalbiertjes:1250:Twee glazen van het huisbier;Bittergarnituur:850:Twaalf bitterballen met mosterd",
 		"Wijnbar De Druif|Utrecht|Oudegracht 40, Utrecht|52.090|5.121|1|Fles huiswijn:2450:Een fles rood of wit met olijven",
 		"Strandtent Zuid|Den Haag|Strandweg 7, Den Haag|52.110|4.275|2|Twee cocktails:1800:Twee cocktails bij zonsondergang",
+		"Proeflokaal De Ton|Rotterdam|Haven 3, Rotterdam|51.905|4.480|2|Proeverij:0:Nog geen prijs bekend",
 	};
 
 	static void load(Backend be) {
