@@ -42,7 +42,7 @@ public class TimeslotActivityTest {
     }
 
     /** Makes a match of users me and other; returns the other's API (signed in), its user id and the match id. */
-    static Object[] match(String me, String other) throws Exception {
+    public static Object[] match(String me, String other) throws Exception {
         MivenixAPI mine = new MivenixAPI(), theirs = new MivenixAPI();
         String myId = mine.authFacebook("fb-" + me).getString("userId");
         String otherId = theirs.authFacebook("fb-" + other).getString("userId");
