@@ -459,7 +459,8 @@ public class ChatActivity extends MivenixActivity implements ViewTreeObserver.On
                 JSONObject message = (JSONObject) args[0];
                 // -- update current message
                 String reservationId = JSONUtil.getString("id", message);
-                new MivenixIncomingUpdateMessage(reservationId).execute();
+                if (isAboutThisUser(message))
+                    new MivenixIncomingUpdateMessage(reservationId).execute();
             }
         });
 

@@ -143,17 +143,21 @@ public class CheersReservationTest {
     @Test
     public void theInviterCannotAnswerAndSeesTheDeclineWithAnOfferToBookAgain() throws Exception {
         Object[] m = TimeslotActivityTest.match("cheersasker", "cheersdecliner");
+        Object[] other = TimeslotActivityTest.match("cheersasker", "cheersother");
         MivenixAPI asker = new MivenixAPI();
         asker.authFacebook("fb-cheersasker");
-        String[] res = reserve(asker, (String) m[2], 1);
+        String[] res = reserve(asker, (String) m[2], 1), elsewhere = reserve(asker, (String) other[2], 2);
         ChatActivity chat = chat("cheersasker", m);
         View card = waitForCards(chat, 1);
         assertEquals(chat.getString(R.string.reservationInvited, "Strandtent Zuid"), text(card, R.id.reservationStatus));
         assertEquals(View.GONE, card.findViewById(R.id.buttonrow).getVisibility());
 
         online(m);
+        // An answer in another match leaves this chat as it is.
+        ((MivenixAPI) other[0]).doUpdateReservation(elsewhere[0], elsewhere[1], "declined");
         ((MivenixAPI) m[0]).doUpdateReservation(res[0], res[1], "declined");
         View update = waitForCards(chat, 2);
+        assertEquals(2, cards(chat).size());
         assertEquals(chat.getString(R.string.reservationDeclined, "Cheersdecliner"), text(update, R.id.reservationStatus));
         update.findViewById(R.id.contextSensitiveButton).performClick();
         Intent again = Screens.nextActivity(chat);
