@@ -33,7 +33,8 @@ import org.json.JSONObject;
  * OneSignal stand-in (com.onesignal.PushChannel) long-polls. One netty-socketio server listens on
  * port mivenix.port (default 443) with the key store stubs/stub.jks (or stub.keystore); requests that
  * are not socket.io go to the handler added to its pipeline, routed by the Host header.
- * Start in-process with start(); from a shell with main() (see the README).
+ * Start in-process with start(); from a shell with main() (see the README). start() also starts the
+ * video room and signalling server (SkylinkServer), whose key and secret secrets/skylink gives.
  */
 public final class ApiServer {
 	static final String UPLOAD_HOST = "upload.storage.example";
@@ -51,6 +52,7 @@ public final class ApiServer {
 
 	public static synchronized void start() {
 		if (running == null) running = new ApiServer();
+		SkylinkServer.start();
 	}
 
 	public static synchronized void stop() {

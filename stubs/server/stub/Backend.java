@@ -50,7 +50,6 @@ final class Backend {
 	final Map<String, String[]> uploads = new HashMap<>();        // uuid -> {user id, content type, state}
 	final Map<String, JSONObject> venues = new LinkedHashMap<>(), slots = new HashMap<>(), reservations = new HashMap<>();
 	final List<JSONObject> reports = new ArrayList<>();
-	final String skylinkKey = UUID.randomUUID().toString(), skylinkSecret = UUID.randomUUID().toString();
 	private final byte[] jwtKey = UUID.randomUUID().toString().getBytes(StandardCharsets.UTF_8);
 	private long ids = 0x5a0000;
 
@@ -213,7 +212,7 @@ final class Backend {
 			reports.add(rep);
 			return rep;
 		}
-		if (r.equals("GET secrets") && path.equals("secrets/skylink")) return o("key", skylinkKey, "secret", skylinkSecret);
+		if (r.equals("GET secrets") && path.equals("secrets/skylink")) return o("key", SkylinkServer.APP_KEY, "secret", SkylinkServer.SECRET);
 		if (r.equals("GET v3") && path.equals("v3/secrets/storage/signed_url")) {
 			String uuid = UUID.randomUUID().toString(), type = q.getOrDefault("contentType", "application/octet-stream");
 			uploads.put(uuid, new String[] { uid, type, "pending" });
@@ -351,7 +350,9 @@ final class Backend {
 			return ev;
 		}
 		if (r.equals("POST 4") && p[3].equals("hangup")) {
-			ev = o("matchId", m.id, "userId", me.id, "reason", b == null ? "" : b.optString("reason"));
+			// userId names the user hung up on: the call screens, which hold the partner's id, toast
+			// only when it is not their partner (so when the partner hung up).
+			ev = o("matchId", m.id, "userId", other.id, "reason", b == null ? "" : b.optString("reason"));
 			server.emit(List.of(me.id, other.id), "video_hangup", ev);
 			return ev;
 		}
