@@ -1,0 +1,306 @@
+package nl.mivenix.activities;
+
+import android.Manifest;
+import android.app.Dialog;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.facebook.AccessToken;
+import com.wenchao.cardstack.CardStack;
+
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+import nl.mivenix.R;
+import nl.mivenix.Screens;
+import nl.mivenix.api.MivenixAPI;
+import nl.mivenix.api.MivenixDataStore;
+import nl.mivenix.model.Me;
+import nl.mivenix.model.Shuffle;
+import nl.mivenix.model.Shuffled;
+
+import org.junit.After;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class CardDeckActivityTest {
+
+    static final MivenixDataStore store = MivenixDataStore.getInstance();
+    private ActivityController<CardDeckActivity> deck;
+
+    @BeforeClass
+    public static void startServer() {
+        Screens.startServer();
+    }
+
+    @After
+    public void close() {
+        if (deck != null) {
+            deck.pause().stop().destroy();
+        }
+        AccessToken.setCurrentAccessToken(null);
+    }
+
+    /** Logs in user as the app does and opens the deck, after the welcome dialog unless firstRun. */
+    static ActivityController<CardDeckActivity> open(String user, boolean firstRun) throws Exception {
+        store.wipe();
+        store.getShuffleFilter().clear();
+        AccessToken.setCurrentAccessToken(new AccessToken("fb-" + user));
+        store.doLogin();
+        RuntimeEnvironment.getApplication().getSharedPreferences("preferences", 0).edit().putBoolean("first_time", firstRun).commit();
+        // The deck ignores taps within a second of the last one; a device's clock is far past that.
+        shadowOf(Looper.getMainLooper()).idleFor(2, TimeUnit.SECONDS);
+        return Robolectric.buildActivity(CardDeckActivity.class).setup();
+    }
+
+    static CardStack stack(CardDeckActivity screen) {
+        return (CardStack) screen.findViewById(R.id.container);
+    }
+
+    static String topTitle(CardDeckActivity screen) {
+        View top = stack(screen).getTopView();
+        return top == null ? null : ((TextView) top.findViewById(R.id.cardTitle)).getText().toString();
+    }
+
+    static Shuffle top() {
+        return store.getShuffledCards().get(0);
+    }
+
+    static String title(Shuffle card) {
+        return card.getFirstName() + ", " + card.getAgeString();
+    }
+
+    /** Waits until the deck shows the cards of the loaded shuffle. */
+    static void waitForCards(CardDeckActivity screen) {
+        Screens.waitFor("the cards", () -> store.getShuffledCards() != null && store.getShuffledCards().getShuffleCount() > 0
+                && title(top()).equals(topTitle(screen)) && screen.findViewById(R.id.cardLikeButton).isEnabled());
+    }
+
+    /** A drag of the top card by dx, dy, released there. */
+    static void drag(CardDeckActivity screen, float dx, float dy) {
+        CardStack stack = stack(screen);
+        long t = SystemClock.uptimeMillis();
+        stack.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 500, 500, 0));
+        stack.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, 500 + dx / 2, 500 + dy / 2, 0));
+        stack.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, 500 + dx, 500 + dy, 0));
+        stack.dispatchTouchEvent(MotionEvent.obtain(t, t + 30, MotionEvent.ACTION_UP, 500 + dx, 500 + dy, 0));
+    }
+
+    /** Taps a button once the one-second guard between taps has passed. */
+    static void tap(CardDeckActivity screen, int button) {
+        shadowOf(Looper.getMainLooper()).idleFor(1100, TimeUnit.MILLISECONDS);
+        screen.findViewById(button).performClick();
+    }
+
+    static List<String> judgedBy(String user) throws Exception {
+        MivenixAPI api = new MivenixAPI();
+        api.authFacebook("fb-" + user);
+        return api.me().getShuffled();
+    }
+
+    @Test
+    public void loadsTheShuffleAsCardsWithPhotoAndNameAge() throws Exception {
+        deck = open("deckload", false);
+        CardDeckActivity screen = deck.get();
+        waitForCards(screen);
+
+        assertEquals(store.getShuffledCards().getShuffleCount(), stack(screen).getAdapter().getCount());
+        assertEquals(View.GONE, screen.findViewById(R.id.searchingProfilesBox).getVisibility());
+        ImageView photo = (ImageView) stack(screen).getTopView().findViewById(R.id.cardImage);
+        Screens.waitFor("the card's photo", () -> photo.getDrawable() != null);
+    }
+
+    @Test
+    public void buttonsLikeAndDislikeAndBackUndoes() throws Exception {
+        deck = open("deckbuttons", false);
+        CardDeckActivity screen = deck.get();
+        waitForCards(screen);
+        int n = store.getShuffledCards().getShuffleCount();
+
+        Shuffle first = top();
+        tap(screen, R.id.cardLikeButton);
+        Screens.waitFor("the like", () -> store.getShuffledCards().getShuffleCount() == n - 1);
+        assertNotNull(store.getLiked(first.getId()));
+        assertEquals(title(top()), topTitle(screen));
+
+        Shuffle second = top();
+        tap(screen, R.id.cardDislikeButton);
+        Screens.waitFor("the dislike", () -> store.getShuffledCards().getShuffleCount() == n - 2);
+        assertNull(store.getLiked(second.getId()));
+        assertTrue(judgedBy("deckbuttons").containsAll(List.of(first.getId(), second.getId())));
+
+        tap(screen, R.id.cardBackButton);
+        assertEquals(second, top());
+        assertEquals(title(second), topTitle(screen));
+    }
+
+    @Test
+    public void swipesRightLikeAndLeftDislike() throws Exception {
+        deck = open("deckswipe", false);
+        CardDeckActivity screen = deck.get();
+        waitForCards(screen);
+        int n = store.getShuffledCards().getShuffleCount();
+
+        Shuffle first = top();
+        drag(screen, 400, 40);
+        Screens.waitFor("the like", () -> store.getShuffledCards().getShuffleCount() == n - 1);
+        assertNotNull(store.getLiked(first.getId()));
+
+        Shuffle second = top();
+        assertEquals(title(second), topTitle(screen));
+        drag(screen, -400, 40);
+        Screens.waitFor("the dislike", () -> store.getShuffledCards().getShuffleCount() == n - 2);
+        assertNull(store.getLiked(second.getId()));
+        assertTrue(judgedBy("deckswipe").containsAll(List.of(first.getId(), second.getId())));
+    }
+
+    /** swipeEnd: a drag of 300 px or less, or one while a like is pending, leaves the card. */
+    @Test
+    public void shortSwipesAndSwipesDuringARequestDecideNothing() throws Exception {
+        deck = open("deckshort", false);
+        CardDeckActivity screen = deck.get();
+        waitForCards(screen);
+        int n = store.getShuffledCards().getShuffleCount();
+        Shuffle first = top();
+
+        drag(screen, 250, 100);
+        shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS);
+        assertEquals(0, stack(screen).getCurrIndex());
+        assertEquals(first, top());
+
+        screen.findViewById(R.id.cardLikeButton).performClick();
+        drag(screen, -400, 0);
+        Screens.waitFor("the like", () -> store.getShuffledCards().getShuffleCount() == n - 1);
+        shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS);
+        assertEquals(n - 1, store.getShuffledCards().getShuffleCount());
+        assertEquals(1, stack(screen).getCurrIndex());
+        assertFalse(judgedBy("deckshort").contains(top().getId()));
+    }
+
+    /** Makes user look for men and judge every one there is, so a man shows in its shuffle only when new. */
+    private static MivenixAPI lookForMenAndJudgeAll(String user) throws Exception {
+        MivenixAPI api = new MivenixAPI();
+        api.authFacebook("fb-" + user);
+        Me me = api.me();
+        me.setGenderInterestedIn("m");
+        api.me(me);
+        for (Shuffled s = api.shuffle(); s.getShuffleCount() > 0; s = api.shuffle()) {
+            for (Shuffle u : s.getShuffled()) {
+                api.dislike(u.getId());
+            }
+        }
+        return api;
+    }
+
+    @Test
+    public void anEmptyDeckSearchesAndPollsAgain() throws Exception {
+        lookForMenAndJudgeAll("deckempty");
+        deck = open("deckempty", false);
+        CardDeckActivity screen = deck.get();
+        Screens.waitFor("the search", () -> screen.findViewById(R.id.searchingProfilesBox).getVisibility() == View.VISIBLE
+                && store.getShuffledCards() != null);
+        assertEquals(View.GONE, screen.findViewById(R.id.swipebuttons).getVisibility());
+        assertEquals(screen.getString(R.string.searchingProfiles),
+                ((TextView) screen.findViewById(R.id.searchingProfilesCaption)).getText().toString());
+
+        new MivenixAPI().authFacebook("fb-decknewcomer");
+        Screens.waitFor("the newcomer", () -> "Decknewcomer, 25".equals(topTitle(screen)));
+        assertEquals(View.GONE, screen.findViewById(R.id.searchingProfilesBox).getVisibility());
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.swipebuttons).getVisibility());
+    }
+
+    @Test
+    public void theWelcomeDialogOnFirstRunAsksForLocationOrOpensThePromo() throws Exception {
+        deck = open("deckwelcome", true);
+        CardDeckActivity screen = deck.get();
+        Dialog welcome = welcome();
+
+        welcome.findViewById(R.id.WelcomeOKButton).performClick();
+        assertFalse(welcome.isShowing());
+        TextView question = (TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
+        assertTrue(question.getText().toString().contains(screen.getString(R.string.gpslocation)));
+        assertFalse(screen.getSharedPreferences("preferences", 0).getBoolean("first_time", true));
+
+        // On the next first run, with the camera permitted, Promo opens the promo recorder.
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO,
+                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        screen.getSharedPreferences("preferences", 0).edit().putBoolean("first_time", true).commit();
+        deck.pause().resume();
+        welcome().findViewById(R.id.WelcomePromoButton).performClick();
+        assertEquals(PromoRecordActivity.class.getName(), Screens.nextActivity(screen).getComponent().getClassName());
+    }
+
+    private static Dialog welcome() {
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            if (d.isShowing() && d.findViewById(R.id.WelcomeOKButton) != null) {
+                return d;
+            }
+        }
+        throw new AssertionError("no welcome dialog");
+    }
+
+    @Test
+    public void theBottomBarOpensProfileMatchesAndCheers() throws Exception {
+        deck = open("deckbar", false);
+        CardDeckActivity screen = deck.get();
+        int[] buttons = {R.id.myprofile, R.id.button_matches, R.id.button_datedeal};
+        Class<?>[] screens = {ProfileActivity.class, MatchesActivity.class, CheersActivity.class};
+        for (int i = 0; i < buttons.length; i++) {
+            screen.findViewById(buttons[i]).performClick();
+            assertEquals(screens[i].getName(), Screens.nextActivity(screen).getComponent().getClassName());
+        }
+    }
+
+    /** The deck's user shows in a watcher's shuffle only while within the watcher's 100 km. */
+    @Test
+    public void resumeWithLocationPermittedPushesTheLastFixAndLaterUpdates() throws Exception {
+        MivenixAPI watcher = lookForMenAndJudgeAll("deckwatcher");
+        watcher.doPutLocation(4.88, 52.37);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(android.content.Context.LOCATION_SERVICE);
+        shadowOf(lm).simulateLocation(fix(0.0, 0.0));
+
+        deck = open("decklocated", false);
+        Screens.waitFor("the last fix pushed", () -> shuffleOf(watcher) == 0);
+
+        shadowOf(lm).simulateLocation(fix(52.36, 4.90));
+        Screens.waitFor("the update pushed", () -> shuffleOf(watcher) == 1);
+    }
+
+    private static Location fix(double lat, double lng) {
+        Location l = new Location(LocationManager.GPS_PROVIDER);
+        l.setLatitude(lat);
+        l.setLongitude(lng);
+        l.setAccuracy(10);
+        l.setTime(System.currentTimeMillis());
+        return l;
+    }
+
+    private static int shuffleOf(MivenixAPI api) {
+        try {
+            return api.shuffle().getShuffleCount();
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+}
