@@ -89,7 +89,12 @@ public class ViewUserActivityTest {
             assertEquals(View.GONE, profile.findViewById(R.id.mutualLikesBox).getVisibility());
             assertEquals(user.getImages().size(), ((LinearLayout) profile.findViewById(R.id.xml_full_img_linear_below_view)).getChildCount());
             // The grid holds the photos and, last, the link to the Instagram profile.
-            assertEquals(user.getImages().size() + 1, ((GridView) profile.findViewById(R.id.gridview)).getAdapter().getCount());
+            GridView grid = (GridView) profile.findViewById(R.id.gridview);
+            assertEquals(user.getImages().size() + 1, grid.getAdapter().getCount());
+            grid.getAdapter().getView(user.getImages().size(), null, grid).findViewById(R.id.instagramImage).performClick();
+            Intent web = shadowOf(profile).getNextStartedActivity();
+            assertEquals(InstagramWebActivity.class.getName(), web.getComponent().getClassName());
+            assertEquals("https://www.instagram.com/deckviewer-code", web.getStringExtra("user.video"));
             assertEquals(user.getImages().size() + " " + profile.getString(R.string.numInstagramPhotos), text(profile, R.id.instagramTitle));
 
             profile.findViewById(R.id.floatingLikeButton).performClick();
