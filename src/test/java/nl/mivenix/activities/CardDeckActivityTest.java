@@ -4,6 +4,7 @@ import android.Manifest;
 import android.app.Dialog;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -16,6 +17,7 @@ import com.wenchao.cardstack.CardStack;
 
 import java.util.List;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import nl.mivenix.R;
 import nl.mivenix.Screens;
@@ -54,15 +56,32 @@ public class CardDeckActivityTest {
     }
 
     @After
-    public void close() {
+    public void close() throws Exception {
+        close(deck);
+    }
+
+    /** Closes the deck and logs out. */
+    static void close(ActivityController<CardDeckActivity> deck) throws Exception {
         if (deck != null) {
             deck.pause().stop().destroy();
         }
-        AccessToken.setCurrentAccessToken(null);
+        store.doLogout();
+        awaitTasks();
+    }
+
+    /**
+     * Login screens that earlier tests left open log out in the background when the token goes:
+     * their tasks end (and answer) before the next login.
+     */
+    static void awaitTasks() {
+        AtomicBoolean done = new AtomicBoolean();
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> done.set(true));
+        Screens.waitFor("the tasks", done::get);
     }
 
     /** Logs in user as the app does and opens the deck, after the welcome dialog unless firstRun. */
     static ActivityController<CardDeckActivity> open(String user, boolean firstRun) throws Exception {
+        awaitTasks();
         store.wipe();
         store.getShuffleFilter().clear();
         AccessToken.setCurrentAccessToken(new AccessToken("fb-" + user));

@@ -10,8 +10,6 @@ import android.widget.GridView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.facebook.AccessToken;
-
 import java.io.File;
 import java.nio.file.Files;
 import java.util.concurrent.TimeUnit;
@@ -47,11 +45,8 @@ public class ViewUserActivityTest {
     }
 
     @After
-    public void close() {
-        if (deck != null) {
-            deck.pause().stop().destroy();
-        }
-        AccessToken.setCurrentAccessToken(null);
+    public void close() throws Exception {
+        CardDeckActivityTest.close(deck);
     }
 
     private static String text(ViewUserActivity screen, int id) {

@@ -4,8 +4,6 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
 
-import com.facebook.AccessToken;
-
 import nl.mivenix.R;
 import nl.mivenix.Screens;
 import nl.mivenix.api.MivenixAPI;
@@ -36,9 +34,8 @@ public class YouHaveAMatchActivityTest {
     }
 
     @After
-    public void close() {
-        deck.pause().stop().destroy();
-        AccessToken.setCurrentAccessToken(null);
+    public void close() throws Exception {
+        CardDeckActivityTest.close(deck);
     }
 
     @Test
