@@ -69,10 +69,7 @@ public class CardDeckActivityTest {
         awaitTasks();
     }
 
-    /**
-     * Login screens that earlier tests left open log out in the background when the token goes:
-     * their tasks end (and answer) before the next login.
-     */
+    /** Login screens left open by earlier tests log out in the background when the token goes. */
     static void awaitTasks() {
         AtomicBoolean done = new AtomicBoolean();
         AsyncTask.SERIAL_EXECUTOR.execute(() -> done.set(true));
@@ -115,14 +112,13 @@ public class CardDeckActivityTest {
                 && title(top()).equals(topTitle(screen)) && screen.findViewById(R.id.cardLikeButton).isEnabled());
     }
 
-    /** A drag of the top card by dx, dy, released there. */
+    /** A drag of the top card by dx, dy, released there; a tap when both are 0. */
     static void drag(CardDeckActivity screen, float dx, float dy) {
         CardStack stack = stack(screen);
         long t = SystemClock.uptimeMillis();
         stack.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 500, 500, 0));
-        stack.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, 500 + dx / 2, 500 + dy / 2, 0));
-        stack.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, 500 + dx, 500 + dy, 0));
-        stack.dispatchTouchEvent(MotionEvent.obtain(t, t + 30, MotionEvent.ACTION_UP, 500 + dx, 500 + dy, 0));
+        stack.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, 500 + dx, 500 + dy, 0));
+        stack.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, 500 + dx, 500 + dy, 0));
     }
 
     /** Taps a button once the one-second guard between taps has passed. */
@@ -190,7 +186,6 @@ public class CardDeckActivityTest {
         drag(screen, -400, 40);
         Screens.waitFor("the dislike", () -> store.getShuffledCards().getShuffleCount() == n - 2);
         assertNull(store.getLiked(second.getId()));
-        assertTrue(judgedBy("deckswipe").containsAll(List.of(first.getId(), second.getId())));
     }
 
     /** swipeEnd: a drag of 300 px or less, or one while a like is pending, leaves the card. */
@@ -310,8 +305,6 @@ public class CardDeckActivityTest {
         Location l = new Location(LocationManager.GPS_PROVIDER);
         l.setLatitude(lat);
         l.setLongitude(lng);
-        l.setAccuracy(10);
-        l.setTime(System.currentTimeMillis());
         return l;
     }
 

@@ -2,8 +2,6 @@ package nl.mivenix.activities;
 
 import android.content.Intent;
 import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
@@ -69,9 +67,7 @@ public class ViewUserActivityTest {
         other.authFacebook("fb-" + card.getFirstName().toLowerCase());
         other.connectInstagram("deckviewer-code", "https://localhost/instagram");
         try {
-            long t = SystemClock.uptimeMillis();
-            stack(screen).dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 300, 300, 0));
-            stack(screen).dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 300, 300, 0));
+            drag(screen, 0, 0);
             Intent view = Screens.nextActivity(screen);
             assertEquals(card.getId(), view.getStringExtra("userId"));
             assertEquals("true", view.getStringExtra("hasButtons"));
