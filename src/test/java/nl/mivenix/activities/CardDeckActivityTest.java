@@ -56,16 +56,15 @@ public class CardDeckActivityTest {
     }
 
     @After
-    public void close() throws Exception {
+    public void close() {
         close(deck);
     }
 
-    /** Closes the deck and logs out. */
-    static void close(ActivityController<CardDeckActivity> deck) throws Exception {
+    static void close(ActivityController<CardDeckActivity> deck) {
         if (deck != null) {
             deck.pause().stop().destroy();
         }
-        store.doLogout();
+        AccessToken.setCurrentAccessToken(null);
         awaitTasks();
     }
 

@@ -43,7 +43,7 @@ public class ViewUserActivityTest {
     }
 
     @After
-    public void close() throws Exception {
+    public void close() {
         CardDeckActivityTest.close(deck);
     }
 

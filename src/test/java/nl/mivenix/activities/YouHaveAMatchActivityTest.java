@@ -34,7 +34,7 @@ public class YouHaveAMatchActivityTest {
     }
 
     @After
-    public void close() throws Exception {
+    public void close() {
         CardDeckActivityTest.close(deck);
     }
 
