@@ -187,13 +187,14 @@ final class Backend {
 			if (uid == null || users.get(uid).deleted) throw new HttpError(401, "Unknown refresh token");
 			return o("jwt", jwt(uid));
 		}
-		String uid = bearer == null ? null : verify(bearer);
-		if (uid == null) throw new HttpError(401, "Invalid or expired token");
-		User me = users.get(uid);
+		// The refresh token itself is the credential for dropping it; after DELETE me it is gone already.
 		if (r.equals("DELETE auth") && p.length == 3 && p[1].equals("tokens")) {
 			refreshTokens.remove(p[2]);
 			return o();
 		}
+		String uid = bearer == null ? null : verify(bearer);
+		if (uid == null) throw new HttpError(401, "Invalid or expired token");
+		User me = users.get(uid);
 		if (p[0].equals("me")) return me(method, p, b, me);
 		if (r.equals("GET users") && p.length == 2) return userJson(user(p[1]));
 		if (r.equals("GET users") && p.length == 3 && p[2].equals("instagram_photos")) return instagram(user(p[1]));

@@ -6,15 +6,18 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Rect;
+import android.graphics.SurfaceTexture;
 import android.hardware.Camera;
 import android.media.CamcorderProfile;
 import android.media.MediaRecorder;
 import android.net.Uri;
+import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.content.DialogInterface;
 import android.media.MediaPlayer;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
+import android.view.TextureView;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
@@ -26,6 +29,7 @@ import nl.mivenix.Screens;
 import nl.mivenix.api.Mivenix;
 import nl.mivenix.api.MivenixDataStore;
 import nl.mivenix.model.Image;
+import nl.mivenix.util.CommonUtil;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -46,17 +50,19 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileOutputStream;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -87,6 +93,7 @@ public class ProfileEditActivityTest {
         ShadowCamera.addCameraInfo(0, back);
         ShadowCamcorderProfile.addProfile(0, CamcorderProfile.QUALITY_HIGH, ShadowCamcorderProfile.createProfile(10, CamcorderProfile.QUALITY_HIGH,
                 MediaRecorder.OutputFormat.MPEG_4, MediaRecorder.VideoEncoder.H264, 2000000, 30, 640, 480, MediaRecorder.AudioEncoder.AAC, 96000, 44100, 1));
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(10000, 0));
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO,
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.ACCESS_FINE_LOCATION);
     }
@@ -184,6 +191,9 @@ public class ProfileEditActivityTest {
         assertEquals(View.INVISIBLE, record.findViewById(R.id.accept).getVisibility());
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS); // the countdown stops the recording at 10 s
         assertEquals(View.VISIBLE, record.findViewById(R.id.accept).getVisibility());
+        TextureView review = record.findViewById(R.id.videoView);
+        review.getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(0), 320, 320);
+        assertTrue(ReflectionHelpers.<MediaPlayer>getField(record, "mediaPlayer").isPlaying()); // the take plays back
         record.findViewById(R.id.accept).performClick();
         assertTrue(store.isPromoUploading());
         c.resume();
@@ -198,7 +208,6 @@ public class ProfileEditActivityTest {
         File clip = File.createTempFile("promo", ".mp4");
         store.doUploadPromoVideo(clip.getPath());
         String video = store.doMe().getVideo();
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(video), new ShadowMediaPlayer.MediaInfo(10000, 0));
         ProfileEditActivity edit = edit();
         SurfaceView surface = edit.findViewById(R.id.myPromoVideo);
         assertEquals(View.VISIBLE, surface.getVisibility());
@@ -221,11 +230,14 @@ public class ProfileEditActivityTest {
         shadowOf(full).getOnCompletionListener().onCompletion(null);
         assertTrue(play.isFinishing());
 
+        File background = CommonUtil.getPromoBG(edit);
+        assertTrue(background.createNewFile());
         edit.findViewById(R.id.trash).performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Screens.waitFor("the promo deleted", () -> edit.getString(R.string.profileVideoDeleted).equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(null, store.doMe().getVideo());
         assertEquals(View.VISIBLE, edit.findViewById(R.id.box1).getVisibility());
+        assertFalse(background.exists());
     }
 
     @Test
@@ -250,5 +262,32 @@ public class ProfileEditActivityTest {
         button.performClick();
         Screens.waitFor("the connect button", () -> c.get().getString(R.string.connectInstagram).equals(button.getText().toString()));
         assertEquals("", store.doMe().getInstagramUsername());
+    }
+
+    @Test
+    public void photoRulesSixSlotsAndTheCropRatioLimits() throws Exception {
+        MivenixDataStore store = ProfileActivityTest.login("editsix");
+        for (int i = 0; i < 5; i++) store.doUploadProfilePicture(Bitmap.createBitmap(32, 32, Bitmap.Config.ARGB_8888));
+        store.doMe();
+        ProfileEditActivity edit = edit();
+        Dialog before = ShadowDialog.getLatestDialog();
+        edit.findViewById(R.id.addPhotoButton).performClick();
+        assertEquals(edit.getString(R.string.allSlotsTaken), ShadowToast.getTextOfLatestToast());
+        assertSame(before, ShadowDialog.getLatestDialog());
+
+        // width / height must lie between 1/4 and 4
+        int[][] sizes = { { 400, 100 }, { 404, 100 }, { 100, 400 }, { 100, 404 } };
+        boolean[] accepted = { true, false, true, false };
+        for (int i = 0; i < sizes.length; i++) {
+            File f = new File(edit.getCacheDir(), "crop" + i + ".png");
+            try (FileOutputStream out = new FileOutputStream(f)) {
+                Bitmap.createBitmap(sizes[i][0], sizes[i][1], Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+            }
+            Intent intent = new Intent(edit, CropImageActivity.class).putExtra("uri", Uri.fromFile(f));
+            CropImageActivity crop = Robolectric.buildActivity(CropImageActivity.class, intent).setup().get();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(sizes[i][0] + "x" + sizes[i][1], !accepted[i], crop.isFinishing());
+            assertEquals(accepted[i], crop.findViewById(R.id.accept).hasOnClickListeners());
+        }
     }
 }

@@ -1,0 +1,55 @@
+package nl.mivenix.activities;
+
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.TextView;
+
+import nl.mivenix.R;
+import nl.mivenix.Screens;
+
+import org.apache.commons.io.IOUtils;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.nio.charset.StandardCharsets;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class AboutActivityTest {
+
+    private static TextView item(View v, String title) {
+        if (v instanceof TextView && title.equals(((TextView) v).getText().toString())) return (TextView) v;
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            TextView found = item(((ViewGroup) v).getChildAt(i), title);
+            if (found != null) return found;
+        }
+        return null;
+    }
+
+    @Test
+    public void aboutPageLinksOutAndOpensTheLicences() throws Exception {
+        AboutActivity about = Robolectric.buildActivity(AboutActivity.class).setup().get();
+        View page = about.getWindow().getDecorView();
+        item(page, about.getString(R.string.privacy)).performClick();
+        Intent privacy = Screens.nextActivity(about);
+        assertEquals(Intent.ACTION_VIEW, privacy.getAction());
+        assertTrue(privacy.getDataString().endsWith("privacy-en-cookiebeleid"));
+        item(page, about.getString(R.string.about_twitter)).performClick();
+        assertEquals("https://twitter.com/datewiseapp", Screens.nextActivity(about).getDataString());
+
+        item(page, about.getString(R.string.thirdparty)).performClick();
+        Intent next = Screens.nextActivity(about);
+        LicensesActivity licences = Robolectric.buildActivity(LicensesActivity.class, next).setup().get();
+        WebView web = licences.findViewById(R.id.appbar);
+        assertEquals("file:///android_asset/attribution.html", shadowOf(web).getLastLoadedUrl());
+        String html = IOUtils.toString(licences.getAssets().open("attribution.html"), StandardCharsets.UTF_8);
+        assertTrue(html.contains("Picasso") && html.contains("Subsampling Scale Image View"));
+    }
+}
