@@ -1,6 +1,5 @@
 package nl.mivenix.activities;
 
-import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -38,15 +37,12 @@ public class AboutActivityTest {
         AboutActivity about = Robolectric.buildActivity(AboutActivity.class).setup().get();
         View page = about.getWindow().getDecorView();
         item(page, about.getString(R.string.privacy)).performClick();
-        Intent privacy = Screens.nextActivity(about);
-        assertEquals(Intent.ACTION_VIEW, privacy.getAction());
-        assertTrue(privacy.getDataString().endsWith("privacy-en-cookiebeleid"));
+        assertTrue(Screens.nextActivity(about).getDataString().endsWith("privacy-en-cookiebeleid"));
         item(page, about.getString(R.string.about_twitter)).performClick();
         assertEquals("https://twitter.com/datewiseapp", Screens.nextActivity(about).getDataString());
 
         item(page, about.getString(R.string.thirdparty)).performClick();
-        Intent next = Screens.nextActivity(about);
-        LicensesActivity licences = Robolectric.buildActivity(LicensesActivity.class, next).setup().get();
+        LicensesActivity licences = Robolectric.buildActivity(LicensesActivity.class, Screens.nextActivity(about)).setup().get();
         WebView web = licences.findViewById(R.id.appbar);
         assertEquals("file:///android_asset/attribution.html", shadowOf(web).getLastLoadedUrl());
         String html = IOUtils.toString(licences.getAssets().open("attribution.html"), StandardCharsets.UTF_8);

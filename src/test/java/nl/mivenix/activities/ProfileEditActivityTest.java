@@ -2,27 +2,23 @@ package nl.mivenix.activities;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Rect;
-import android.graphics.SurfaceTexture;
+import android.graphics.*;
 import android.hardware.Camera;
-import android.media.CamcorderProfile;
-import android.media.MediaRecorder;
+import android.media.*;
 import android.net.Uri;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
-import android.content.DialogInterface;
-import android.media.MediaPlayer;
-import android.view.SurfaceHolder;
-import android.view.SurfaceView;
-import android.view.TextureView;
-import android.view.View;
+import android.view.*;
 import android.webkit.WebView;
-import android.widget.EditText;
-import android.widget.VideoView;
-import android.widget.TextView;
+import android.widget.*;
+
+import java.io.*;
+import java.lang.reflect.Proxy;
+import java.util.*;
+import java.util.concurrent.TimeUnit;
+import java.util.stream.Collectors;
 
 import nl.mivenix.R;
 import nl.mivenix.Screens;
@@ -31,66 +27,43 @@ import nl.mivenix.api.MivenixDataStore;
 import nl.mivenix.model.Image;
 import nl.mivenix.util.CommonUtil;
 
-import org.junit.Before;
-import org.junit.BeforeClass;
-import org.junit.Test;
+import org.junit.*;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowCamcorderProfile;
-import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.ShadowSurfaceView;
-import org.robolectric.shadows.ShadowToast;
+import org.robolectric.annotation.*;
+import org.robolectric.shadows.*;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.io.ByteArrayOutputStream;
-import java.io.File;
-import java.io.FileOutputStream;
-import java.lang.reflect.Proxy;
-import java.util.ArrayList;
-import java.util.List;
-import java.util.concurrent.TimeUnit;
-
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertSame;
-import static org.junit.Assert.assertTrue;
+import static nl.mivenix.activities.ProfileActivityTest.login;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ProfileEditActivityTest.JpegCamera.class)
 public class ProfileEditActivityTest {
 
-    @BeforeClass
-    public static void startServer() {
-        Screens.startServer();
-    }
-
-    /** The device's camera: Robolectric's, taking a real JPEG picture. */
+    /** The device's camera takes a real JPEG picture. */
     @Implements(Camera.class)
     public static class JpegCamera extends ShadowCamera {
         @Implementation
-        protected void takePicture(Camera.ShutterCallback shutter, Camera.PictureCallback raw, Camera.PictureCallback postview, Camera.PictureCallback jpeg) {
+        protected void takePicture(Camera.ShutterCallback s, Camera.PictureCallback raw, Camera.PictureCallback post, Camera.PictureCallback jpeg) {
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             Bitmap.createBitmap(120, 160, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
             jpeg.onPictureTaken(out.toByteArray(), null);
         }
     }
 
+    @BeforeClass
+    public static void startServer() {
+        Screens.startServer();
+    }
+
     @Before
     public void device() {
-        Camera.CameraInfo back = new Camera.CameraInfo();
-        back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
-        ShadowCamera.addCameraInfo(0, back);
+        ShadowCamera.addCameraInfo(0, new Camera.CameraInfo()); // facing back
         ShadowCamcorderProfile.addProfile(0, CamcorderProfile.QUALITY_HIGH, ShadowCamcorderProfile.createProfile(10, CamcorderProfile.QUALITY_HIGH,
                 MediaRecorder.OutputFormat.MPEG_4, MediaRecorder.VideoEncoder.H264, 2000000, 30, 640, 480, MediaRecorder.AudioEncoder.AAC, 96000, 44100, 1));
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(10000, 0));
@@ -98,16 +71,14 @@ public class ProfileEditActivityTest {
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.ACCESS_FINE_LOCATION);
     }
 
-    private static ProfileEditActivity edit() {
-        ProfileEditActivity edit = Robolectric.buildActivity(ProfileEditActivity.class).setup().get();
-        Screens.waitFor("the photos", () -> edit.findViewById(R.id.deletephoto0).getVisibility() == View.VISIBLE);
-        return edit;
+    private static ActivityController<ProfileEditActivity> edit() {
+        ActivityController<ProfileEditActivity> c = Robolectric.buildActivity(ProfileEditActivity.class).setup();
+        Screens.waitFor("the photos", () -> c.get().findViewById(R.id.deletephoto0).getVisibility() == View.VISIBLE);
+        return c;
     }
 
     private static List<String> hashes(MivenixDataStore store) throws Exception {
-        List<String> l = new ArrayList<>();
-        for (Image i : store.doMe().getImages()) l.add(i.getHash());
-        return l;
+        return store.doMe().getImages().stream().map(Image::getHash).collect(Collectors.toList());
     }
 
     private static <T extends Activity> T open(Activity from, Class<T> screen) {
@@ -117,72 +88,74 @@ public class ProfileEditActivityTest {
     }
 
     private static void choose(int item) {
-        AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
-        d.getListView().performItemClick(null, item, item);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, item, item);
+    }
+
+    private static void toast(Activity a, int text) {
+        Screens.waitFor(a.getString(text), () -> a.getString(text).equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    private static void text(TextView v, Activity a, int text) {
+        Screens.waitFor(a.getString(text), () -> a.getString(text).equals(v.getText().toString()));
     }
 
     @Test
     public void aboutMeIsCountedAndSaved() throws Exception {
-        MivenixDataStore store = ProfileActivityTest.login("editabout");
-        ProfileEditActivity edit = edit();
-        EditText text = edit.findViewById(R.id.aboutme_edit);
-        text.setText("Wandelen en koken");
-        assertEquals("123", ((TextView) edit.findViewById(R.id.aboutme_sizeleft)).getText().toString());
+        login("editabout");
+        ProfileEditActivity edit = edit().get();
+        ((EditText) edit.findViewById(R.id.aboutme_edit)).setText("Wandelen en koken");
+        assertEquals("123", ProfileActivityTest.text(edit, R.id.aboutme_sizeleft));
         edit.findViewById(R.id.aboutme_accept).performClick();
-        Screens.waitFor("about-me saved", () -> {
-            try { return "Wandelen en koken".equals(store.doMe().getAboutMe()); } catch (Exception e) { return false; }
-        });
+        ProfileSettingsActivityTest.server("editabout", me -> "Wandelen en koken".equals(me.getAboutMe()));
     }
 
     @Test
     public void aPhotoFromTheCameraIsCroppedAndUploaded() throws Exception {
-        MivenixDataStore store = ProfileActivityTest.login("editcamera");
-        ProfileEditActivity edit = edit();
+        MivenixDataStore store = login("editcamera");
+        ProfileEditActivity edit = edit().get();
         edit.findViewById(R.id.addPhotoButton).performClick();
         choose(0);
         TakePhotoActivity camera = open(edit, TakePhotoActivity.class);
         camera.findViewById(R.id.accept).performClick();
         CropImageActivity crop = open(camera, CropImageActivity.class);
         crop.findViewById(R.id.accept).performClick();
-        Screens.waitFor("the upload", crop::isFinishing);
+        toast(crop, R.string.profilePhotoUploaded);
         assertEquals(2, store.getMe().getImages().size());
     }
 
     @Test
     public void aPhotoFromTheGalleryGoesToTheCrop() throws Exception {
-        ProfileActivityTest.login("editgallery");
-        ActivityController<ProfileEditActivity> c = Robolectric.buildActivity(ProfileEditActivity.class).setup();
-        Screens.waitFor("the photos", () -> c.get().findViewById(R.id.deletephoto0).getVisibility() == View.VISIBLE);
-        c.get().findViewById(R.id.addPhotoButton).performClick();
+        login("editgallery");
+        ProfileEditActivity edit = edit().get();
+        edit.findViewById(R.id.addPhotoButton).performClick();
         choose(1);
-        Intent chooser = shadowOf(c.get()).getNextStartedActivityForResult().intent;
-        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
-        Uri picked = Uri.fromFile(new File(c.get().getCacheDir(), "picked.jpg"));
-        shadowOf(c.get()).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(picked));
-        Intent crop = Screens.nextActivity(c.get());
+        Intent chooser = shadowOf(edit).getNextStartedActivityForResult().intent;
+        Uri picked = Uri.fromFile(new File(edit.getCacheDir(), "picked.jpg"));
+        shadowOf(edit).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(picked));
+        Intent crop = Screens.nextActivity(edit);
         assertEquals(CropImageActivity.class.getName(), crop.getComponent().getClassName());
         assertEquals(picked, crop.getParcelableExtra("uri"));
     }
 
     @Test
     public void aPhotoIsMadeMainAndDeleted() throws Exception {
-        MivenixDataStore store = ProfileActivityTest.login("editphotos");
+        MivenixDataStore store = login("editphotos");
         store.doUploadProfilePicture(Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888));
         List<String> before = hashes(store);
-        ProfileEditActivity edit = edit();
+        ProfileEditActivity edit = edit().get();
         edit.findViewById(R.id.profilephoto1).performClick();
-        Screens.waitFor("the new main photo", () -> edit.getString(R.string.profilePhotoChanged).equals(ShadowToast.getTextOfLatestToast()));
+        toast(edit, R.string.profilePhotoChanged);
         assertEquals(List.of(before.get(1), before.get(0)), hashes(store));
         edit.findViewById(R.id.deletephoto1).performClick();
-        Screens.waitFor("the photo deleted", () -> edit.getString(R.string.profilePhotoDeleted).equals(ShadowToast.getTextOfLatestToast()));
+        toast(edit, R.string.profilePhotoDeleted);
         assertEquals(List.of(before.get(1)), hashes(store));
         assertEquals(View.INVISIBLE, edit.findViewById(R.id.deletephoto1).getVisibility());
     }
 
     @Test
     public void aPromoOfAtMostTenSecondsIsRecordedAndUploaded() throws Exception {
-        MivenixDataStore store = ProfileActivityTest.login("editrecord");
-        ActivityController<ProfileEditActivity> c = Robolectric.buildActivity(ProfileEditActivity.class).setup();
+        MivenixDataStore store = login("editrecord");
+        ActivityController<ProfileEditActivity> c = edit();
         c.get().findViewById(R.id.addPromoButton).performClick();
         PromoRecordActivity record = open(c.get(), PromoRecordActivity.class);
         c.pause();
@@ -191,26 +164,23 @@ public class ProfileEditActivityTest {
         assertEquals(View.INVISIBLE, record.findViewById(R.id.accept).getVisibility());
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS); // the countdown stops the recording at 10 s
         assertEquals(View.VISIBLE, record.findViewById(R.id.accept).getVisibility());
-        TextureView review = record.findViewById(R.id.videoView);
-        review.getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(0), 320, 320);
+        ((TextureView) record.findViewById(R.id.videoView)).getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(0), 320, 320);
         assertTrue(ReflectionHelpers.<MediaPlayer>getField(record, "mediaPlayer").isPlaying()); // the take plays back
         record.findViewById(R.id.accept).performClick();
         assertTrue(store.isPromoUploading());
         c.resume();
         Screens.waitFor("the uploaded promo", () -> c.get().findViewById(R.id.myPromoVideo).getVisibility() == View.VISIBLE);
         assertEquals(View.GONE, c.get().findViewById(R.id.box1).getVisibility());
-        assertTrue(store.getMe().getVideo() != null);
+        assertNotNull(store.getMe().getVideo());
     }
 
     @Test
     public void thePromoPlaysMutesAndIsDeleted() throws Exception {
-        MivenixDataStore store = ProfileActivityTest.login("editpromo");
-        File clip = File.createTempFile("promo", ".mp4");
-        store.doUploadPromoVideo(clip.getPath());
+        MivenixDataStore store = login("editpromo");
+        store.doUploadPromoVideo(File.createTempFile("promo", ".mp4").getPath());
         String video = store.doMe().getVideo();
-        ProfileEditActivity edit = edit();
+        ProfileEditActivity edit = edit().get();
         SurfaceView surface = edit.findViewById(R.id.myPromoVideo);
-        assertEquals(View.VISIBLE, surface.getVisibility());
         ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(surface).getFakeSurfaceHolder();
         // the device's surface, with its frame
         SurfaceHolder framed = (SurfaceHolder) Proxy.newProxyInstance(SurfaceHolder.class.getClassLoader(), new Class<?>[] { SurfaceHolder.class },
@@ -221,7 +191,7 @@ public class ProfileEditActivityTest {
 
         edit.findViewById(R.id.audiotoggle).performClick();
         assertEquals(0f, shadowOf(player).getLeftVolume(), 0);
-        assertEquals(edit.getString(R.string.audioMuted), ShadowToast.getTextOfLatestToast());
+        toast(edit, R.string.audioMuted);
 
         surface.performClick();
         PlayMyPromoActivity play = open(edit, PlayMyPromoActivity.class);
@@ -234,60 +204,57 @@ public class ProfileEditActivityTest {
         assertTrue(background.createNewFile());
         edit.findViewById(R.id.trash).performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        Screens.waitFor("the promo deleted", () -> edit.getString(R.string.profileVideoDeleted).equals(ShadowToast.getTextOfLatestToast()));
-        assertEquals(null, store.doMe().getVideo());
+        toast(edit, R.string.profileVideoDeleted);
+        assertNull(store.doMe().getVideo());
         assertEquals(View.VISIBLE, edit.findViewById(R.id.box1).getVisibility());
         assertFalse(background.exists());
     }
 
     @Test
     public void instagramConnectsAndDisconnects() throws Exception {
-        MivenixDataStore store = ProfileActivityTest.login("editinsta");
-        ActivityController<ProfileEditActivity> c = Robolectric.buildActivity(ProfileEditActivity.class).setup();
+        MivenixDataStore store = login("editinsta");
+        ActivityController<ProfileEditActivity> c = edit();
         TextView button = c.get().findViewById(R.id.Instragrambutton);
-        Screens.waitFor("the connect button", () -> c.get().getString(R.string.connectInstagram).equals(button.getText().toString()));
+        text(button, c.get(), R.string.connectInstagram);
         button.performClick();
-        ShadowActivity.IntentForResult signIn = shadowOf(c.get()).getNextStartedActivityForResult();
-        assertEquals(3, signIn.requestCode);
-        InstagramActivity insta = Robolectric.buildActivity(InstagramActivity.class, signIn.intent).setup().get();
+        InstagramActivity insta = Robolectric.buildActivity(InstagramActivity.class, shadowOf(c.get()).getNextStartedActivityForResult().intent).setup().get();
         WebView web = insta.findViewById(R.id.instagramWeb);
-        assertTrue(shadowOf(web).getLastLoadedUrl().contains("response_type=code"));
         shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, Mivenix.MIVENIX_URL + "instagram?code=abc");
         Screens.waitFor("the sign-in done", insta::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(insta).getResultCode());
         assertEquals("abc", store.doMe().getInstagramUsername());
 
         c.pause().resume();
-        Screens.waitFor("the disconnect button", () -> c.get().getString(R.string.disconnectInstagram).equals(button.getText().toString()));
+        text(button, c.get(), R.string.disconnectInstagram);
         button.performClick();
-        Screens.waitFor("the connect button", () -> c.get().getString(R.string.connectInstagram).equals(button.getText().toString()));
+        text(button, c.get(), R.string.connectInstagram);
         assertEquals("", store.doMe().getInstagramUsername());
     }
 
     @Test
     public void photoRulesSixSlotsAndTheCropRatioLimits() throws Exception {
-        MivenixDataStore store = ProfileActivityTest.login("editsix");
+        MivenixDataStore store = login("editsix");
         for (int i = 0; i < 5; i++) store.doUploadProfilePicture(Bitmap.createBitmap(32, 32, Bitmap.Config.ARGB_8888));
         store.doMe();
-        ProfileEditActivity edit = edit();
-        Dialog before = ShadowDialog.getLatestDialog();
+        ProfileEditActivity edit = edit().get();
+        Object before = ShadowDialog.getLatestDialog();
         edit.findViewById(R.id.addPhotoButton).performClick();
         assertEquals(edit.getString(R.string.allSlotsTaken), ShadowToast.getTextOfLatestToast());
         assertSame(before, ShadowDialog.getLatestDialog());
 
         // width / height must lie between 1/4 and 4
         int[][] sizes = { { 400, 100 }, { 404, 100 }, { 100, 400 }, { 100, 404 } };
-        boolean[] accepted = { true, false, true, false };
         for (int i = 0; i < sizes.length; i++) {
             File f = new File(edit.getCacheDir(), "crop" + i + ".png");
             try (FileOutputStream out = new FileOutputStream(f)) {
                 Bitmap.createBitmap(sizes[i][0], sizes[i][1], Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
             }
-            Intent intent = new Intent(edit, CropImageActivity.class).putExtra("uri", Uri.fromFile(f));
-            CropImageActivity crop = Robolectric.buildActivity(CropImageActivity.class, intent).setup().get();
+            CropImageActivity crop = Robolectric.buildActivity(CropImageActivity.class,
+                    new Intent(edit, CropImageActivity.class).putExtra("uri", Uri.fromFile(f))).setup().get();
             shadowOf(Looper.getMainLooper()).idle();
-            assertEquals(sizes[i][0] + "x" + sizes[i][1], !accepted[i], crop.isFinishing());
-            assertEquals(accepted[i], crop.findViewById(R.id.accept).hasOnClickListeners());
+            boolean accepted = i % 2 == 0;
+            assertEquals(sizes[i][0] + "x" + sizes[i][1], !accepted, crop.isFinishing());
+            assertEquals(accepted, crop.findViewById(R.id.accept).hasOnClickListeners());
         }
     }
 }

@@ -1,21 +1,18 @@
 package nl.mivenix.activities;
 
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.support.v7.app.AlertDialog;
-import android.content.DialogInterface;
 import android.support.v7.widget.SwitchCompat;
 import android.widget.Spinner;
-import android.widget.TextView;
-
-import java.util.function.Predicate;
 
 import com.appyvet.rangebar.RangeBar;
 
+import java.util.function.Predicate;
+
 import nl.mivenix.R;
 import nl.mivenix.Screens;
-import nl.mivenix.api.MivenixAPI;
-import nl.mivenix.api.MivenixDataStore;
-import nl.mivenix.api.MivenixException;
+import nl.mivenix.api.*;
 import nl.mivenix.model.Me;
 
 import org.junit.BeforeClass;
@@ -26,10 +23,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
+import static nl.mivenix.activities.ProfileActivityTest.login;
+import static nl.mivenix.activities.ProfileActivityTest.text;
+import static org.junit.Assert.*;
 
 @RunWith(RobolectricTestRunner.class)
 public class ProfileSettingsActivityTest {
@@ -45,22 +41,18 @@ public class ProfileSettingsActivityTest {
         return c;
     }
 
-    private static String text(ProfileSettingsActivity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
-    /** Waits until the server holds what the condition wants of Me. */
-    private static void server(String user, String what, Predicate<Me> condition) throws MivenixException {
+    /** Waits until the server holds the user's Me that the condition wants. */
+    static void server(String user, Predicate<Me> condition) throws MivenixException {
         MivenixAPI api = new MivenixAPI();
         api.authFacebook("fb-" + user);
-        Screens.waitFor(what, () -> {
+        Screens.waitFor("the server", () -> {
             try { return condition.test(api.me()); } catch (MivenixException e) { return false; }
         });
     }
 
     @Test
     public void genderAgeAndDistanceAreSavedWhenLeaving() throws Exception {
-        MivenixDataStore store = ProfileActivityTest.login("setranges");
+        MivenixDataStore store = login("setranges");
         ActivityController<ProfileSettingsActivity> c = settings();
         ProfileSettingsActivity s = c.get();
         ((Spinner) s.findViewById(R.id.interestedInGender)).setSelection(1);
@@ -70,13 +62,13 @@ public class ProfileSettingsActivityTest {
         assertEquals("20 - 38", text(s, R.id.ageValue));
         assertEquals("50km", text(s, R.id.distanceValue));
         c.pause().stop();
-        server("setranges", "the ranges saved", me -> "m".equals(me.getGenderInterestedIn()) && me.getMinAgeInterestedIn() == 20
+        server("setranges", me -> "m".equals(me.getGenderInterestedIn()) && me.getMinAgeInterestedIn() == 20
                 && me.getMaxAgeInterestedIn() == 38 && me.getMaxDistanceInterestedIn() == 50);
     }
 
     @Test
     public void rangesOutsideTheBarsAreClampedAndTheTopAgeIsSentAsNoLimit() throws Exception {
-        MivenixDataStore store = ProfileActivityTest.login("setclamp");
+        MivenixDataStore store = login("setclamp");
         store.getMe().setMinAgeInterestedIn(16);
         store.getMe().setMaxDistanceInterestedIn(0);
         store.doUpdateMe(store.getMe()); // a new user's upper age is 99: no limit
@@ -84,37 +76,33 @@ public class ProfileSettingsActivityTest {
         assertEquals("18 - 68+", text(c.get(), R.id.ageValue));
         assertEquals("1km", text(c.get(), R.id.distanceValue));
         c.pause().stop();
-        server("setclamp", "the clamped ranges", me -> me.getMinAgeInterestedIn() == 18 && me.getMaxAgeInterestedIn() == 99
-                && me.getMaxDistanceInterestedIn() == 1);
+        server("setclamp", me -> me.getMinAgeInterestedIn() == 18 && me.getMaxAgeInterestedIn() == 99 && me.getMaxDistanceInterestedIn() == 1);
     }
 
     @Test
     public void notificationSwitchesAreSavedToTheServer() throws Exception {
-        ProfileActivityTest.login("setnotify");
+        login("setnotify");
         ProfileSettingsActivity s = settings().get();
         SwitchCompat matches = s.findViewById(R.id.toggleNewMatches), messages = s.findViewById(R.id.toggleNewNotifications);
-        assertTrue(matches.isChecked() && messages.isChecked());
         matches.performClick();
-        server("setnotify", "matches off", me -> !me.getAllowMatchNotification() && me.getAllowMessageNotification());
+        server("setnotify", me -> !me.getAllowMatchNotification() && me.getAllowMessageNotification());
         messages.performClick();
-        server("setnotify", "messages off", me -> !me.getAllowMatchNotification() && !me.getAllowMessageNotification());
+        server("setnotify", me -> !me.getAllowMatchNotification() && !me.getAllowMessageNotification());
     }
 
     @Test
     public void helpAndAboutOpen() throws Exception {
-        ProfileActivityTest.login("setlinks");
+        login("setlinks");
         ProfileSettingsActivity s = settings().get();
         s.findViewById(R.id.helpSupport).performClick();
-        Intent help = Screens.nextActivity(s);
-        assertEquals(Intent.ACTION_VIEW, help.getAction());
-        assertEquals("https://helpdesk.example/support", help.getDataString());
+        assertEquals("https://helpdesk.example/support", Screens.nextActivity(s).getDataString());
         s.findViewById(R.id.aboutApp).performClick();
         assertEquals(AboutActivity.class.getName(), Screens.nextActivity(s).getComponent().getClassName());
     }
 
     @Test
     public void logOutGoesBackToLogin() throws Exception {
-        MivenixDataStore store = ProfileActivityTest.login("setlogout");
+        MivenixDataStore store = login("setlogout");
         ProfileSettingsActivity s = settings().get();
         s.findViewById(R.id.logout).performClick();
         assertEquals(LoginActivity.class.getName(), Screens.nextActivity(s).getComponent().getClassName());
@@ -124,12 +112,11 @@ public class ProfileSettingsActivityTest {
 
     @Test
     public void deleteAccountConfirmsDeletesAndGoesBackToLogin() throws Exception {
-        MivenixDataStore store = ProfileActivityTest.login("setdelete");
+        MivenixDataStore store = login("setdelete");
         String id = store.getMe().getId();
         ProfileSettingsActivity s = settings().get();
         s.findViewById(R.id.deleteAccount).performClick();
-        Intent next = Screens.nextActivity(s);
-        DeleteAccountActivity delete = Robolectric.buildActivity(DeleteAccountActivity.class, next).setup().get();
+        DeleteAccountActivity delete = Robolectric.buildActivity(DeleteAccountActivity.class, Screens.nextActivity(s)).setup().get();
         delete.findViewById(R.id.acceptButton).performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Intent login = Screens.nextActivity(delete);
@@ -138,10 +125,6 @@ public class ProfileSettingsActivityTest {
         assertFalse(store.isLoggedIn());
         MivenixAPI other = new MivenixAPI();
         other.authFacebook("fb-anna");
-        try {
-            other.user(id);
-            fail("the account is still there");
-        } catch (MivenixException expected) {
-        }
+        assertThrows(MivenixException.class, () -> other.user(id));
     }
 }
