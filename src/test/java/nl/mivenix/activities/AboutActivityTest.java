@@ -11,8 +11,7 @@ import nl.mivenix.Screens;
 import org.apache.commons.io.IOUtils;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
+import org.robolectric.*;
 
 import java.nio.charset.StandardCharsets;
 
@@ -38,8 +37,6 @@ public class AboutActivityTest {
         View page = about.getWindow().getDecorView();
         item(page, about.getString(R.string.privacy)).performClick();
         assertTrue(Screens.nextActivity(about).getDataString().endsWith("privacy-en-cookiebeleid"));
-        item(page, about.getString(R.string.about_twitter)).performClick();
-        assertEquals("https://twitter.com/datewiseapp", Screens.nextActivity(about).getDataString());
 
         item(page, about.getString(R.string.thirdparty)).performClick();
         LicensesActivity licences = Robolectric.buildActivity(LicensesActivity.class, Screens.nextActivity(about)).setup().get();

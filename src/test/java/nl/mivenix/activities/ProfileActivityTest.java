@@ -15,11 +15,9 @@ import nl.mivenix.R;
 import nl.mivenix.Screens;
 import nl.mivenix.api.MivenixDataStore;
 
-import org.junit.BeforeClass;
-import org.junit.Test;
+import org.junit.*;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
+import org.robolectric.*;
 import org.robolectric.util.ReflectionHelpers;
 
 import static org.junit.Assert.assertEquals;

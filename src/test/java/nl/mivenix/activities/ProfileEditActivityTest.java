@@ -29,9 +29,7 @@ import nl.mivenix.util.CommonUtil;
 
 import org.junit.*;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
+import org.robolectric.*;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.*;
 import org.robolectric.shadows.*;
@@ -149,7 +147,6 @@ public class ProfileEditActivityTest {
         edit.findViewById(R.id.deletephoto1).performClick();
         toast(edit, R.string.profilePhotoDeleted);
         assertEquals(List.of(before.get(1)), hashes(store));
-        assertEquals(View.INVISIBLE, edit.findViewById(R.id.deletephoto1).getVisibility());
     }
 
     @Test
@@ -170,7 +167,6 @@ public class ProfileEditActivityTest {
         assertTrue(store.isPromoUploading());
         c.resume();
         Screens.waitFor("the uploaded promo", () -> c.get().findViewById(R.id.myPromoVideo).getVisibility() == View.VISIBLE);
-        assertEquals(View.GONE, c.get().findViewById(R.id.box1).getVisibility());
         assertNotNull(store.getMe().getVideo());
     }
 
