@@ -140,8 +140,8 @@ public class CardDeckActivityTest {
 
         assertEquals(store.getShuffledCards().getShuffleCount(), stack(screen).getAdapter().getCount());
         assertEquals(View.GONE, screen.findViewById(R.id.searchingProfilesBox).getVisibility());
-        ImageView photo = (ImageView) stack(screen).getTopView().findViewById(R.id.cardImage);
-        Screens.waitFor("the card's photo", () -> photo.getDrawable() != null);
+        Screens.waitFor("the card's photo", () ->
+                ((ImageView) stack(screen).getTopView().findViewById(R.id.cardImage)).getDrawable() != null);
     }
 
     @Test
