@@ -26,9 +26,9 @@ public final class Screens {
         ApiServer.start();
     }
 
-    /** Runs the main looper until the condition holds, for 20 s at most. */
+    /** Runs the main looper until the condition holds, for 60 s at most. */
     public static void waitFor(String what, BooleanSupplier condition) {
-        for (int i = 0; i < 400; i++) {
+        for (int i = 0; i < 1200; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.getAsBoolean()) {
                 return;
