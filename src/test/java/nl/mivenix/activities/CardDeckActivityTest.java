@@ -140,8 +140,11 @@ public class CardDeckActivityTest {
 
         assertEquals(store.getShuffledCards().getShuffleCount(), stack(screen).getAdapter().getCount());
         assertEquals(View.GONE, screen.findViewById(R.id.searchingProfilesBox).getVisibility());
-        Screens.waitFor("the card's photo", () ->
-                ((ImageView) stack(screen).getTopView().findViewById(R.id.cardImage)).getDrawable() != null);
+        // Picasso hands finished pictures over in batches posted with a delay: let the clock run.
+        Screens.waitFor("the card's photo", () -> {
+            shadowOf(Looper.getMainLooper()).idleFor(250, TimeUnit.MILLISECONDS);
+            return ((ImageView) stack(screen).getTopView().findViewById(R.id.cardImage)).getDrawable() != null;
+        });
     }
 
     @Test
