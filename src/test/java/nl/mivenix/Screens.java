@@ -2,11 +2,25 @@ package nl.mivenix;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.Instrumentation;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
+
+import androidx.test.platform.app.InstrumentationRegistry;
+import androidx.test.runner.lifecycle.ActivityLifecycleMonitor;
+import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry;
+import androidx.test.runner.lifecycle.Stage;
+
+import com.facebook.AccessToken;
+
+import nl.mivenix.api.MivenixDataStore;
+import nl.mivenix.api.MivenixException;
 
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.EnumSet;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
 import stub.ApiServer;
@@ -54,5 +68,42 @@ public final class Screens {
     public static Dialog nextDialog(Dialog before) {
         waitFor("a dialog", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog() != before);
         return ShadowDialog.getLatestDialog();
+    }
+
+    /** Waits until the app's background tasks have finished and their results have reached the screens. */
+    public static void awaitTasks() {
+        ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        waitFor("the tasks", () -> tasks.getActiveCount() == 0 && tasks.getQueue().isEmpty()
+                && shadowOf(Looper.getMainLooper()).isIdle());
+    }
+
+    /**
+     * Ends a test as a user leaving the app would, so that nothing it started runs on into the next
+     * test: the open screens pause (their polling and socket listeners stop), what they started
+     * finishes, they close, and the user signs out as the app's logout does.
+     */
+    public static void leave() {
+        ActivityLifecycleMonitor monitor = ActivityLifecycleMonitorRegistry.getInstance();
+        Instrumentation host = InstrumentationRegistry.getInstrumentation();
+        for (Activity screen : monitor.getActivitiesInStage(Stage.RESUMED)) {
+            host.callActivityOnPause(screen);
+        }
+        awaitTasks();
+        for (Stage stage : EnumSet.of(Stage.CREATED, Stage.STARTED, Stage.PAUSED, Stage.STOPPED, Stage.RESTARTED)) {
+            for (Activity screen : monitor.getActivitiesInStage(stage)) {
+                host.callActivityOnDestroy(screen);
+            }
+        }
+        awaitTasks();
+        MivenixDataStore store = MivenixDataStore.getInstance();
+        if (store.isLoggedIn()) {
+            try {
+                store.doLogout();
+            } catch (MivenixException e) {
+                throw new AssertionError(e);
+            }
+            store.wipe();
+        }
+        AccessToken.setCurrentAccessToken(null);
     }
 }

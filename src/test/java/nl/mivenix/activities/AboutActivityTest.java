@@ -9,6 +9,7 @@ import nl.mivenix.R;
 import nl.mivenix.Screens;
 
 import org.apache.commons.io.IOUtils;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.*;
@@ -21,6 +22,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class AboutActivityTest {
+
+    @After
+    public void leave() {
+        Screens.leave();
+    }
 
     private static TextView item(View v, String title) {
         if (v instanceof TextView && title.equals(((TextView) v).getText().toString())) return (TextView) v;

@@ -4,7 +4,6 @@ import android.Manifest;
 import android.app.Dialog;
 import android.location.Location;
 import android.location.LocationManager;
-import android.os.AsyncTask;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -17,7 +16,6 @@ import com.wenchao.cardstack.CardStack;
 
 import java.util.List;
 import java.util.concurrent.TimeUnit;
-import java.util.concurrent.atomic.AtomicBoolean;
 
 import nl.mivenix.R;
 import nl.mivenix.Screens;
@@ -48,7 +46,6 @@ import static org.robolectric.Shadows.shadowOf;
 public class CardDeckActivityTest {
 
     static final MivenixDataStore store = MivenixDataStore.getInstance();
-    private ActivityController<CardDeckActivity> deck;
 
     @BeforeClass
     public static void startServer() {
@@ -57,27 +54,11 @@ public class CardDeckActivityTest {
 
     @After
     public void close() {
-        close(deck);
-    }
-
-    static void close(ActivityController<CardDeckActivity> deck) {
-        if (deck != null) {
-            deck.pause().stop().destroy();
-        }
-        AccessToken.setCurrentAccessToken(null);
-        awaitTasks();
-    }
-
-    /** Login screens left open by earlier tests log out in the background when the token goes. */
-    static void awaitTasks() {
-        AtomicBoolean done = new AtomicBoolean();
-        AsyncTask.SERIAL_EXECUTOR.execute(() -> done.set(true));
-        Screens.waitFor("the tasks", done::get);
+        Screens.leave();
     }
 
     /** Logs in user as the app does and opens the deck, after the welcome dialog unless firstRun. */
     static ActivityController<CardDeckActivity> open(String user, boolean firstRun) throws Exception {
-        awaitTasks();
         store.wipe();
         store.getShuffleFilter().clear();
         AccessToken.setCurrentAccessToken(new AccessToken("fb-" + user));
@@ -134,8 +115,7 @@ public class CardDeckActivityTest {
 
     @Test
     public void loadsTheShuffleAsCardsWithPhotoAndNameAge() throws Exception {
-        deck = open("deckload", false);
-        CardDeckActivity screen = deck.get();
+        CardDeckActivity screen = open("deckload", false).get();
         waitForCards(screen);
 
         assertEquals(store.getShuffledCards().getShuffleCount(), stack(screen).getAdapter().getCount());
@@ -149,8 +129,7 @@ public class CardDeckActivityTest {
 
     @Test
     public void buttonsLikeAndDislikeAndBackUndoes() throws Exception {
-        deck = open("deckbuttons", false);
-        CardDeckActivity screen = deck.get();
+        CardDeckActivity screen = open("deckbuttons", false).get();
         waitForCards(screen);
         int n = store.getShuffledCards().getShuffleCount();
 
@@ -173,8 +152,7 @@ public class CardDeckActivityTest {
 
     @Test
     public void swipesRightLikeAndLeftDislike() throws Exception {
-        deck = open("deckswipe", false);
-        CardDeckActivity screen = deck.get();
+        CardDeckActivity screen = open("deckswipe", false).get();
         waitForCards(screen);
         int n = store.getShuffledCards().getShuffleCount();
 
@@ -193,8 +171,7 @@ public class CardDeckActivityTest {
     /** swipeEnd: a drag of 300 px or less, or one while a like is pending, leaves the card. */
     @Test
     public void shortSwipesAndSwipesDuringARequestDecideNothing() throws Exception {
-        deck = open("deckshort", false);
-        CardDeckActivity screen = deck.get();
+        CardDeckActivity screen = open("deckshort", false).get();
         waitForCards(screen);
         int n = store.getShuffledCards().getShuffleCount();
         Shuffle first = top();
@@ -231,8 +208,7 @@ public class CardDeckActivityTest {
     @Test
     public void anEmptyDeckSearchesAndPollsAgain() throws Exception {
         lookForMenAndJudgeAll("deckempty");
-        deck = open("deckempty", false);
-        CardDeckActivity screen = deck.get();
+        CardDeckActivity screen = open("deckempty", false).get();
         Screens.waitFor("the search", () -> screen.findViewById(R.id.searchingProfilesBox).getVisibility() == View.VISIBLE
                 && store.getShuffledCards() != null);
         assertEquals(View.GONE, screen.findViewById(R.id.swipebuttons).getVisibility());
@@ -247,7 +223,7 @@ public class CardDeckActivityTest {
 
     @Test
     public void theWelcomeDialogOnFirstRunAsksForLocationOrOpensThePromo() throws Exception {
-        deck = open("deckwelcome", true);
+        ActivityController<CardDeckActivity> deck = open("deckwelcome", true);
         CardDeckActivity screen = deck.get();
         Dialog welcome = welcome();
 
@@ -277,8 +253,7 @@ public class CardDeckActivityTest {
 
     @Test
     public void theBottomBarOpensProfileMatchesAndCheers() throws Exception {
-        deck = open("deckbar", false);
-        CardDeckActivity screen = deck.get();
+        CardDeckActivity screen = open("deckbar", false).get();
         int[] buttons = {R.id.myprofile, R.id.button_matches, R.id.button_datedeal};
         Class<?>[] screens = {ProfileActivity.class, MatchesActivity.class, CheersActivity.class};
         for (int i = 0; i < buttons.length; i++) {
@@ -296,7 +271,7 @@ public class CardDeckActivityTest {
         LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(android.content.Context.LOCATION_SERVICE);
         shadowOf(lm).simulateLocation(fix(0.0, 0.0));
 
-        deck = open("decklocated", false);
+        open("decklocated", false);
         Screens.waitFor("the last fix pushed", () -> shuffleOf(watcher) == 0);
 
         shadowOf(lm).simulateLocation(fix(52.36, 4.90));

@@ -29,6 +29,7 @@ import nl.mivenix.api.MivenixAPI;
 import nl.mivenix.api.MivenixDataStore;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -88,6 +89,11 @@ public class ChatActivityTest {
     @BeforeClass
     public static void startServer() {
         Screens.startServer();
+    }
+
+    @After
+    public void leave() {
+        Screens.leave();
     }
 
     static ChatActivity open(Partner p) {

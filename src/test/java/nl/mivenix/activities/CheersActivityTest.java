@@ -31,7 +31,7 @@ public class CheersActivityTest {
 
     @After
     public void signOut() {
-        AccessToken.setCurrentAccessToken(null);
+        Screens.leave();
     }
 
     @Test

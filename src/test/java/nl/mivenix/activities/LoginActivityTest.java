@@ -20,7 +20,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import static org.junit.Assert.assertEquals;
@@ -35,18 +34,15 @@ public class LoginActivityTest {
         Screens.startServer();
     }
 
-    private ActivityController<LoginActivity> controller;
 
     /** Opens the login screen as the splash screen does. */
     private LoginActivity open() {
-        controller = Robolectric.buildActivity(LoginActivity.class).setup();
-        return controller.get();
+        return Robolectric.buildActivity(LoginActivity.class).setup().get();
     }
 
     @After
     public void signOut() {
-        controller.pause().stop().destroy();
-        AccessToken.setCurrentAccessToken(null);
+        Screens.leave();
         System.clearProperty("facebook.account");
     }
 

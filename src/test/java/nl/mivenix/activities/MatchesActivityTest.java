@@ -20,6 +20,7 @@ import nl.mivenix.api.MivenixAPI;
 import nl.mivenix.api.MivenixDataStore;
 import nl.mivenix.api.MivenixException;
 
+import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,6 +40,11 @@ public class MatchesActivityTest {
     @BeforeClass
     public static void startServer() {
         Screens.startServer();
+    }
+
+    @After
+    public void leave() {
+        Screens.leave();
     }
 
     static boolean online(String matchId) {

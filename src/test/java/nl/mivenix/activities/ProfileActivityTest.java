@@ -30,6 +30,11 @@ public class ProfileActivityTest {
         Screens.startServer();
     }
 
+    @After
+    public void leave() {
+        Screens.leave();
+    }
+
     static MivenixDataStore login(String name) throws Exception {
         MivenixDataStore store = MivenixDataStore.getInstance();
         store.wipe();

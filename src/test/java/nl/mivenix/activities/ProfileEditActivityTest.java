@@ -59,6 +59,11 @@ public class ProfileEditActivityTest {
         Screens.startServer();
     }
 
+    @After
+    public void leave() {
+        Screens.leave();
+    }
+
     @Before
     public void device() {
         ShadowCamera.addCameraInfo(0, new Camera.CameraInfo()); // facing back

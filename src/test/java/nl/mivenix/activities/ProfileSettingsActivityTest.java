@@ -33,6 +33,11 @@ public class ProfileSettingsActivityTest {
         Screens.startServer();
     }
 
+    @After
+    public void leave() {
+        Screens.leave();
+    }
+
     private static ActivityController<ProfileSettingsActivity> settings() {
         ActivityController<ProfileSettingsActivity> c = Robolectric.buildActivity(ProfileSettingsActivity.class).setup();
         Screens.waitFor("the settings", () -> c.get().findViewById(R.id.ageIndicator).isEnabled());

@@ -5,7 +5,9 @@ import android.os.Looper;
 import android.view.View;
 
 import nl.mivenix.R;
+import nl.mivenix.Screens;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -20,6 +22,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class SplashScreenActivityTest {
+
+    @After
+    public void leave() {
+        Screens.leave();
+    }
 
     @Test
     public void splashLeadsToTheLoginScreenAfterTwoSeconds() {

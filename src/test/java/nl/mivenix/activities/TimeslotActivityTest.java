@@ -8,7 +8,6 @@ import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.facebook.AccessToken;
 
 import nl.mivenix.R;
 import nl.mivenix.Screens;
@@ -38,7 +37,7 @@ public class TimeslotActivityTest {
 
     @After
     public void signOut() {
-        AccessToken.setCurrentAccessToken(null);
+        Screens.leave();
     }
 
     /** Makes a match of users me and other; returns the other's API (signed in), its user id and the match id. */

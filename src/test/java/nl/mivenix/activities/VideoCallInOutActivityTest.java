@@ -31,7 +31,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
@@ -44,7 +43,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class VideoCallInOutActivityTest {
-    private final List<ActivityController<?>> screens = new CopyOnWriteArrayList<>();
     private final List<MediaPlayer> players = new CopyOnWriteArrayList<>();
 
     @BeforeClass
@@ -61,8 +59,7 @@ public class VideoCallInOutActivityTest {
 
     @After
     public void leave() {
-        for (ActivityController<?> screen : screens) screen.pause();
-        AccessToken.setCurrentAccessToken(null);
+        Screens.leave();
     }
 
     /** Logs the app in as me, matched with the partner, who logs in through her own API: {partner's id, match id}. */
@@ -96,9 +93,7 @@ public class VideoCallInOutActivityTest {
     }
 
     private <T extends android.app.Activity> T open(Class<T> type, Intent intent) {
-        ActivityController<T> screen = Robolectric.buildActivity(type, intent).setup();
-        screens.add(screen);
-        return screen.get();
+        return Robolectric.buildActivity(type, intent).setup().get();
     }
 
     private static Intent ring(String[] ids, String out) {

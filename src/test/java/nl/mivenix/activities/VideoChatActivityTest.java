@@ -4,7 +4,6 @@ import android.content.Intent;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
 
-import com.facebook.AccessToken;
 
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Proxy;
@@ -50,9 +49,8 @@ public class VideoChatActivityTest {
 
     @After
     public void leave() {
-        if (screen != null) screen.pause();
+        Screens.leave();
         if (partner != null) partner.disconnectFromRoom();
-        AccessToken.setCurrentAccessToken(null);
     }
 
     private VideoChatActivity open(String[] ids) {

@@ -33,7 +33,7 @@ public class ViewEstablishmentActivityTest {
 
     @After
     public void signOut() {
-        AccessToken.setCurrentAccessToken(null);
+        Screens.leave();
     }
 
     /** Logs in user and opens the page of the venue of that name. */

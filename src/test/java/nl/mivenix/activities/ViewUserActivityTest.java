@@ -35,8 +35,6 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class ViewUserActivityTest {
 
-    private ActivityController<CardDeckActivity> deck;
-
     @BeforeClass
     public static void startServer() {
         Screens.startServer();
@@ -44,7 +42,7 @@ public class ViewUserActivityTest {
 
     @After
     public void close() {
-        CardDeckActivityTest.close(deck);
+        Screens.leave();
     }
 
     private static String text(ViewUserActivity screen, int id) {
@@ -58,7 +56,7 @@ public class ViewUserActivityTest {
 
     @Test
     public void theTopCardOpensItsProfileWhoseLikeIsReplayedOnTheDeck() throws Exception {
-        deck = open("deckviewer", false);
+        ActivityController<CardDeckActivity> deck = open("deckviewer", false);
         CardDeckActivity screen = deck.get();
         waitForCards(screen);
         int n = store.getShuffledCards().getShuffleCount();

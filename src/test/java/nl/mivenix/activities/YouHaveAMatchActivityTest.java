@@ -15,7 +15,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 
 import static nl.mivenix.activities.CardDeckActivityTest.*;
 import static org.junit.Assert.assertEquals;
@@ -26,8 +25,6 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class YouHaveAMatchActivityTest {
 
-    private ActivityController<CardDeckActivity> deck;
-
     @BeforeClass
     public static void startServer() {
         Screens.startServer();
@@ -35,13 +32,12 @@ public class YouHaveAMatchActivityTest {
 
     @After
     public void close() {
-        CardDeckActivityTest.close(deck);
+        Screens.leave();
     }
 
     @Test
     public void aMutualLikeOpensTheMatchScreenThenTheChatOrTheDeck() throws Exception {
-        deck = open("deckmatch", false);
-        CardDeckActivity screen = deck.get();
+        CardDeckActivity screen = open("deckmatch", false).get();
         waitForCards(screen);
         // The person on top has liked this user already.
         Shuffle other = top();

@@ -26,6 +26,7 @@ import nl.mivenix.onesignal.MivenixNotificationOpenedHandler;
 import nl.mivenix.tasks.MivenixLoginTask;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -42,6 +43,11 @@ public class MivenixNotificationHandlerTest {
     @BeforeClass
     public static void startServer() {
         Screens.startServer();
+    }
+
+    @After
+    public void leave() {
+        Screens.leave();
     }
 
     /** Logs in as the app does, registering this device for pushes; returns the partner's API. */
@@ -117,7 +123,7 @@ public class MivenixNotificationHandlerTest {
         assertEquals(ids[0], chat.getStringExtra("id"));
 
         partner.doVideoChat(ids[1]);
-        assertEquals(VideoCallInOutActivity.class.getName(), tap("Note-back-p", "").getComponent().getClassName());
+        assertEquals(VideoCallInOutActivity.class.getName(), tap("null", "").getComponent().getClassName());
     }
 
     @Test

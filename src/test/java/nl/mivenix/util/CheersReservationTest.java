@@ -30,7 +30,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
@@ -47,13 +46,9 @@ public class CheersReservationTest {
         Screens.startServer();
     }
 
-    private ActivityController<ChatActivity> chatScreen;
-
     @After
     public void leave() {
-        // Leaving the chat takes its socket listeners off, as a user moving on would.
-        if (chatScreen != null) chatScreen.pause();
-        AccessToken.setCurrentAccessToken(null);
+        Screens.leave();
     }
 
     /** Reserves day's slot of the Strandtent's offer for the match with api's user; returns {account id, reservation id}. */
@@ -74,8 +69,7 @@ public class CheersReservationTest {
         MivenixDataStore.getInstance().doLogin();
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ChatActivity.class)
                 .putExtra("id", (String) match[1]).putExtra("matchId", (String) match[2]);
-        chatScreen = Robolectric.buildActivity(ChatActivity.class, intent).setup();
-        return chatScreen.get();
+        return Robolectric.buildActivity(ChatActivity.class, intent).setup().get();
     }
 
     /** Waits until the partner (match[0]) sees the app's socket online, so live events reach the chat. */
