@@ -347,7 +347,8 @@ final class Backend {
 			return ev;
 		}
 		if (r.equals("POST 4") && p[3].equals("accept")) {
-			server.emit(List.of(me.id, other.id), "video_accept", ev);
+			// The accepting side moves into the chat through its own accept task; the caller hears it here.
+			server.emit(List.of(other.id), "video_accept", ev);
 			return ev;
 		}
 		if (r.equals("POST 4") && p[3].equals("hangup")) {
@@ -376,8 +377,8 @@ final class Backend {
 			m.created = m.updated = System.currentTimeMillis();
 			matches.put(m.id, m);
 			// Both get the push; the app drops it for the user it has just swiped.
-			push(u, u.matchNotif, null, "", o("type", "newMatch", "matchId", m.id, "userId", me.id));
-			push(me, me.matchNotif, null, "", o("type", "newMatch", "matchId", m.id, "userId", u.id));
+			push(u, u.matchNotif, me.firstName, "", o("type", "newMatch", "matchId", m.id, "userId", me.id));
+			push(me, me.matchNotif, u.firstName, "", o("type", "newMatch", "matchId", m.id, "userId", u.id));
 		}
 		return put(res, "match", matchJson(m, me.id));
 	}

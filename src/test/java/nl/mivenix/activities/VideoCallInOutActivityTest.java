@@ -38,6 +38,7 @@ import org.robolectric.shadows.ShadowToast;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -85,10 +86,10 @@ public class VideoCallInOutActivityTest {
         });
     }
 
-    /** The video_hangup events that reach the app's socket. */
-    static List<JSONObject> hangups() throws Exception {
+    /** The events of this name that reach the app's socket. */
+    static List<JSONObject> heard(String event) throws Exception {
         List<JSONObject> events = new CopyOnWriteArrayList<>();
-        MivenixDataStore.getInstance().getSocket().get().on("video_hangup", (Emitter.Listener) a -> events.add((JSONObject) a[0]));
+        MivenixDataStore.getInstance().getSocket().get().on(event, (Emitter.Listener) a -> events.add((JSONObject) a[0]));
         return events;
     }
 
@@ -158,12 +159,18 @@ public class VideoCallInOutActivityTest {
         VideoCallInOutActivity call = open(VideoCallInOutActivity.class, ring);
         View accept = call.findViewById(R.id.accept);
         assertEquals(View.VISIBLE, accept.getVisibility());
+        List<JSONObject> accepts = heard("video_accept"), messages = heard("match_message");
         accept.performClick();
         Intent video = Screens.nextActivity(call);
         assertEquals(VideoChatActivity.class.getName(), video.getComponent().getClassName());
         assertEquals(ids[1], video.getStringExtra("matchId"));
+        // A message sent after the accept reaches the socket after any event about the accept.
+        caller.doSendMessage(MivenixDataStore.getInstance().getMe().getId(), "Zie je me?");
+        Screens.waitFor("the caller's message", () -> !messages.isEmpty());
+        assertTrue(accepts.isEmpty());
+        assertNull(shadowOf(call).getNextStartedActivity());
 
-        List<JSONObject> hangups = hangups();
+        List<JSONObject> hangups = heard("video_hangup");
         VideoCallInOutActivity again = open(VideoCallInOutActivity.class, ring);
         again.findViewById(R.id.hangup).performClick();
         Screens.waitFor("the hangup to reach the server", () -> !hangups.isEmpty() && again.isFinishing());

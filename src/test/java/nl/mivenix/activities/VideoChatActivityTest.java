@@ -104,7 +104,7 @@ public class VideoChatActivityTest {
         String[] ids = VideoCallInOutActivityTest.matched("vidhanger", other, "vidhangpartner");
         VideoChatActivity chat = open(ids);
         VideoCallInOutActivityTest.online(other, ids[1]);
-        List<JSONObject> hangups = VideoCallInOutActivityTest.hangups();
+        List<JSONObject> hangups = VideoCallInOutActivityTest.heard("video_hangup");
         chat.findViewById(R.id.goBack).performClick();
         Screens.waitFor("the hangup to reach the server", () -> !hangups.isEmpty() && chat.isFinishing());
         assertEquals(ids[1], hangups.get(0).getString("matchId"));

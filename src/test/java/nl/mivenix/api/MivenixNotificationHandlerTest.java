@@ -115,7 +115,7 @@ public class MivenixNotificationHandlerTest {
     public void pushesInTheBackgroundAreSystemNotificationsThatOpenTheirScreen() throws Exception {
         MivenixAPI partner = new MivenixAPI();
         String[] ids = signInAndMatch("note-back", partner);
-        assertEquals(YouHaveAMatchActivity.class.getName(), tap("null", "").getComponent().getClassName());
+        assertEquals(YouHaveAMatchActivity.class.getName(), tap("Note-back-p", "").getComponent().getClassName());
 
         partner.doSendMessage(MivenixDataStore.getInstance().getMe().getId(), "Ben je er?");
         Intent chat = tap("Note-back-p", "Ben je er?");
@@ -123,7 +123,7 @@ public class MivenixNotificationHandlerTest {
         assertEquals(ids[0], chat.getStringExtra("id"));
 
         partner.doVideoChat(ids[1]);
-        assertEquals(VideoCallInOutActivity.class.getName(), tap("null", "").getComponent().getClassName());
+        assertEquals(VideoCallInOutActivity.class.getName(), tap("Note-back-p", "").getComponent().getClassName());
     }
 
     @Test
