@@ -152,7 +152,7 @@ public class CardStack extends FrameLayout {
         }
     }
 
-    private void discard(final View top, int direction) {
+    private void discard(final View top, final int direction) {
         mIndex++;
         loadData();
         // The card that left stays on top of the others until it has flown out of sight.
@@ -169,9 +169,17 @@ public class CardStack extends FrameLayout {
                         removeView(top);
                     }
                 });
-        if (mEventListener != null) {
-            mEventListener.discarded(mIndex, direction);
-        }
+        // As at the end of the card's fly-out, the listener hears of the discard once the code
+        // that discarded it has returned.
+        final int index = mIndex;
+        post(new Runnable() {
+            @Override
+            public void run() {
+                if (mEventListener != null) {
+                    mEventListener.discarded(index, direction);
+                }
+            }
+        });
     }
 
     private static int section(float dx, float dy) {

@@ -127,11 +127,17 @@ public class CardDeckActivityTest {
         });
     }
 
+    /** After an undo, judging the last card still empties the deck into the search for newcomers. */
     @Test
-    public void buttonsLikeAndDislikeAndBackUndoes() throws Exception {
+    public void buttonsLikeAndDislikeAndBackUndoesUpToTheLastCard() throws Exception {
+        lookForMenAndJudgeAll("deckbuttons");
+        for (String newcomer : List.of("deckundo1", "deckundo2", "deckundo3")) {
+            new MivenixAPI().authFacebook("fb-" + newcomer);
+        }
         CardDeckActivity screen = open("deckbuttons", false).get();
         waitForCards(screen);
-        int n = store.getShuffledCards().getShuffleCount();
+        int n = 3;
+        assertEquals(n, store.getShuffledCards().getShuffleCount());
 
         Shuffle first = top();
         tap(screen, R.id.cardLikeButton);
@@ -148,6 +154,14 @@ public class CardDeckActivityTest {
         tap(screen, R.id.cardBackButton);
         assertEquals(second, top());
         assertEquals(title(second), topTitle(screen));
+
+        tap(screen, R.id.cardDislikeButton);
+        Screens.waitFor("the dislike", () -> store.getShuffledCards().getShuffleCount() == 1);
+        tap(screen, R.id.cardLikeButton);
+        Screens.waitFor("the search", () -> screen.findViewById(R.id.searchingProfilesBox).getVisibility() == View.VISIBLE);
+        assertEquals(View.GONE, screen.findViewById(R.id.swipebuttons).getVisibility());
+        new MivenixAPI().authFacebook("fb-deckundo4");
+        Screens.waitFor("the newcomer", () -> "Deckundo4, 25".equals(topTitle(screen)));
     }
 
     @Test
