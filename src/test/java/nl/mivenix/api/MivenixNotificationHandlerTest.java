@@ -5,6 +5,7 @@ import android.app.NotificationManager;
 import android.app.Fragment;
 import android.content.Context;
 import android.content.Intent;
+import android.service.notification.StatusBarNotification;
 import android.widget.TextView;
 
 import com.facebook.AccessToken;
@@ -95,19 +96,26 @@ public class MivenixNotificationHandlerTest {
         assertEquals(ids[1], open.getStringExtra("matchId"));
     }
 
-    /** Waits for the system notification with this title and text and taps it. */
+    /**
+     * Waits for the system notification with this title and text and taps it; as on a device, the
+     * tap takes an auto-cancel notification away.
+     */
     static Intent tap(String title, String text) throws Exception {
         NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
-        Notification[] n = new Notification[1];
+        StatusBarNotification[] n = new StatusBarNotification[1];
         Screens.waitFor("the notification " + text, () -> {
-            for (Notification each : shadowOf(nm).getAllNotifications()) {
-                if (title.equals(String.valueOf(shadowOf(each).getContentTitle())) && text.equals(String.valueOf(shadowOf(each).getContentText()))) {
+            for (StatusBarNotification each : nm.getActiveNotifications()) {
+                Notification shown = each.getNotification();
+                if (title.equals(String.valueOf(shadowOf(shown).getContentTitle())) && text.equals(String.valueOf(shadowOf(shown).getContentText()))) {
                     n[0] = each;
                 }
             }
             return n[0] != null;
         });
-        n[0].contentIntent.send();
+        n[0].getNotification().contentIntent.send();
+        if ((n[0].getNotification().flags & Notification.FLAG_AUTO_CANCEL) != 0) {
+            nm.cancel(n[0].getTag(), n[0].getId());
+        }
         return next();
     }
 
