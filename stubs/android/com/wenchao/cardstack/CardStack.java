@@ -3,6 +3,7 @@
  * registry): a small working card stack written from the app's calls. It shows the adapter's
  * cards from the current index on, the top one last; a drag moves the top card and reports to
  * the listener, a release asks swipeEnd whether to discard it, a touch without a drag is a tap.
+ * A discarded card flies out for 250 ms, and the listener hears of the discard at its end.
  */
 package com.wenchao.cardstack;
 
@@ -153,7 +154,7 @@ public class CardStack extends FrameLayout {
     }
 
     private void discard(final View top, final int direction) {
-        mIndex++;
+        final int index = ++mIndex;
         loadData();
         // The card that left stays on top of the others until it has flown out of sight.
         addView(top);
@@ -167,19 +168,11 @@ public class CardStack extends FrameLayout {
                     @Override
                     public void run() {
                         removeView(top);
+                        if (mEventListener != null) {
+                            mEventListener.discarded(index, direction);
+                        }
                     }
                 });
-        // As at the end of the card's fly-out, the listener hears of the discard once the code
-        // that discarded it has returned.
-        final int index = mIndex;
-        post(new Runnable() {
-            @Override
-            public void run() {
-                if (mEventListener != null) {
-                    mEventListener.discarded(index, direction);
-                }
-            }
-        });
     }
 
     private static int section(float dx, float dy) {

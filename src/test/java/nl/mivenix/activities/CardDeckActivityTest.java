@@ -4,6 +4,7 @@ import android.Manifest;
 import android.app.Dialog;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -15,6 +16,7 @@ import com.facebook.AccessToken;
 import com.wenchao.cardstack.CardStack;
 
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 import nl.mivenix.R;
@@ -130,14 +132,8 @@ public class CardDeckActivityTest {
     /** After an undo, judging the last card still empties the deck into the search for newcomers. */
     @Test
     public void buttonsLikeAndDislikeAndBackUndoesUpToTheLastCard() throws Exception {
-        lookForMenAndJudgeAll("deckbuttons");
-        for (String newcomer : List.of("deckundo1", "deckundo2", "deckundo3")) {
-            new MivenixAPI().authFacebook("fb-" + newcomer);
-        }
-        CardDeckActivity screen = open("deckbuttons", false).get();
-        waitForCards(screen);
+        CardDeckActivity screen = openWithNewcomers("deckbuttons", "deckundo1", "deckundo2", "deckundo3");
         int n = 3;
-        assertEquals(n, store.getShuffledCards().getShuffleCount());
 
         Shuffle first = top();
         tap(screen, R.id.cardLikeButton);
@@ -162,6 +158,40 @@ public class CardDeckActivityTest {
         assertEquals(View.GONE, screen.findViewById(R.id.swipebuttons).getVisibility());
         new MivenixAPI().authFacebook("fb-deckundo4");
         Screens.waitFor("the newcomer", () -> "Deckundo4, 25".equals(topTitle(screen)));
+    }
+
+    /** After an undo, swiping the last card away empties the deck into the search once the card has flown out. */
+    @Test
+    public void afterAnUndoSwipingTheLastCardSearches() throws Exception {
+        CardDeckActivity screen = openWithNewcomers("deckswipeundo", "deckswipeundo1", "deckswipeundo2", "deckswipeundo3");
+        drag(screen, 400, 40);
+        Screens.waitFor("the like", () -> store.getShuffledCards().getShuffleCount() == 2);
+        drag(screen, -400, 40);
+        Screens.waitFor("the dislike", () -> store.getShuffledCards().getShuffleCount() == 1);
+        tap(screen, R.id.cardBackButton);
+        assertEquals(2, store.getShuffledCards().getShuffleCount());
+
+        drag(screen, 400, 40);
+        Screens.waitFor("the like", () -> store.getShuffledCards().getShuffleCount() == 1);
+        // The server answers the last swipe while its card is still flying out. The app's tasks run
+        // one at a time, so a held task keeps the answer back until the swipe has returned, and a
+        // task after the answer tells when the answer is on its way to the screen.
+        CountDownLatch server = new CountDownLatch(1);
+        CountDownLatch answered = new CountDownLatch(1);
+        AsyncTask.execute(() -> {
+            try {
+                server.await();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        });
+        drag(screen, -400, 40);
+        AsyncTask.execute(answered::countDown);
+        server.countDown();
+        assertTrue(answered.await(60, TimeUnit.SECONDS));
+        Screens.waitFor("the dislike", () -> store.getShuffledCards().getShuffleCount() == 0);
+        Screens.waitFor("the search", () -> screen.findViewById(R.id.searchingProfilesBox).getVisibility() == View.VISIBLE);
+        assertEquals(View.GONE, screen.findViewById(R.id.swipebuttons).getVisibility());
     }
 
     @Test
@@ -206,6 +236,8 @@ public class CardDeckActivityTest {
 
     /** Makes user look for men and judge every one there is, so a man shows in its shuffle only when new. */
     private static MivenixAPI lookForMenAndJudgeAll(String user) throws Exception {
+        // The app's filter of cards judged in the deck would hide them from this user's shuffle.
+        store.getShuffleFilter().clear();
         MivenixAPI api = new MivenixAPI();
         api.authFacebook("fb-" + user);
         Me me = api.me();
@@ -217,6 +249,18 @@ public class CardDeckActivityTest {
             }
         }
         return api;
+    }
+
+    /** Opens user's deck with just these newcomers in it. */
+    private static CardDeckActivity openWithNewcomers(String user, String... newcomers) throws Exception {
+        lookForMenAndJudgeAll(user);
+        for (String newcomer : newcomers) {
+            new MivenixAPI().authFacebook("fb-" + newcomer);
+        }
+        CardDeckActivity screen = open(user, false).get();
+        waitForCards(screen);
+        assertEquals(newcomers.length, store.getShuffledCards().getShuffleCount());
+        return screen;
     }
 
     @Test
