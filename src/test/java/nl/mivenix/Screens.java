@@ -23,8 +23,6 @@ import java.util.EnumSet;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
-import stub.ApiServer;
-
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -34,10 +32,6 @@ import static org.robolectric.Shadows.shadowOf;
  */
 public final class Screens {
     private Screens() {
-    }
-
-    public static void startServer() {
-        ApiServer.start();
     }
 
     /** Runs the main looper until the condition holds, for 60 s at most. */

@@ -6,10 +6,10 @@ import android.webkit.WebView;
 import android.widget.TextView;
 
 import nl.mivenix.R;
+import nl.mivenix.ScreenTest;
 import nl.mivenix.Screens;
 
 import org.apache.commons.io.IOUtils;
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.*;
@@ -21,12 +21,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-public class AboutActivityTest {
-
-    @After
-    public void leave() {
-        Screens.leave();
-    }
+public class AboutActivityTest extends ScreenTest {
 
     private static TextView item(View v, String title) {
         if (v instanceof TextView && title.equals(((TextView) v).getText().toString())) return (TextView) v;

@@ -20,6 +20,7 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 import nl.mivenix.R;
+import nl.mivenix.ScreenTest;
 import nl.mivenix.Screens;
 import nl.mivenix.api.MivenixAPI;
 import nl.mivenix.api.MivenixDataStore;
@@ -27,8 +28,6 @@ import nl.mivenix.model.Me;
 import nl.mivenix.model.Shuffle;
 import nl.mivenix.model.Shuffled;
 
-import org.junit.After;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -45,19 +44,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-public class CardDeckActivityTest {
+public class CardDeckActivityTest extends ScreenTest {
 
     static final MivenixDataStore store = MivenixDataStore.getInstance();
-
-    @BeforeClass
-    public static void startServer() {
-        Screens.startServer();
-    }
-
-    @After
-    public void close() {
-        Screens.leave();
-    }
 
     /** Logs in user as the app does and opens the deck, after the welcome dialog unless firstRun. */
     static ActivityController<CardDeckActivity> open(String user, boolean firstRun) throws Exception {

@@ -22,6 +22,7 @@ import io.socket.engineio.client.transports.Polling;
 import javax.net.ssl.SSLContext;
 
 import nl.mivenix.R;
+import nl.mivenix.ScreenTest;
 import nl.mivenix.Screens;
 import nl.mivenix.adapters.ChatAdapter;
 import nl.mivenix.api.Mivenix;
@@ -29,8 +30,6 @@ import nl.mivenix.api.MivenixAPI;
 import nl.mivenix.api.MivenixDataStore;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -47,7 +46,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-public class ChatActivityTest {
+public class ChatActivityTest extends ScreenTest {
 
     /** A partner signed in with its own API client: [0] its user id, [1] its jwt. */
     static final class Partner {
@@ -84,16 +83,6 @@ public class ChatActivityTest {
             });
             return s.connect();
         }
-    }
-
-    @BeforeClass
-    public static void startServer() {
-        Screens.startServer();
-    }
-
-    @After
-    public void leave() {
-        Screens.leave();
     }
 
     static ChatActivity open(Partner p) {

@@ -8,11 +8,10 @@ import android.widget.TextView;
 import com.facebook.AccessToken;
 
 import nl.mivenix.R;
+import nl.mivenix.ScreenTest;
 import nl.mivenix.Screens;
 import nl.mivenix.api.MivenixDataStore;
 
-import org.junit.After;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -22,17 +21,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-public class CheersActivityTest {
-
-    @BeforeClass
-    public static void startServer() {
-        Screens.startServer();
-    }
-
-    @After
-    public void signOut() {
-        Screens.leave();
-    }
+public class CheersActivityTest extends ScreenTest {
 
     @Test
     public void theGridShowsTheVenuesAndOpensAVenuePage() throws Exception {

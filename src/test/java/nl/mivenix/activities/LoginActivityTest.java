@@ -10,11 +10,11 @@ import android.widget.TextView;
 import com.facebook.AccessToken;
 
 import nl.mivenix.R;
+import nl.mivenix.ScreenTest;
 import nl.mivenix.Screens;
 import nl.mivenix.api.MivenixDataStore;
 
 import org.junit.After;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -27,13 +27,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-public class LoginActivityTest {
-
-    @BeforeClass
-    public static void startServer() {
-        Screens.startServer();
-    }
-
+public class LoginActivityTest extends ScreenTest {
 
     /** Opens the login screen as the splash screen does. */
     private LoginActivity open() {
@@ -41,8 +35,7 @@ public class LoginActivityTest {
     }
 
     @After
-    public void signOut() {
-        Screens.leave();
+    public void defaultAccount() {
         System.clearProperty("facebook.account");
     }
 

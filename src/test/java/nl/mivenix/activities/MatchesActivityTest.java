@@ -15,13 +15,12 @@ import de.hdodenhof.circleimageview.CircleImageView;
 import io.socket.client.Socket;
 
 import nl.mivenix.R;
+import nl.mivenix.ScreenTest;
 import nl.mivenix.Screens;
 import nl.mivenix.api.MivenixAPI;
 import nl.mivenix.api.MivenixDataStore;
 import nl.mivenix.api.MivenixException;
 
-import org.junit.After;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -35,17 +34,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-public class MatchesActivityTest {
-
-    @BeforeClass
-    public static void startServer() {
-        Screens.startServer();
-    }
-
-    @After
-    public void leave() {
-        Screens.leave();
-    }
+public class MatchesActivityTest extends ScreenTest {
 
     static boolean online(String matchId) {
         try {

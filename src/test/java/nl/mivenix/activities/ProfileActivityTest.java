@@ -12,6 +12,7 @@ import com.facebook.AccessToken;
 import java.io.File;
 
 import nl.mivenix.R;
+import nl.mivenix.ScreenTest;
 import nl.mivenix.Screens;
 import nl.mivenix.api.MivenixDataStore;
 
@@ -23,17 +24,7 @@ import org.robolectric.util.ReflectionHelpers;
 import static org.junit.Assert.assertEquals;
 
 @RunWith(RobolectricTestRunner.class)
-public class ProfileActivityTest {
-
-    @BeforeClass
-    public static void startServer() {
-        Screens.startServer();
-    }
-
-    @After
-    public void leave() {
-        Screens.leave();
-    }
+public class ProfileActivityTest extends ScreenTest {
 
     static MivenixDataStore login(String name) throws Exception {
         MivenixDataStore store = MivenixDataStore.getInstance();

@@ -21,6 +21,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
 
 import nl.mivenix.R;
+import nl.mivenix.ScreenTest;
 import nl.mivenix.Screens;
 import nl.mivenix.api.Mivenix;
 import nl.mivenix.api.MivenixDataStore;
@@ -41,7 +42,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ProfileEditActivityTest.JpegCamera.class)
-public class ProfileEditActivityTest {
+public class ProfileEditActivityTest extends ScreenTest {
 
     /** The device's camera takes a real JPEG picture. */
     @Implements(Camera.class)
@@ -52,16 +53,6 @@ public class ProfileEditActivityTest {
             Bitmap.createBitmap(120, 160, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
             jpeg.onPictureTaken(out.toByteArray(), null);
         }
-    }
-
-    @BeforeClass
-    public static void startServer() {
-        Screens.startServer();
-    }
-
-    @After
-    public void leave() {
-        Screens.leave();
     }
 
     @Before

@@ -11,6 +11,7 @@ import com.appyvet.rangebar.RangeBar;
 import java.util.function.Predicate;
 
 import nl.mivenix.R;
+import nl.mivenix.ScreenTest;
 import nl.mivenix.Screens;
 import nl.mivenix.api.*;
 import nl.mivenix.model.Me;
@@ -26,17 +27,7 @@ import static nl.mivenix.activities.ProfileActivityTest.text;
 import static org.junit.Assert.*;
 
 @RunWith(RobolectricTestRunner.class)
-public class ProfileSettingsActivityTest {
-
-    @BeforeClass
-    public static void startServer() {
-        Screens.startServer();
-    }
-
-    @After
-    public void leave() {
-        Screens.leave();
-    }
+public class ProfileSettingsActivityTest extends ScreenTest {
 
     private static ActivityController<ProfileSettingsActivity> settings() {
         ActivityController<ProfileSettingsActivity> c = Robolectric.buildActivity(ProfileSettingsActivity.class).setup();

@@ -5,9 +5,8 @@ import android.os.Looper;
 import android.view.View;
 
 import nl.mivenix.R;
-import nl.mivenix.Screens;
+import nl.mivenix.ScreenTest;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -21,12 +20,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-public class SplashScreenActivityTest {
-
-    @After
-    public void leave() {
-        Screens.leave();
-    }
+public class SplashScreenActivityTest extends ScreenTest {
 
     @Test
     public void splashLeadsToTheLoginScreenAfterTwoSeconds() {

@@ -10,14 +10,13 @@ import android.widget.TextView;
 
 
 import nl.mivenix.R;
+import nl.mivenix.ScreenTest;
 import nl.mivenix.Screens;
 import nl.mivenix.api.MivenixAPI;
 import nl.mivenix.api.MivenixDataStore;
 import nl.mivenix.api.MivenixException;
 import nl.mivenix.model.ChatMessage;
 
-import org.junit.After;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -28,17 +27,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
-public class TimeslotActivityTest {
-
-    @BeforeClass
-    public static void startServer() {
-        Screens.startServer();
-    }
-
-    @After
-    public void signOut() {
-        Screens.leave();
-    }
+public class TimeslotActivityTest extends ScreenTest {
 
     /** Makes a match of users me and other; returns the other's API (signed in), its user id and the match id. */
     public static Object[] match(String me, String other) throws Exception {

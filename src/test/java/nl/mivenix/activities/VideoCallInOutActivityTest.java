@@ -18,15 +18,14 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import nl.mivenix.R;
+import nl.mivenix.ScreenTest;
 import nl.mivenix.Screens;
 import nl.mivenix.api.MivenixAPI;
 import nl.mivenix.api.MivenixDataStore;
 import nl.mivenix.tasks.MivenixRegisterDeviceTask;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -43,24 +42,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-public class VideoCallInOutActivityTest {
+public class VideoCallInOutActivityTest extends ScreenTest {
     private final List<MediaPlayer> players = new CopyOnWriteArrayList<>();
-
-    @BeforeClass
-    public static void startServer() {
-        Screens.startServer();
-    }
 
     /** The host's part: the device plays every sound it is given. */
     @Before
     public void sounds() {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(600_000, 0));
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
-    }
-
-    @After
-    public void leave() {
-        Screens.leave();
     }
 
     /** Logs the app in as me, matched with the partner, who logs in through her own API: {partner's id, match id}. */

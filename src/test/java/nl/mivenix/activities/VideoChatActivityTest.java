@@ -12,6 +12,7 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import nl.mivenix.R;
+import nl.mivenix.ScreenTest;
 import nl.mivenix.Screens;
 import nl.mivenix.api.MivenixAPI;
 import nl.mivenix.skylink.Utils;
@@ -19,7 +20,6 @@ import nl.mivenix.util.CommonUtil;
 
 import org.json.JSONObject;
 import org.junit.After;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -37,19 +37,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
-public class VideoChatActivityTest {
+public class VideoChatActivityTest extends ScreenTest {
     private ActivityController<VideoChatActivity> screen;
     private SkylinkConnection partner;
     private final List<String> partnerHeard = new CopyOnWriteArrayList<>();
 
-    @BeforeClass
-    public static void startServer() {
-        Screens.startServer();
-    }
-
     @After
-    public void leave() {
-        Screens.leave();
+    public void partnerLeaves() {
         if (partner != null) partner.disconnectFromRoom();
     }
 

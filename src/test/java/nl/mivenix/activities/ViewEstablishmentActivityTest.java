@@ -8,12 +8,11 @@ import android.widget.TextView;
 import com.facebook.AccessToken;
 
 import nl.mivenix.R;
+import nl.mivenix.ScreenTest;
 import nl.mivenix.Screens;
 import nl.mivenix.api.MivenixDataStore;
 import nl.mivenix.model.Cheers;
 
-import org.junit.After;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -24,17 +23,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
-public class ViewEstablishmentActivityTest {
-
-    @BeforeClass
-    public static void startServer() {
-        Screens.startServer();
-    }
-
-    @After
-    public void signOut() {
-        Screens.leave();
-    }
+public class ViewEstablishmentActivityTest extends ScreenTest {
 
     /** Logs in user and opens the page of the venue of that name. */
     static ViewEstablishmentActivity open(String user, String venue) throws Exception {

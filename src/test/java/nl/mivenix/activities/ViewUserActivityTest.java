@@ -13,13 +13,12 @@ import java.nio.file.Files;
 import java.util.concurrent.TimeUnit;
 
 import nl.mivenix.R;
+import nl.mivenix.ScreenTest;
 import nl.mivenix.Screens;
 import nl.mivenix.api.MivenixAPI;
 import nl.mivenix.model.Shuffle;
 import nl.mivenix.model.User;
 
-import org.junit.After;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -33,17 +32,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-public class ViewUserActivityTest {
-
-    @BeforeClass
-    public static void startServer() {
-        Screens.startServer();
-    }
-
-    @After
-    public void close() {
-        Screens.leave();
-    }
+public class ViewUserActivityTest extends ScreenTest {
 
     private static String text(ViewUserActivity screen, int id) {
         return ((TextView) screen.findViewById(id)).getText().toString();

@@ -5,12 +5,11 @@ import android.view.View;
 import android.widget.TextView;
 
 import nl.mivenix.R;
+import nl.mivenix.ScreenTest;
 import nl.mivenix.Screens;
 import nl.mivenix.api.MivenixAPI;
 import nl.mivenix.model.Shuffle;
 
-import org.junit.After;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -23,17 +22,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-public class YouHaveAMatchActivityTest {
-
-    @BeforeClass
-    public static void startServer() {
-        Screens.startServer();
-    }
-
-    @After
-    public void close() {
-        Screens.leave();
-    }
+public class YouHaveAMatchActivityTest extends ScreenTest {
 
     @Test
     public void aMutualLikeOpensTheMatchScreenThenTheChatOrTheDeck() throws Exception {

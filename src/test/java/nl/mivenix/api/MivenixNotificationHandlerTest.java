@@ -15,6 +15,7 @@ import com.onesignal.OSNotificationOpenResult;
 import com.onesignal.OSNotificationPayload;
 
 import nl.mivenix.R;
+import nl.mivenix.ScreenTest;
 import nl.mivenix.Screens;
 import nl.mivenix.activities.CardDeckActivity;
 import nl.mivenix.activities.ChatActivity;
@@ -27,8 +28,6 @@ import nl.mivenix.onesignal.MivenixNotificationOpenedHandler;
 import nl.mivenix.tasks.MivenixLoginTask;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -39,17 +38,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-public class MivenixNotificationHandlerTest {
-
-    @BeforeClass
-    public static void startServer() {
-        Screens.startServer();
-    }
-
-    @After
-    public void leave() {
-        Screens.leave();
-    }
+public class MivenixNotificationHandlerTest extends ScreenTest {
 
     /** Logs in as the app does, registering this device for pushes; returns the partner's API. */
     static String[] signInAndMatch(String name, MivenixAPI partner) throws Exception {

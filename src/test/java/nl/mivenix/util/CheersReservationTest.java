@@ -11,6 +11,7 @@ import android.widget.TextView;
 import com.facebook.AccessToken;
 
 import nl.mivenix.R;
+import nl.mivenix.ScreenTest;
 import nl.mivenix.Screens;
 import nl.mivenix.activities.ChatActivity;
 import nl.mivenix.activities.CheersActivity;
@@ -23,8 +24,6 @@ import nl.mivenix.model.ChatMessage;
 import nl.mivenix.model.Establishment;
 import nl.mivenix.model.Product;
 
-import org.junit.After;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -39,17 +38,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
-public class CheersReservationTest {
-
-    @BeforeClass
-    public static void startServer() {
-        Screens.startServer();
-    }
-
-    @After
-    public void leave() {
-        Screens.leave();
-    }
+public class CheersReservationTest extends ScreenTest {
 
     /** Reserves day's slot of the Strandtent's offer for the match with api's user; returns {account id, reservation id}. */
     private static String[] reserve(MivenixAPI api, String matchId, int day) throws Exception {
