@@ -73,17 +73,25 @@ public final class Screens {
 
     /**
      * Ends a test as a user leaving the app would, so that nothing it started runs on into the next
-     * test: the open screens pause (their polling and socket listeners stop), what they started
-     * finishes, they close, and the user signs out as the app's logout does.
+     * test: the open screens finish and pause (their polling and socket listeners stop, and a poll
+     * already under way sees them finishing), what they started finishes, they close, and the user
+     * signs out as the app's logout does.
      */
     public static void leave() {
         ActivityLifecycleMonitor monitor = ActivityLifecycleMonitorRegistry.getInstance();
         Instrumentation host = InstrumentationRegistry.getInstrumentation();
+        EnumSet<Stage> open = EnumSet.of(Stage.CREATED, Stage.STARTED, Stage.RESUMED, Stage.PAUSED, Stage.STOPPED, Stage.RESTARTED);
+        for (Stage stage : open) {
+            for (Activity screen : monitor.getActivitiesInStage(stage)) {
+                screen.finish();
+            }
+        }
         for (Activity screen : monitor.getActivitiesInStage(Stage.RESUMED)) {
             host.callActivityOnPause(screen);
         }
         awaitTasks();
-        for (Stage stage : EnumSet.of(Stage.CREATED, Stage.STARTED, Stage.PAUSED, Stage.STOPPED, Stage.RESTARTED)) {
+        open.remove(Stage.RESUMED);
+        for (Stage stage : open) {
             for (Activity screen : monitor.getActivitiesInStage(stage)) {
                 host.callActivityOnDestroy(screen);
             }

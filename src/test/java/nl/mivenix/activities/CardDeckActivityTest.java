@@ -149,14 +149,23 @@ public class CardDeckActivityTest extends ScreenTest {
         Screens.waitFor("the newcomer", () -> "Deckundo4, 25".equals(topTitle(screen)));
     }
 
-    /** After an undo, swiping the last card away empties the deck into the search once the card has flown out. */
+    /**
+     * Swipes right like and left dislike; after an undo, swiping the last card away empties the deck
+     * into the search once the card has flown out.
+     */
     @Test
-    public void afterAnUndoSwipingTheLastCardSearches() throws Exception {
-        CardDeckActivity screen = openWithNewcomers("deckswipeundo", "deckswipeundo1", "deckswipeundo2", "deckswipeundo3");
+    public void swipesRightLikeAndLeftDislike() throws Exception {
+        CardDeckActivity screen = openWithNewcomers("deckswipe", "deckswipe1", "deckswipe2", "deckswipe3");
+        Shuffle first = top();
         drag(screen, 400, 40);
         Screens.waitFor("the like", () -> store.getShuffledCards().getShuffleCount() == 2);
+        assertNotNull(store.getLiked(first.getId()));
+
+        Shuffle second = top();
+        assertEquals(title(second), topTitle(screen));
         drag(screen, -400, 40);
         Screens.waitFor("the dislike", () -> store.getShuffledCards().getShuffleCount() == 1);
+        assertNull(store.getLiked(second.getId()));
         tap(screen, R.id.cardBackButton);
         assertEquals(2, store.getShuffledCards().getShuffleCount());
 
@@ -181,24 +190,6 @@ public class CardDeckActivityTest extends ScreenTest {
         Screens.waitFor("the dislike", () -> store.getShuffledCards().getShuffleCount() == 0);
         Screens.waitFor("the search", () -> screen.findViewById(R.id.searchingProfilesBox).getVisibility() == View.VISIBLE);
         assertEquals(View.GONE, screen.findViewById(R.id.swipebuttons).getVisibility());
-    }
-
-    @Test
-    public void swipesRightLikeAndLeftDislike() throws Exception {
-        CardDeckActivity screen = open("deckswipe", false).get();
-        waitForCards(screen);
-        int n = store.getShuffledCards().getShuffleCount();
-
-        Shuffle first = top();
-        drag(screen, 400, 40);
-        Screens.waitFor("the like", () -> store.getShuffledCards().getShuffleCount() == n - 1);
-        assertNotNull(store.getLiked(first.getId()));
-
-        Shuffle second = top();
-        assertEquals(title(second), topTitle(screen));
-        drag(screen, -400, 40);
-        Screens.waitFor("the dislike", () -> store.getShuffledCards().getShuffleCount() == n - 2);
-        assertNull(store.getLiked(second.getId()));
     }
 
     /** swipeEnd: a drag of 300 px or less, or one while a like is pending, leaves the card. */
