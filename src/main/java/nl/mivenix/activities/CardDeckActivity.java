@@ -766,10 +766,11 @@ public class CardDeckActivity extends MivenixActivity implements CardStack.CardE
 
         // after last card is swiped or clicked load again ..
         if (mivenixDataStore.getShuffledCards() == null) {
-            // Reload when the discarded index reaches the initial deck size or no cards remain.
+            // Reload when the discarded index reaches the size of the deck shown or no cards remain.
             loadShuffle();
         } else {
-            int n = mivenixDataStore.getShuffledCards().getInitialSize();
+            // The stack's adapter holds the deck it shows, which an undo rebuilds smaller.
+            int n = mCardStack.getAdapter().getCount();
             if (i == n || mivenixDataStore.getShuffledCards().getShuffleCount() == 0) {
                 // Either condition means the deck is used up, so a new shuffle is requested.
                 loadShuffle();

@@ -151,7 +151,7 @@ public class CardDeckActivityTest extends ScreenTest {
 
     /**
      * Swipes right like and left dislike; after an undo, swiping the last card away empties the deck
-     * into the search once the card has flown out.
+     * into the search, even when the card has flown out before the server answers.
      */
     @Test
     public void swipesRightLikeAndLeftDislike() throws Exception {
@@ -171,11 +171,9 @@ public class CardDeckActivityTest extends ScreenTest {
 
         drag(screen, 400, 40);
         Screens.waitFor("the like", () -> store.getShuffledCards().getShuffleCount() == 1);
-        // The server answers the last swipe while its card is still flying out. The app's tasks run
-        // one at a time, so a held task keeps the answer back until the swipe has returned, and a
-        // task after the answer tells when the answer is on its way to the screen.
+        // The app's tasks run one at a time, so a held task keeps the server's answer to the last
+        // swipe back until its card has flown out and the stack has reported the discard.
         CountDownLatch server = new CountDownLatch(1);
-        CountDownLatch answered = new CountDownLatch(1);
         AsyncTask.execute(() -> {
             try {
                 server.await();
@@ -184,10 +182,10 @@ public class CardDeckActivityTest extends ScreenTest {
             }
         });
         drag(screen, -400, 40);
-        AsyncTask.execute(answered::countDown);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(2, stack(screen).getCurrIndex());
+        assertEquals(1, store.getShuffledCards().getShuffleCount());
         server.countDown();
-        assertTrue(answered.await(60, TimeUnit.SECONDS));
-        Screens.waitFor("the dislike", () -> store.getShuffledCards().getShuffleCount() == 0);
         Screens.waitFor("the search", () -> screen.findViewById(R.id.searchingProfilesBox).getVisibility() == View.VISIBLE);
         assertEquals(View.GONE, screen.findViewById(R.id.swipebuttons).getVisibility());
     }
