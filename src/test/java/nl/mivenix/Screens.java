@@ -67,8 +67,15 @@ public final class Screens {
     /** Waits until the app's background tasks have finished and their results have reached the screens. */
     public static void awaitTasks() {
         ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-        waitFor("the tasks", () -> tasks.getActiveCount() == 0 && tasks.getQueue().isEmpty()
-                && shadowOf(Looper.getMainLooper()).isIdle());
+        // A task that a worker has just taken from the queue counts nowhere for a moment, so the
+        // pool has to look idle twice in a row, with no task counted in between.
+        long[] seen = {-1};
+        waitFor("the tasks", () -> {
+            long before = seen[0];
+            seen[0] = tasks.getActiveCount() == 0 && tasks.getQueue().isEmpty()
+                    && shadowOf(Looper.getMainLooper()).isIdle() ? tasks.getTaskCount() : -1;
+            return seen[0] >= 0 && seen[0] == before;
+        });
     }
 
     /**
