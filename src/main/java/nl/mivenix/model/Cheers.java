@@ -89,9 +89,11 @@ public class Cheers {
 			if (arg0 instanceof Cheers) {
 				Cheers o = (Cheers) arg0;
 
-				// Compares id, name, location and image count, but not the image URLs themselves.
+				// Compares id, name, location, primary image and image count, but not the image URLs
+				// themselves.
 				if ((o.getImages().size() == this.getImages().size())
 						&& (o.getName().equals(this.getName()))
+						&& (o.getPrimaryImage().equals(this.getPrimaryImage()))
 						&& (o.getId().equals(this.getId()))
 						&& (o.getLocation().equals(this.getLocation()))) {
 					return true;

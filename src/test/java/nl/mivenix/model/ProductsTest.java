@@ -7,6 +7,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 
 @RunWith(RobolectricTestRunner.class)
 public class ProductsTest {
@@ -43,5 +44,12 @@ public class ProductsTest {
                 .put(product("unscheduled", 850, "No slots", new JSONArray())));
         assertEquals(1, products.get().size());
         assertEquals("good", products.get().get(0).getId());
+    }
+
+    /** Venues that differ only in their primary image differ, as their hashes do. */
+    @Test
+    public void venuesWithAnotherPrimaryImageDiffer() throws Exception {
+        String venue = "{id:v,name:Anker,location:Amsterdam,images:[h1],primaryImage:";
+        assertNotEquals(new Cheers(new JSONObject(venue + "p1}")), new Cheers(new JSONObject(venue + "p2}")));
     }
 }
