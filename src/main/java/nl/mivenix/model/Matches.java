@@ -52,7 +52,7 @@ public class Matches {
 	 */
 	public Match findByUserId(String userId) {		
 		for (Match m : matches) {
-			if (m.getUserId().equals(userId)) {
+			if (userId.equals(m.getUserId())) {
 				return m;
 			}
 		}

@@ -2,6 +2,7 @@ package nl.mivenix.model;
 
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.Objects;
 
 import nl.mivenix.api.MivenixException;
 import nl.mivenix.util.JSONUtil;
@@ -141,7 +142,7 @@ public class RecentMessage implements Comparable<RecentMessage> {
     @Override
     public boolean equals(final Object obj) {
     	RecentMessage other = (RecentMessage) obj;
-        return (other!=null && hashcode==other.hashCode());
+        return (other!=null && Objects.equals(matchId, other.getMatchId()));
     }
     
     
@@ -152,7 +153,7 @@ public class RecentMessage implements Comparable<RecentMessage> {
 
 	@Override
 	public int compareTo(RecentMessage other) {
-		return created.before(other.getTimestamp()) ? 1 : -1; 
+		return other.getTimestamp().compareTo(created);
 	}
 	
 	

@@ -1,5 +1,6 @@
 package nl.mivenix.activities;
 
+import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -20,7 +21,12 @@ import nl.mivenix.Screens;
 import nl.mivenix.api.MivenixAPI;
 import nl.mivenix.api.MivenixDataStore;
 import nl.mivenix.api.MivenixException;
+import nl.mivenix.model.Match;
+import nl.mivenix.model.Matches;
+import nl.mivenix.model.RecentMessage;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -30,6 +36,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -109,8 +116,24 @@ public class MatchesActivityTest extends ScreenTest {
                 && ((TextView) first.getChildAt(1)).getText().length() > 0);
         String secondName = ((TextView) second.getChildAt(1)).getText().toString();
 
+        String muted = ((Match) grid.getAdapter().getItem(1)).getUserId();
+        screen.getSharedPreferences("preferences", Context.MODE_PRIVATE).edit().putBoolean(muted, true).commit();
         grid.getAdapter().getView(1, first, grid);
         Screens.waitFor("the recycled cell's name", () -> secondName.equals(((TextView) first.getChildAt(1)).getText().toString()));
+        View badge = first.findViewById(R.id.badge);
+        assertEquals(View.VISIBLE, badge.getVisibility());
+        assertEquals(R.drawable.snowflake, (int) ReflectionHelpers.getField(badge, "mResource"));
+    }
+
+    /** A lookup passes over a match without a partner; messages of one moment compare equal, newer ones first. */
+    @Test
+    public void lookupsPassOverMatchesWithoutPartnerAndMessagesOrderNewestFirst() throws Exception {
+        assertNull(new Matches(new JSONArray("[{id:m,users:[]}]")).findByUserId("u"));
+        String msg = "{sentByInfo:{},sentBy:a,sentTo:b,matchId:m,createdAt:'2030-05-01T20:00:0";
+        RecentMessage older = new RecentMessage(new JSONObject(msg + "0'}")), newer = new RecentMessage(new JSONObject(msg + "1'}"));
+        assertEquals(0, older.compareTo(new RecentMessage(new JSONObject(msg + "0'}"))));
+        assertEquals(0, older.compareTo(older));
+        assertTrue(newer.compareTo(older) < 0 && older.compareTo(newer) > 0);
     }
 
     @Test
