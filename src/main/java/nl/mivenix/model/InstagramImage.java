@@ -112,9 +112,9 @@ public class InstagramImage {
     public String toString() {
     	StringBuilder sb = new StringBuilder();    	
 		sb.append("{link=").append(link);
-		sb.append(",{lowRes=").append(lowRes.toString()).append("}");
-		sb.append(",{thumb=").append(thumbnail.toString()).append("}");
-		sb.append(",{std=").append(standard.toString()).append("}");
+		sb.append(",{lowRes=").append(lowRes).append("}");
+		sb.append(",{thumb=").append(thumbnail).append("}");
+		sb.append(",{std=").append(standard).append("}");
 		sb.append(",{video=").append(isVideo).append("}");
     	sb.append("}");
     	return sb.toString();

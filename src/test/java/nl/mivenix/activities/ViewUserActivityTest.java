@@ -16,9 +16,11 @@ import nl.mivenix.R;
 import nl.mivenix.ScreenTest;
 import nl.mivenix.Screens;
 import nl.mivenix.api.MivenixAPI;
+import nl.mivenix.model.InstagramImage;
 import nl.mivenix.model.Shuffle;
 import nl.mivenix.model.User;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -109,5 +111,12 @@ public class ViewUserActivityTest extends ScreenTest {
         Intent play = shadowOf(profile).getNextStartedActivity();
         assertEquals(PlayMyPromoActivity.class.getName(), play.getComponent().getClassName());
         assertTrue(play.getStringExtra("user.video").endsWith(video));
+    }
+
+    /** The Instagram profile entry and an entry without a picture size print their missing pictures as null. */
+    @Test
+    public void instagramEntriesWithoutPicturesPrint() throws Exception {
+        assertTrue(new InstagramImage("anna").toString().contains("{lowRes=null}"));
+        assertTrue(new InstagramImage(new JSONObject("{link:'https://www.instagram.com/p/x',images:{}}")).toString().contains("{std=null}"));
     }
 }
