@@ -38,10 +38,9 @@ public class TimeslotAdapter extends BaseAdapter {
 	private String                             establishmentId;
 	private String                             productId;
 	/**
-	 * Static, so one selected row is shared by every instance of this adapter. It holds a row view
-	 * whose ViewHolder tag names the slot it shows.
+	 * The selected row of this adapter: a row view whose ViewHolder tag names the slot it shows.
 	 */
-	private static View		                   lastSelectedItem;
+	private View		                   lastSelectedItem;
 	private MivenixDataStore                    mivenixDataStore = MivenixDataStore.getInstance();
 	private Typeface                           typeFace;
 	private LayoutInflater                     vi;

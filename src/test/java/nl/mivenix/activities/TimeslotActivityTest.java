@@ -12,6 +12,7 @@ import android.widget.TextView;
 import nl.mivenix.R;
 import nl.mivenix.ScreenTest;
 import nl.mivenix.Screens;
+import nl.mivenix.adapters.TimeslotAdapter;
 import nl.mivenix.api.MivenixAPI;
 import nl.mivenix.api.MivenixDataStore;
 import nl.mivenix.api.MivenixException;
@@ -24,6 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
@@ -100,5 +102,8 @@ public class TimeslotActivityTest extends ScreenTest {
                 .putExtra("userId", (String) m[1]).putExtra("matchId", (String) m[2]);
         TimeslotActivity timeslots = Robolectric.buildActivity(TimeslotActivity.class, intent).setup().get();
         assertEquals(timeslots.getString(R.string.andPoofItsGone), message(reserve(timeslots, 0)));
+        // A new screen starts with no slot selected.
+        TimeslotActivity again = Robolectric.buildActivity(TimeslotActivity.class, intent).setup().get();
+        assertNull(((TimeslotAdapter) ((ListView) again.findViewById(R.id.timeslots)).getAdapter()).getSelectedItem());
     }
 }
