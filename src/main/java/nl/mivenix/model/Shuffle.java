@@ -101,7 +101,7 @@ public class Shuffle {
 								Image image = new Image(hash);
 								images.add(image);
 							}
-						} catch (MivenixException e) {
+						} catch (MivenixException | JSONException e) {
 							// do nothing
 						}
 					}

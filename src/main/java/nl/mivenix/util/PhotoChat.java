@@ -14,6 +14,8 @@ import nl.mivenix.android.ImageUtility;
 import nl.mivenix.api.MivenixException;
 import nl.mivenix.api.URLHelper;
 
+import org.apache.commons.io.IOUtils;
+
 public class PhotoChat {
     public static final String MAGIC = "base64://";
     private Context ctx;
@@ -64,6 +66,8 @@ public class PhotoChat {
             fos.close();
         } catch (IOException e) {
             throw new MivenixException(e);
+        } finally {
+            IOUtils.closeQuietly(fos);
         }
     }
 
