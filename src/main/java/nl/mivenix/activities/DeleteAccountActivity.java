@@ -22,6 +22,7 @@ import nl.mivenix.tasks.MivenixMatchImageTask;
 import nl.mivenix.tasks.MivenixResult;
 import nl.mivenix.tasks.MivenixTaskInterface;
 import nl.mivenix.util.CommonUtil;
+import nl.mivenix.util.DialogError;
 
 public class DeleteAccountActivity extends MivenixActivity implements MivenixTaskInterface {
     private MivenixDataStore mivenixDataStore = MivenixDataStore.getInstance();
@@ -54,6 +55,7 @@ public class DeleteAccountActivity extends MivenixActivity implements MivenixTas
 
 								new AsyncTask<Void, Void, Void>() {
 									private MivenixDataStore tds = MivenixDataStore.getInstance();
+									private MivenixException error;
 
 									@Override
 									protected void onPreExecute() {
@@ -66,12 +68,18 @@ public class DeleteAccountActivity extends MivenixActivity implements MivenixTas
 											tds.analyticsLogEvent("account_deleting", "deleted", "yes");
 										} catch (MivenixException te) {
 											Logger.print(te.getMessage());
+											error = te;
 										}
 										return null;
 									}
 
 									@Override
 									protected void onPostExecute(Void param) {
+										// A failed deletion keeps the user on this screen, to try again.
+										if (error != null) {
+											DialogError.message(DeleteAccountActivity.this, getString(R.string.error), getString(R.string.errorDetail));
+											return;
+										}
 										Intent intent = new Intent(DeleteAccountActivity.this, LoginActivity.class);
 										intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
 										// CLEAR_TASK together with NEW_TASK empties the back

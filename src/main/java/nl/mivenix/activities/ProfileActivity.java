@@ -197,7 +197,10 @@ public class ProfileActivity extends MivenixActivity implements MivenixTaskInter
 
         @Override
         protected void onPostExecute(MivenixResult result) {
-            tti.onPostExecute(result);
+            // A screen left while the task ran has no views or window left to show the result in.
+            if (!isFinishing() && !isDestroyed()) {
+                tti.onPostExecute(result);
+            }
         }
     }
 }

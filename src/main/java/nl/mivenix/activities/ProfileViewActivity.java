@@ -344,8 +344,11 @@ public class ProfileViewActivity extends MivenixActivity implements MivenixTaskI
 
 		@Override
 		protected void onPostExecute(MivenixResult result) {
-			// Runs on the UI thread, so the callback may touch views.
-			this.taskInterface.onPostExecute(result);
+			// Runs on the UI thread, so the callback may touch views, unless the screen was left
+			// while the task ran.
+			if (!isFinishing() && !isDestroyed()) {
+				this.taskInterface.onPostExecute(result);
+			}
 		}
 	}
 }

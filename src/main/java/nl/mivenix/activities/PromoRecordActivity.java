@@ -366,6 +366,9 @@ public class PromoRecordActivity extends MivenixActivity implements SurfaceHolde
         f.delete();
         mivenixDataStore.setPromoThumbnail(null);
         initCamera();
+        // releaseCamera removed the surface callback, so surfaceCreated can show the reopened
+        // camera's preview; the holder adds a callback only once.
+        holder.addCallback(this);
     }
 
     @Override

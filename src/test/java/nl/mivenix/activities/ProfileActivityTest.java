@@ -1,27 +1,41 @@
 package nl.mivenix.activities;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.hardware.Camera;
+import android.media.*;
 import android.view.*;
 import android.widget.*;
 
 import com.davemorrissey.labs.subscaleview.SubsamplingScaleImageView;
 import com.facebook.AccessToken;
 
+import io.netty.buffer.Unpooled;
+import io.netty.handler.codec.http.*;
+
 import java.io.File;
+import java.util.concurrent.CountDownLatch;
 
 import nl.mivenix.R;
 import nl.mivenix.ScreenTest;
 import nl.mivenix.Screens;
+import nl.mivenix.api.Mivenix;
 import nl.mivenix.api.MivenixDataStore;
 
 import org.junit.*;
 import org.junit.runner.RunWith;
 import org.robolectric.*;
+import org.robolectric.shadows.*;
 import org.robolectric.util.ReflectionHelpers;
 
+import stub.ApiServer;
+
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class ProfileActivityTest extends ScreenTest {
@@ -36,6 +50,51 @@ public class ProfileActivityTest extends ScreenTest {
 
     static String text(Activity a, int id) {
         return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    /** Has the stub server answer every request to the host with a server error, once the gate opens, until closed. */
+    static AutoCloseable failing(String host, CountDownLatch gate) {
+        ApiServer.HOSTS.put(host, request -> {
+            try {
+                gate.await();
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+            FullHttpResponse r = new DefaultFullHttpResponse(HttpVersion.HTTP_1_1, HttpResponseStatus.INTERNAL_SERVER_ERROR,
+                    Unpooled.wrappedBuffer("{\"statusCode\":500}".getBytes()));
+            r.headers().setInt(HttpHeaderNames.CONTENT_LENGTH, r.content().readableBytes());
+            return r;
+        });
+        return () -> ApiServer.HOSTS.remove(host);
+    }
+
+    /** A screen that goes (turned, say) while its load fails shows no error on its dead window. */
+    @Test
+    public void aProfileLeftWhileItsLoadFailsShowsNoError() throws Exception {
+        login("profileleft").wipe(); // nothing cached, so the screens load me anew
+        CountDownLatch gone = new CountDownLatch(1);
+        try (AutoCloseable down = failing(Mivenix.MIVENIX_HOST, gone)) {
+            Robolectric.buildActivity(ProfileActivity.class).setup().pause().stop().destroy();
+            Robolectric.buildActivity(ProfileViewActivity.class).setup().pause().stop().destroy();
+            gone.countDown();
+            Screens.awaitTasks();
+        }
+        assertNull(ShadowDialog.getLatestDialog());
+    }
+
+    @Test
+    public void thePromoRecorderShowsItsPreviewAgainAfterAPause() throws Exception {
+        login("promopause");
+        ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());
+        ShadowCamcorderProfile.addProfile(0, CamcorderProfile.QUALITY_HIGH, ShadowCamcorderProfile.createProfile(10, CamcorderProfile.QUALITY_HIGH,
+                MediaRecorder.OutputFormat.MPEG_4, MediaRecorder.VideoEncoder.H264, 2000000, 30, 640, 480, MediaRecorder.AudioEncoder.AAC, 96000, 44100, 1));
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO,
+                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        PromoRecordActivity record = Robolectric.buildActivity(PromoRecordActivity.class).setup().pause().stop().restart().start().resume().get();
+        // back on screen, the device makes the camera view's surface anew
+        SurfaceView view = record.findViewById(R.id.CameraView);
+        for (SurfaceHolder.Callback cb : shadowOf(view).getFakeSurfaceHolder().getCallbacks()) cb.surfaceCreated(view.getHolder());
+        assertTrue(shadowOf(ReflectionHelpers.<Camera>getField(record, "camera")).isPreviewing());
     }
 
     @Test

@@ -5,9 +5,11 @@ import android.content.Intent;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.SwitchCompat;
 import android.widget.Spinner;
+import android.widget.TextView;
 
 import com.appyvet.rangebar.RangeBar;
 
+import java.util.concurrent.CountDownLatch;
 import java.util.function.Predicate;
 
 import nl.mivenix.R;
@@ -25,6 +27,7 @@ import org.robolectric.shadows.ShadowDialog;
 import static nl.mivenix.activities.ProfileActivityTest.login;
 import static nl.mivenix.activities.ProfileActivityTest.text;
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class ProfileSettingsActivityTest extends ScreenTest {
@@ -120,5 +123,20 @@ public class ProfileSettingsActivityTest extends ScreenTest {
         MivenixAPI other = new MivenixAPI();
         other.authFacebook("fb-anna");
         assertThrows(MivenixException.class, () -> other.user(id));
+    }
+
+    @Test
+    public void aFailedDeletionShowsAnErrorAndStays() throws Exception {
+        MivenixDataStore store = login("setdeletefail");
+        DeleteAccountActivity delete = Robolectric.buildActivity(DeleteAccountActivity.class).setup().get();
+        Screens.awaitTasks();
+        try (AutoCloseable down = ProfileActivityTest.failing(Mivenix.MIVENIX_HOST, new CountDownLatch(0))) {
+            delete.findViewById(R.id.acceptButton).performClick();
+            ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            Screens.awaitTasks();
+        }
+        assertNull(shadowOf(delete).getNextStartedActivity());
+        assertEquals(delete.getString(R.string.errorDetail), ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
+        assertTrue(store.isLoggedIn());
     }
 }
