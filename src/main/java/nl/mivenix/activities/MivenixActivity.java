@@ -68,6 +68,11 @@ public class MivenixActivity extends AppCompatActivity {
     }
 
     private LocationManager mLocationManager;
+    /**
+     * The GPS listener that setLocationIfPermitted registers; onPause removes it, and the
+     * subclasses that call setLocationIfPermitted do so again on resume.
+     */
+    private LocationListener locationListener;
 
     /**
      * Returns the fix with the smallest accuracy radius among enabled providers. A 12 m fix beats
@@ -122,8 +127,12 @@ public class MivenixActivity extends AppCompatActivity {
         if (ContextCompat.checkSelfPermission( this, android.Manifest.permission.ACCESS_FINE_LOCATION ) == PackageManager.PERMISSION_GRANTED)
         {
             mLocationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
+            // A further call replaces the listener of the last one instead of adding another.
+            if (locationListener != null) {
+                mLocationManager.removeUpdates(locationListener);
+            }
             // GPS updates arrive at most every 300000 ms (5 min) and only after 500 m of movement.
-            mLocationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 5 * 60 * 1000, 500, new LocationListener() {
+            mLocationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 5 * 60 * 1000, 500, locationListener = new LocationListener() {
 
                 public void onLocationChanged(Location location) {
                     new PushLocationTask().execute(location);
@@ -184,6 +193,10 @@ public class MivenixActivity extends AppCompatActivity {
         super.onPause();
         // Runs on every pause; onResume registers the events again.
         MivenixDataStore.getInstance().pauseSocket();
+        if (locationListener != null) {
+            ((LocationManager) getSystemService(Context.LOCATION_SERVICE)).removeUpdates(locationListener);
+            locationListener = null;
+        }
     }
 
     @Override

@@ -307,11 +307,17 @@ public class CardDeckActivityTest extends ScreenTest {
         LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(android.content.Context.LOCATION_SERVICE);
         shadowOf(lm).simulateLocation(fix(0.0, 0.0));
 
-        open("decklocated", false);
+        ActivityController<CardDeckActivity> deck = open("decklocated", false);
         Screens.waitFor("the last fix pushed", () -> shuffleOf(watcher) == 0);
 
         shadowOf(lm).simulateLocation(fix(52.36, 4.90));
         Screens.waitFor("the update pushed", () -> shuffleOf(watcher) == 1);
+
+        // The paused deck stops listening; resumed, it listens again, once.
+        deck.pause();
+        assertEquals(0, shadowOf(lm).getLocationUpdateListeners(LocationManager.GPS_PROVIDER).size());
+        deck.resume();
+        assertEquals(1, shadowOf(lm).getLocationUpdateListeners(LocationManager.GPS_PROVIDER).size());
     }
 
     private static Location fix(double lat, double lng) {
