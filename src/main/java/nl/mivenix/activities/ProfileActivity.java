@@ -32,14 +32,15 @@ public class ProfileActivity extends MivenixActivity implements MivenixTaskInter
     private Context context;
 
     /**
-     * Empty text is shown in the missing-data color. The color is never reset when the text is
-     * filled in.
+     * Empty text is shown in the missing-data color, filled-in text in the profile text color.
      */
     private void updateText(int resId, String text) {
         TextView tv = (TextView) findViewById(resId);
         tv.setText(text);
         if (StringUtils.isEmpty(text)) {
             tv.setTextColor(ContextCompat.getColor(this, R.color.missingData));
+        } else {
+            tv.setTextColor(ContextCompat.getColor(this, R.color.profileText));
         }
     }
 

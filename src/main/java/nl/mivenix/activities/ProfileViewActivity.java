@@ -116,13 +116,16 @@ public class ProfileViewActivity extends MivenixActivity implements MivenixTaskI
 	}
 
 	/**
-	 * Null or empty text is shown in the missing-data colour.
+	 * Null or empty text is shown in the missing-data colour, other text in the profile text colour.
 	 */
 	private void updateText(final int resId, final String text) {
 		final TextView tv = (TextView) findViewById(resId);
 		tv.setText(text);
 		if(StringUtils.isEmpty(text)) {
 			tv.setTextColor(ContextCompat.getColor(this, R.color.missingData));
+		}
+		else {
+			tv.setTextColor(ContextCompat.getColor(this, R.color.profileText));
 		}
 	}
 

@@ -235,9 +235,8 @@ public class PromoRecordActivity extends MivenixActivity implements SurfaceHolde
 
     @Override
     public boolean onSurfaceTextureDestroyed(SurfaceTexture surfaceTexture) {
-        // Returning false leaves releasing the SurfaceTexture to the caller; the TextureView does
-        // not release it.
-        return false;
+        // Nothing here keeps or reuses the SurfaceTexture, so the TextureView releases it.
+        return true;
     }
 
     @Override

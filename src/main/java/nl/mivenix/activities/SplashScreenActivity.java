@@ -9,6 +9,7 @@ import nl.mivenix.R;
 import nl.mivenix.api.MivenixDataStore;
 
 public class SplashScreenActivity extends Activity {
+    private final Handler handler = new Handler();
 
     @Override
     public void onCreate(Bundle icicle) {
@@ -17,8 +18,8 @@ public class SplashScreenActivity extends Activity {
         setContentView(R.layout.activity_splash);
 
         // After 2000 ms, opens LoginActivity, passes on any launch extras, and closes the splash
-        // screen.
-        new Handler().postDelayed(new Runnable() {
+        // screen, unless the splash screen is gone by then.
+        handler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 Bundle extras = getIntent().getExtras();
@@ -40,5 +41,11 @@ public class SplashScreenActivity extends Activity {
         super.onBackPressed();
         final MivenixDataStore mivenixDataStore = MivenixDataStore.getInstance();
         mivenixDataStore.setRestartApp(true);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        handler.removeCallbacksAndMessages(null);
     }
 }

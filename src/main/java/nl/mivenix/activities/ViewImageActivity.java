@@ -40,8 +40,8 @@ public class ViewImageActivity extends MivenixActivity {
 	private int index = 0;
 	
 	/**
-	 * Local download of the image on screen. It is deleted before the next download starts and in
-	 * onDestroy.
+	 * Local download of the image on screen. It is deleted before the next download starts, when a
+	 * later download replaces it, and in onDestroy.
 	 */
 	private File cachedFile;
 	
@@ -89,9 +89,17 @@ public class ViewImageActivity extends MivenixActivity {
 
 				imgView.setImage(ImageSource.uri(fileLoc).tilingEnabled());
 			}
+			// A download that finished while this one ran left its file here; it is replaced now.
+			if (cachedFile != null && !cachedFile.equals(result)) {
+				cachedFile.delete();
+			}
 			// Also set when result is null, so a failed download leaves nothing recorded for
 			// deletion.
 			cachedFile = result;
+			// After onDestroy nothing else deletes the file.
+			if (isDestroyed() && result != null) {
+				result.delete();
+			}
 		}
 	}
 	
