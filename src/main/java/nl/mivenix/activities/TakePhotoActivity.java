@@ -50,12 +50,12 @@ public class TakePhotoActivity extends MivenixActivity implements SurfaceHolder.
     private final Camera.ShutterCallback shutterCallback = new Camera.ShutterCallback() {
         public void onShutter() {
             AudioManager mgr = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
-            mgr.playSoundEffect(AudioManager.FLAG_PLAY_SOUND);
+            mgr.playSoundEffect(AudioManager.FX_KEY_CLICK);
         }
     };
     /**
      * If no file can be made or saving fails, a toast is shown and the screen closes. With
-     * "noCrop" set, the screen stays open after a successful save.
+     * "noCrop" set, the screen stays open after a successful save, with the preview running again.
      */
     private final Camera.PictureCallback mPicture = new Camera.PictureCallback() {
         public void onPictureTaken(byte[] data, Camera camera) {
@@ -69,6 +69,9 @@ public class TakePhotoActivity extends MivenixActivity implements SurfaceHolder.
                     ImageUtility.save(data, 270, pictureFile);
                     if (noCrop == null) {
                         startCropActivity();
+                    } else {
+                        // The preview stops for each picture; it runs again for the next one.
+                        camera.startPreview();
                     }
 
                 } catch (MivenixException e) {

@@ -44,14 +44,17 @@ import static org.robolectric.Shadows.shadowOf;
 @Config(shadows = ProfileEditActivityTest.JpegCamera.class)
 public class ProfileEditActivityTest extends ScreenTest {
 
-    /** The device's camera takes a real JPEG picture. */
+    /** The device's camera takes a real JPEG picture, and its preview stops for it. */
     @Implements(Camera.class)
     public static class JpegCamera extends ShadowCamera {
+        @RealObject Camera camera;
+
         @Implementation
         protected void takePicture(Camera.ShutterCallback s, Camera.PictureCallback raw, Camera.PictureCallback post, Camera.PictureCallback jpeg) {
+            stopPreview();
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             Bitmap.createBitmap(120, 160, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
-            jpeg.onPictureTaken(out.toByteArray(), null);
+            jpeg.onPictureTaken(out.toByteArray(), camera);
         }
     }
 
@@ -115,6 +118,16 @@ public class ProfileEditActivityTest extends ScreenTest {
         crop.findViewById(R.id.accept).performClick();
         toast(crop, R.string.profilePhotoUploaded);
         assertEquals(2, store.getMe().getImages().size());
+    }
+
+    @Test
+    public void withoutTheCropTheCameraPreviewsForTheNextPicture() throws Exception {
+        TakePhotoActivity camera = Robolectric.buildActivity(TakePhotoActivity.class, new Intent().putExtra("noCrop", "")).setup().get();
+        ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf((SurfaceView) camera.findViewById(R.id.CameraView)).getFakeSurfaceHolder();
+        for (SurfaceHolder.Callback cb : holder.getCallbacks()) cb.surfaceCreated(holder);
+        camera.findViewById(R.id.accept).performClick();
+        assertFalse(camera.isFinishing());
+        assertTrue(shadowOf(ReflectionHelpers.<Camera>getField(camera, "camera")).isPreviewing());
     }
 
     @Test
