@@ -419,8 +419,10 @@ public class ProfileEditActivity extends MivenixActivity implements MivenixTaskI
             }
 
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
-                // The cursor position is saved before every change so that a rolled-back edit can
-                // put it back where the user had it.
+                // The text and the cursor position are saved before every change so that a
+                // rolled-back edit can put both back as the user had them, also for the text that
+                // onPostExecute loads with the watcher removed.
+                savedText = s.toString();
                 selectionStart = editText.getSelectionStart();
             }
 

@@ -107,6 +107,17 @@ public class ProfileEditActivityTest extends ScreenTest {
     }
 
     @Test
+    public void aFourthLineOfTheLoadedAboutMeIsUndone() throws Exception {
+        MivenixDataStore store = login("editwrap");
+        store.getMe().setAboutMe("Wandelen");
+        store.doUpdateMe(store.getMe());
+        EditText about = edit().get().findViewById(R.id.aboutme_edit);
+        about.setSelection(8);
+        about.getText().insert(8, "\n\n\nkoken");
+        assertEquals("Wandelen", about.getText().toString());
+    }
+
+    @Test
     public void aPhotoFromTheCameraIsCroppedAndUploaded() throws Exception {
         MivenixDataStore store = login("editcamera");
         ProfileEditActivity edit = edit().get();
