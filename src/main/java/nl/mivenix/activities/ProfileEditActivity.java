@@ -72,7 +72,7 @@ public class ProfileEditActivity extends MivenixActivity implements MivenixTaskI
     private SurfaceHolder holder;
     /**
      * This is static like `player`. uploadWatchTimer cancels any earlier instance before it
-     * creates a new one.
+     * creates a new one, and onDestroy cancels it.
      */
     private static Timer timer;
     private ProgressDialog dialog;
@@ -203,6 +203,9 @@ public class ProfileEditActivity extends MivenixActivity implements MivenixTaskI
     protected void onDestroy() {
         super.onDestroy();
         releasePlayer();
+        // The upload watcher's thread ends with the screen, which its ticks hold.
+        if (null != timer)
+            timer.cancel();
         // The progress dialog is dismissed so it does not outlive its window.
         if (null != dialog && dialog.isShowing())
             dialog.dismiss();
@@ -903,7 +906,9 @@ public class ProfileEditActivity extends MivenixActivity implements MivenixTaskI
                         if (!isFinishing() && !isDestroyed()) {
                             if (tds.isPromoUploading()) {
                                 showWheeler(title);
-                            } else {
+                            } else if (cancel()) {
+                                // Only the first tick that finds the upload done cancels this
+                                // task; ticks already posted before the timer stopped do nothing.
                                 stopUploadWatcher();
                                 Toast.makeText(ProfileEditActivity.this, getString(R.string.profilePromoUploaded), Toast.LENGTH_SHORT).show();
                             }

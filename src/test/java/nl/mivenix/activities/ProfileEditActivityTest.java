@@ -191,6 +191,25 @@ public class ProfileEditActivityTest extends ScreenTest {
     }
 
     @Test
+    public void theUploadWatcherEndsOnceAndWithTheScreen() throws Exception {
+        MivenixDataStore store = login("editwatch");
+        store.setIsPromoUploading(true);
+        ActivityController<ProfileEditActivity> c = edit();
+        store.setIsPromoUploading(false);
+        Thread.sleep(2500); // the main thread is busy while the watcher ticks
+        int toasts = ShadowToast.shownToastCount();
+        Screens.awaitTasks();
+        assertEquals(toasts + 1, ShadowToast.shownToastCount());
+
+        store.setIsPromoUploading(true);
+        c.pause().resume(); // a new watcher, which the screen's end cancels
+        Timer timer = ReflectionHelpers.getStaticField(ProfileEditActivity.class, "timer");
+        c.pause().stop().destroy();
+        store.setIsPromoUploading(false);
+        assertThrows(IllegalStateException.class, () -> timer.schedule(new TimerTask() { public void run() { } }, 0));
+    }
+
+    @Test
     public void thePromoPlaysMutesAndIsDeleted() throws Exception {
         MivenixDataStore store = login("editpromo");
         store.doUploadPromoVideo(File.createTempFile("promo", ".mp4").getPath());
