@@ -948,6 +948,8 @@ public class ProfileEditActivity extends MivenixActivity implements MivenixTaskI
                     startPlayingVideo(true);
                 }
             } else {
+                // The spinner can't be cancelled, so it goes here too, or it would hold the screen.
+                hideWheeler();
                 DialogError.message(ProfileEditActivity.this, getResources().getString(R.string.error), getResources().getString(R.string.errorDetail));
             }
         }
