@@ -6,6 +6,7 @@ import com.jakewharton.picasso.OkHttp3Downloader;
 
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
+import java.io.ByteArrayInputStream;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
@@ -113,6 +114,14 @@ public class MivenixConnection  {
     private static String getErrorString(String in, int status){
         return "Status: " + status + ", Detail:" + in;
     }
+
+	/**
+	 * An error answer without a body has no error stream; it reads as an empty body.
+	 */
+	private static InputStream getErrorStream(HttpsURLConnection urlConnection) {
+		InputStream es = urlConnection.getErrorStream();
+		return es == null ? new ByteArrayInputStream(new byte[0]) : es;
+	}
 
 	private static final int DEFAULT_READ_TIMEOUT_MILLIS = 20 * 1000;
 	private static final int DEFAULT_CONNECT_TIMEOUT_MILLIS = 20 * 1000;
@@ -236,7 +245,6 @@ public class MivenixConnection  {
 			urlConnection.setRequestProperty("Accept", "*/*");
 			urlConnection.setRequestProperty("x-goog-meta-mivenix_env", Mivenix.MIVENIX_HOST.equals(Mivenix.STAGING) ? "development" : "production");
 			urlConnection.setRequestProperty("x-goog-meta-resource_type", "user/me");
-			urlConnection.setRequestProperty("x-goog-meta-token", bearer);
 			if(isMirrored != null) {
 				urlConnection.setRequestProperty("x-goog-meta-mivenix_meta", getMirrored(isMirrored));
 			}
@@ -343,7 +351,7 @@ public class MivenixConnection  {
 				reader.close();
 				is.close();
 			} else if (status >= 400) {
-			    is = urlConnection.getErrorStream();
+			    is = getErrorStream(urlConnection);
 				BufferedReader reader = new BufferedReader(new InputStreamReader(
 						is, ENCODING));
 				String line;
@@ -419,7 +427,7 @@ public class MivenixConnection  {
 				reader.close();
 				is.close();
 			} else if (status >= 400) {
-			    is = urlConnection.getErrorStream();
+			    is = getErrorStream(urlConnection);
 				BufferedReader reader = new BufferedReader(new InputStreamReader(
 						is, ENCODING));
 				String line;
@@ -484,7 +492,7 @@ public class MivenixConnection  {
 				reader.close();
 				is.close();
 			} else if (status >= 400) {
-                is = urlConnection.getErrorStream();
+                is = getErrorStream(urlConnection);
                 BufferedReader reader = new BufferedReader(new InputStreamReader(is, ENCODING));
 				String line;
 				while ((line = reader.readLine()) != null) {
@@ -548,7 +556,7 @@ public class MivenixConnection  {
 				reader.close();
 				is.close();
 			} else if (status >= 400) {
-				is = urlConnection.getErrorStream();
+				is = getErrorStream(urlConnection);
 				BufferedReader reader = new BufferedReader(new InputStreamReader(is, ENCODING));
 				String line;
 				while ((line = reader.readLine()) != null) {
@@ -622,7 +630,7 @@ public class MivenixConnection  {
 				reader.close();
 				is.close();
 			} else if (status >= 400) {
-			    is = urlConnection.getErrorStream();
+			    is = getErrorStream(urlConnection);
 				BufferedReader reader = new BufferedReader(new InputStreamReader(
 						is, ENCODING));
 				String line;
@@ -732,7 +740,7 @@ public class MivenixConnection  {
 				reader.close();
 				is.close();
 			} else if (status >= 400) {
-            	is = urlConnection.getErrorStream();
+            	is = getErrorStream(urlConnection);
 				BufferedReader reader = new BufferedReader(new InputStreamReader(
 						is, ENCODING));
 				String line;
@@ -798,7 +806,7 @@ public class MivenixConnection  {
 				os.close();
 			}
 			status = urlConnection.getResponseCode();
-			is = urlConnection.getInputStream();
+			is = status >= 400 ? getErrorStream(urlConnection) : urlConnection.getInputStream();
 			BufferedReader reader = new BufferedReader(new InputStreamReader(
 					is, ENCODING));
 			String line = null;
@@ -860,7 +868,7 @@ public class MivenixConnection  {
 				is.close();
 			}
 			if(status >= 400) {
-				is = urlConnection.getErrorStream();
+				is = getErrorStream(urlConnection);
 				BufferedReader reader = new BufferedReader(new InputStreamReader(
 						is, ENCODING));
 				String line = null;
@@ -907,7 +915,7 @@ public class MivenixConnection  {
 		try {
 			status = urlConnection.getResponseCode();
 			if (status >= 400) {
-			    is = urlConnection.getErrorStream();
+			    is = getErrorStream(urlConnection);
 				BufferedReader reader = new BufferedReader(new InputStreamReader(
 						is, ENCODING));
 				String line;
