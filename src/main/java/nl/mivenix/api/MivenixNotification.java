@@ -82,10 +82,10 @@ public class MivenixNotification {
 		resultIntent.addFlags( Intent.FLAG_ACTIVITY_NEW_TASK );
 
 		resultIntent.putExtras( bundle );
-		// Request code 0 with FLAG_UPDATE_CURRENT reuses any pending intent that matches this
-		// target. A notification still showing for the same activity will open with the newest
-		// extras.
-		PendingIntent resultPendingIntent = PendingIntent.getActivity( context, 0, resultIntent, PendingIntent.FLAG_UPDATE_CURRENT );
+		// Pending intents differ only in their extras, which don't tell them apart, so each gets its
+		// own request code, taken from the clock as send() takes the notification id. Otherwise a
+		// notification still showing for the same activity would open with the newest extras.
+		PendingIntent resultPendingIntent = PendingIntent.getActivity( context, ( int ) System.currentTimeMillis(), resultIntent, PendingIntent.FLAG_UPDATE_CURRENT );
 
 		mBuilder.setContentIntent( resultPendingIntent );
 		return this;
@@ -168,7 +168,8 @@ public class MivenixNotification {
 			resultIntent.addFlags( flags );
 		}
 
-		PendingIntent resultPendingIntent = PendingIntent.getActivity( context, 0, resultIntent, PendingIntent.FLAG_UPDATE_CURRENT );
+		// Its own request code, as in the other intent(), so it keeps its own extras.
+		PendingIntent resultPendingIntent = PendingIntent.getActivity( context, ( int ) System.currentTimeMillis(), resultIntent, PendingIntent.FLAG_UPDATE_CURRENT );
 
 		mBuilder.setContentIntent( resultPendingIntent );
 

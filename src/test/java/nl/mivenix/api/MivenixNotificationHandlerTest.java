@@ -5,6 +5,7 @@ import android.app.NotificationManager;
 import android.app.Fragment;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Bundle;
 import android.service.notification.StatusBarNotification;
 import android.widget.TextView;
 
@@ -150,5 +151,19 @@ public class MivenixNotificationHandlerTest extends ScreenTest {
         Intent chat = Screens.nextActivity(cards);
         assertEquals(ChatActivity.class.getName(), chat.getComponent().getClassName());
         assertEquals(ids[1], chat.getStringExtra("matchId"));
+    }
+
+    /** Notifications for one screen, made at different moments, each open it with their own data. */
+    @Test
+    public void eachNotificationOpensWithItsOwnData() throws Exception {
+        for (String id : new String[] { "a", "b", "c", "d" }) {
+            MivenixNotification n = new MivenixNotification(RuntimeEnvironment.getApplication()).create(id, "");
+            Bundle bundle = new Bundle();
+            bundle.putString("matchId", id);
+            (id.compareTo("c") < 0 ? n.intent(ChatActivity.class, bundle) : n.intent(ChatActivity.class, 0, "matchId", id)).send(false);
+            Thread.sleep(5);
+        }
+        assertEquals("a", tap("a", "").getStringExtra("matchId"));
+        assertEquals("c", tap("c", "").getStringExtra("matchId"));
     }
 }
