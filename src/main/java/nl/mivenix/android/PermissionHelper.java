@@ -129,16 +129,17 @@ public class PermissionHelper {
             case REQUEST_CODE_ASK_MULTIPLE_PERMISSIONS: {
                 boolean hasPermission = true;
                 Map<String, Integer> perms = new HashMap<String, Integer>();
-                // Required permissions are pre-filled as granted, so only a denial actually
-                // returned in the results turns the answer false.
+                // Required permissions are pre-filled with their current state, so one that was
+                // granted before needs no result, and an interrupted request (empty results) counts
+                // as denied.
                 if (needRead)
-                    perms.put(android.Manifest.permission.READ_EXTERNAL_STORAGE, PackageManager.PERMISSION_GRANTED);
+                    perms.put(android.Manifest.permission.READ_EXTERNAL_STORAGE, ContextCompat.checkSelfPermission(ctx, android.Manifest.permission.READ_EXTERNAL_STORAGE));
                 if (needWrite)
-                    perms.put(android.Manifest.permission.WRITE_EXTERNAL_STORAGE, PackageManager.PERMISSION_GRANTED);
+                    perms.put(android.Manifest.permission.WRITE_EXTERNAL_STORAGE, ContextCompat.checkSelfPermission(ctx, android.Manifest.permission.WRITE_EXTERNAL_STORAGE));
                 if (needAudio)
-                    perms.put(android.Manifest.permission.RECORD_AUDIO, PackageManager.PERMISSION_GRANTED);
+                    perms.put(android.Manifest.permission.RECORD_AUDIO, ContextCompat.checkSelfPermission(ctx, android.Manifest.permission.RECORD_AUDIO));
                 if (needCamera)
-                    perms.put(android.Manifest.permission.CAMERA, PackageManager.PERMISSION_GRANTED);
+                    perms.put(android.Manifest.permission.CAMERA, ContextCompat.checkSelfPermission(ctx, android.Manifest.permission.CAMERA));
                 for (int i = 0; i < permissions.length; i++)
                     perms.put(permissions[i], grantResults[i]);
 

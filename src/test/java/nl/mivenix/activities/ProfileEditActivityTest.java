@@ -156,6 +156,17 @@ public class ProfileEditActivityTest extends ScreenTest {
     }
 
     @Test
+    public void theCameraClosesWhenItsPermissionRequestIsInterrupted() {
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO,
+                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        TakePhotoActivity camera = Robolectric.buildActivity(TakePhotoActivity.class).setup().get();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        camera.onRequestPermissionsResult(shadowOf(camera).getLastRequestedPermission().requestCode, new String[0], new int[0]);
+        assertTrue(camera.isFinishing());
+    }
+
+    @Test
     public void aPhotoIsMadeMainAndDeleted() throws Exception {
         MivenixDataStore store = login("editphotos");
         store.doUploadProfilePicture(Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888));
