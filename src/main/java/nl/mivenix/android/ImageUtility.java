@@ -31,9 +31,9 @@ public class ImageUtility {
         double nW = (double) sW / m;
         double nH = nW * ratio;
 
-        // Set the new size portrait mode
+        // Set the new size portrait mode: the height scales by the same factor as the width
         if (sH > sW) {
-            nH = nW / ratio;
+            nH = sH / m;
         }
 
         double newWidth = Math.floor(nW);
@@ -152,6 +152,10 @@ public class ImageUtility {
         retriever.setDataSource(source);
         // Time is in microseconds, so this asks for the frame at or near the start.
         thumb = retriever.getFrameAtTime(0);
+        try {
+            retriever.release();
+        } catch (IOException ignored) {
+        }
 
         if (thumb == null)// some times it is not possible for any reason to read a frame
             return null;

@@ -49,6 +49,7 @@ public class URLHelper {
 			f.setSSLSocketFactory(MivenixConnection.getSSLContext());
 			InputStream is = f.getInputStream();
 			bitmap = BitmapFactory.decodeStream(is);
+			is.close();
 		} catch (IOException | SecurityException | MivenixException e) {
 			bitmap = BitmapFactory.decodeResource(c.getResources(),
 					R.drawable.portrait);
@@ -210,6 +211,7 @@ public class URLHelper {
 		try {
 			is = cr.openAssetFileDescriptor(uri, "r").createInputStream();
 			getInfo(options, is);
+			is.close();
 
 			is = cr.openAssetFileDescriptor(uri, "r").createInputStream();
 
@@ -221,6 +223,13 @@ public class URLHelper {
 							MivenixDataStore.getInstance().getReqHeight()));
 
 		} catch (IOException e) {
+		} finally {
+			if (is != null) {
+				try {
+					is.close();
+				} catch (IOException e) {
+				}
+			}
 		}
 
 		return image;

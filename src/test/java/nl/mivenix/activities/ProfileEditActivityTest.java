@@ -23,8 +23,10 @@ import java.util.stream.Collectors;
 import nl.mivenix.R;
 import nl.mivenix.ScreenTest;
 import nl.mivenix.Screens;
+import nl.mivenix.android.ImageUtility;
 import nl.mivenix.api.Mivenix;
 import nl.mivenix.api.MivenixDataStore;
+import nl.mivenix.api.URLHelper;
 import nl.mivenix.model.Image;
 import nl.mivenix.util.CommonUtil;
 
@@ -164,6 +166,20 @@ public class ProfileEditActivityTest extends ScreenTest {
         shadowOf(Looper.getMainLooper()).idle();
         camera.onRequestPermissionsResult(shadowOf(camera).getLastRequestedPermission().requestCode, new String[0], new int[0]);
         assertTrue(camera.isFinishing());
+    }
+
+    @Test
+    public void aPickedPhotoIsReadWithoutKeepingItsFileOpenAndAPortraitScalesInShape() throws Exception {
+        File f = new File(RuntimeEnvironment.getApplication().getCacheDir(), "picked.png");
+        try (FileOutputStream out = new FileOutputStream(f)) {
+            Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        int open = new File("/proc/self/fd").list().length;
+        for (int i = 0; i < 20; i++) assertNotNull(URLHelper.loadBitmap(RuntimeEnvironment.getApplication(), Uri.fromFile(f)));
+        assertTrue(new File("/proc/self/fd").list().length < open + 20);
+
+        Bitmap scaled = ImageUtility.scaleImage(Bitmap.createBitmap(1000, 2000, Bitmap.Config.ARGB_8888), 500, 1000);
+        assertEquals("500x1000", scaled.getWidth() + "x" + scaled.getHeight());
     }
 
     @Test
