@@ -288,7 +288,7 @@ public class MivenixDataStore {
         return mSocket;
     }
 
-    public void closeSocket() {
+    synchronized public void closeSocket() {
         if ( mSocket != null ) {
             mSocket.close();
         }

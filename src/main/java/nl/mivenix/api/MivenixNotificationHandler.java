@@ -196,7 +196,8 @@ public class MivenixNotificationHandler {
 					// Users swiped recently get no notification at all.
 					if (!MivenixDataStore.getInstance().isRecentlySwiped(userId)) {
 						
-						if ( content == null ) {
+						// The push brought no text of its own, so the match's status takes the default's place.
+						if ( context.getString( R.string.newMatchMsg ).equals( content ) ) {
 							content = StringUtils.isEmpty( newMatch.getStatus() ) ? context.getString( R.string.newMatchMsg ) : newMatch.getStatus();
 						}
 						final Activity act = MivenixDataStore.getInstance().getCurrentActivity();

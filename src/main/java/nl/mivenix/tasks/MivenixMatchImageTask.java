@@ -88,6 +88,9 @@ public class MivenixMatchImageTask extends AsyncTask<Match, Void, MatchViewResul
 
     @Override
     protected void onPostExecute(MatchViewResult result) {
+        if (dialog != null && dialog.isShowing()) {
+            dialog.dismiss();
+        }
         Activity act = MivenixDataStore.getInstance().getCurrentActivity();
         // No view is touched when there is no current activity or it is finishing.
         if (act == null || act.isFinishing()) return;
@@ -111,9 +114,6 @@ public class MivenixMatchImageTask extends AsyncTask<Match, Void, MatchViewResul
                     badge.setStatus(result.isNew());
                 }
             }
-        }
-        if (dialog != null && dialog.isShowing()) {
-            dialog.dismiss();
         }
     }
 }
