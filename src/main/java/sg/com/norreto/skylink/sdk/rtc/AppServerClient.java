@@ -26,8 +26,8 @@ class AppServerClient {
                            RoomParameterHandler roomParameterHandler) {
         this.appServerListener = appServerListener;
         this.roomParameterHandler = roomParameterHandler;
-        // The handler reports to the listener given here. setAppServerClientListener later
-        // replaces only this class's field, not the handler's listener.
+        // The handler reports to the listener given here, and to the one setAppServerClientListener
+        // gives later.
         this.roomParameterHandler.setRoomParameterListener(appServerListener);
     }
 
@@ -89,6 +89,7 @@ class AppServerClient {
 
     public void setAppServerClientListener(AppServerListener appServerListener) {
         this.appServerListener = appServerListener;
+        this.roomParameterHandler.setRoomParameterListener(appServerListener);
     }
 
 }

@@ -221,13 +221,14 @@ class PeerManager implements PeerConfig {
             // Set iceRole
             IceNegotiator iceNegotiator = peer.iceNegotiator;
             iceNegotiator.iceRole = iceRole;
-            // peerMap.addPeer for the new Peer runs only at the end of this method.
-            Peer negotiatingPeer = iceNegotiator.connection.peerManager.getPeer(iceNegotiator.peerId);
+            // The new Peer is not in peerMap yet, so its own peer info is read.
+            Peer negotiatingPeer = peer;
             if (negotiatingPeer != null) {
                 PeerInfo negotiatingPeerInfo = negotiatingPeer.getPeerInfo();
                 if (negotiatingPeerInfo != null) {
                     if (!negotiatingPeerInfo.isEnableIceTrickle()) {
                         iceRole = "iceTrickleOff";
+                        iceNegotiator.iceRole = iceRole;
                         StringBuilder sb = new StringBuilder("Peer ").append(iceNegotiator.peerId).append(" : has NOT enabled ICE trickle.");
                     } else {
                         StringBuilder sb = new StringBuilder("Peer ").append(iceNegotiator.peerId).append(" : has enabled ICE trickle.");
@@ -255,8 +256,10 @@ class PeerManager implements PeerConfig {
             peer.setSdpObserver(new PeerSdpObserver(peerId, peer, connection));
 
             // The pool can still refuse the Peer here. A refusal is reported as the configured
-            // max-peer limit being reached.
+            // max-peer limit being reached, and the Peer's timer and PeerConnection are let go.
             if (!peerMap.addPeer(peer)) {
+                peer.iceNegotiator.stop();
+                peer.getPc().dispose();
                 String errorMessage = "Unable to connect with Peer " + userInfo.getUserData() + " (" + peerId + ") as we only support " + connection.config.getMaxPeers() + " concurrent connections in this app.";
                 StringBuilder sb = new StringBuilder().append(errorMessage).append(" I.e. unable to form PeerConnection.");
                 Logger2.logWarning(logTag, errorMessage);

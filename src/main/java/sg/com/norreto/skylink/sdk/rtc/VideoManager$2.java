@@ -32,7 +32,7 @@ final class VideoManager$2 implements CameraVideoCapturer.CameraSwitchHandler {
         msg += " Description: " + errorMsg;
         this.listener.onReceiveLog(6, msg);
         StringBuilder sb = new StringBuilder("[WARN:13] ").append(errorMsg);
-        Logger2.logError(VideoManager.TAG, "[WARN:13] ");
+        Logger2.logError(VideoManager.TAG, sb.toString());
         String staticTag = VideoManager.TAG;
     }
 }

@@ -13,6 +13,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.concurrent.Callable;
 
+import org.json.JSONObject;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -109,6 +110,34 @@ public class SkylinkConnectionTest {
         App app = new App("match2", "not-the-secret", "x");
         await(() -> app.events.contains("connect false"));
         assertFalse(app.events.contains("connect true"));
+        app.connection.disconnectFromRoom();
+    }
+
+    @Test
+    public void roomParametersGoToTheListenerSetLast() throws Exception {
+        RoomParameters[] got = new RoomParameters[2];
+        class Listener implements AppServerListener {
+            final int index;
+            Listener(int index) { this.index = index; }
+            @Override public void onObtainedRoomParameters(RoomParameters params) { got[index] = params; }
+            @Override public void onErrorAppServer(String message) { }
+        }
+        AppServerClient client = new AppServerClient(new Listener(0), new RoomParameterProcessor());
+        client.setAppServerClientListener(new Listener(1));
+        client.getAppParams("https://skylink.example:8443/room/" + SkylinkServer.APP_KEY + "/"
+                + Utils.getSkylinkConnectionString("match3", SkylinkServer.APP_KEY, SkylinkServer.SECRET, new Date(), 1));
+        await(() -> got[0] != null || got[1] != null);
+        assertTrue(got[1] != null);
+    }
+
+    @Test
+    public void peerWithoutIceTrickleTakesItsRoleAndTimeout() throws Exception {
+        App app = new App("match4", SkylinkServer.SECRET, "alone");
+        await(() -> app.events.contains("connect true"));
+        Peer peer = app.connection.peerManager.createPeer("other", "answerer",
+                new UserInfo(null, "other"), new PeerInfo(new JSONObject("{\"enableIceTrickle\":false}")));
+        assertEquals("iceTrickleOff", peer.iceNegotiator.iceRole);
+        assertEquals(50000L, peer.iceNegotiator.timeout);
         app.connection.disconnectFromRoom();
     }
 }
