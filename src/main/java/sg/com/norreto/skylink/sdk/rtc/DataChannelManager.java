@@ -27,8 +27,8 @@ final class DataChannelManager {
 	Hashtable<String, PeerDcObserver> peerObservers = new Hashtable<String, PeerDcObserver>();
 	private int chunkSize = 64 * 1024;
 	int chunkSizeEncoded = chunkSize * 6 / 8;
-	String peerRecv; // Peer that we are sending to
-	String peerSend; // Peer that we are receiving from
+	String peerRecv = ""; // Peer that we are sending to ("" for none)
+	String peerSend = ""; // Peer that we are receiving from ("" for none)
 	private boolean p2pMessaging;
 	private boolean dataChannelEnabled;
 
@@ -158,7 +158,7 @@ final class DataChannelManager {
 						connectionManager.getFileTransferListener()
 								.onFileTransferDrop(tid, fileName, finalError,
 										false);
-						sendQueue.onTaskDone(false, lastTimestampId);
+						sendQueue.onTaskDone(false, idSendFile);
 					}
 				});
 				sendError(error, true, tid);
@@ -345,35 +345,36 @@ final class DataChannelManager {
 			}
 			getDcHandlerObserver.setSaveFilePath("");
 			getDcHandlerObserver.setSaveFileSizeEncoded(0);
+			peerSend = "";
 			ackN = -1;
 		}
 		sendAck(getDcHandlerObserver, ackN, false);
 	}
 
-	public final void addBytesToFile(byte[] data, String path, long position,
+	public final boolean addBytesToFile(byte[] data, String path, long position,
 			boolean isLast) {
 		// Write the file to a temporary name first. Then rename to the expected
 		// name.
 		String tempPath = path + ".temp";
 		File file = new File(tempPath);
 		ByteBuffer dataBuf = ByteBuffer.wrap(data);
-		try {
-			RandomAccessFile out = new RandomAccessFile(file, "rw");
+		try (RandomAccessFile out = new RandomAccessFile(file, "rw")) {
 			FileChannel fileChannel = out.getChannel();
 			fileChannel.position(position);
 			while (dataBuf.hasRemaining()) {
 				fileChannel.write(dataBuf);
 			}
-			out.close();
 		} catch (IOException exc) {
 			System.out.println("I/O Exception: " + exc);
+			return false;
 		}
 		if (isLast) {
 			// Rename file
 			String str;
 			File oldFile = new File(tempPath);
 			File newFile = new File(path);
-			if (oldFile.renameTo(newFile)) {
+			boolean renamed = oldFile.renameTo(newFile);
+			if (renamed) {
 				str = "Successfully";
 			} else {
 				str = "Failed to";
@@ -381,7 +382,9 @@ final class DataChannelManager {
 			new StringBuilder("[DCM][addBytes] ")
 				.append(str)
 				.append(" wrote file at: ").append(path);
+			return renamed;
 		}
+		return true;
 	}
 
 	public final DataChannel createDataChannel(PeerConnection pc,
@@ -433,6 +436,7 @@ final class DataChannelManager {
 			return;
 		}
 		final String fileName = observer.getFileName();
+		final String idSendFile = observer.getIdSendFile();
 		final int ackN;
 		try {
 			ackN = json.getInt("ackN");
@@ -451,7 +455,7 @@ final class DataChannelManager {
 				public void run() {
 					connectionManager.getFileTransferListener()
 							.onFileTransferDrop(tid, fileName, errFinal, false);
-					sendQueue.onTaskDone(false, lastTimestampId);
+					sendQueue.onTaskDone(false, idSendFile);
 				}
 			});
 			return;
@@ -469,7 +473,7 @@ final class DataChannelManager {
 								.onFileTransferPermissionResponse(transferTid,
 										filePath, false);
 						// Declined, we place it in this perspective
-						sendQueue.onTaskDone(true, lastTimestampId);
+						sendQueue.onTaskDone(true, idSendFile);
 					}
 				});
 
@@ -519,7 +523,7 @@ final class DataChannelManager {
 				public void run() {
 					connectionManager.getFileTransferListener()
 							.onFileSendComplete(tid, filePath);
-					sendQueue.onTaskDone(true, lastTimestampId);
+					sendQueue.onTaskDone(true, idSendFile);
 				}
 			});
 			peerRecv = "";
@@ -531,7 +535,20 @@ final class DataChannelManager {
 			} else {
 				fileBuffer = new byte[chunkSizeEncoded];
 			}
-			readBytesFromFile(fileBuffer, observer.getFilePath(), bytesSent);
+			if (!readBytesFromFile(fileBuffer, observer.getFilePath(), bytesSent)) {
+				final String error = "Aborting sending of file \"" + filePath
+						+ "\" as it could not be read.";
+				connectionManager.runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						connectionManager.getFileTransferListener()
+								.onFileTransferDrop(tid, fileName, error, false);
+						sendQueue.onTaskDone(false, idSendFile);
+					}
+				});
+				sendError(error, true, tid);
+				return;
+			}
 			// Encode the file buffer to send
 			String str = new String(Base64.encodeToString(fileBuffer, Base64.NO_WRAP));
 			try {
@@ -546,7 +563,7 @@ final class DataChannelManager {
 					public void run() {
 						connectionManager.getFileTransferListener()
 								.onFileTransferDrop(tid, fileName, error, false);
-						sendQueue.onTaskDone(false, lastTimestampId);
+						sendQueue.onTaskDone(false, idSendFile);
 					}
 				});
 				return;
@@ -572,7 +589,7 @@ final class DataChannelManager {
 							connectionManager.getFileTransferListener()
 									.onFileTransferDrop(transferTid, fileName,
 											finalMsg, false);
-							sendQueue.onTaskDone(false, lastTimestampId);
+							sendQueue.onTaskDone(false, idSendFile);
 						}
 					});
 					sendError(finalMsg, true, transferTid);
@@ -615,6 +632,7 @@ final class DataChannelManager {
 				+ errMsg;
 		final String finalFileName = fileName;
 		final String finalMsg = errorMsg;
+		final String idSendFile = getDcHandlerObserver.getIdSendFile();
 		connectionManager.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
@@ -622,7 +640,7 @@ final class DataChannelManager {
 						.onFileTransferDrop(tid, finalFileName, finalMsg,
 								true);
 				if (!isUploadError) {
-					sendQueue.onTaskDone(false, lastTimestampId);
+					sendQueue.onTaskDone(false, idSendFile);
 				}
 			}
 		});
@@ -663,11 +681,17 @@ final class DataChannelManager {
 		});
 		if (fileBuffer.length >= chunkSizePre
 				&& encodedSizeReceived != fileSizeEncoded) {
-			addBytesToFile(fileBuffer, saveFilePath, offset, false);
+			if (!addBytesToFile(fileBuffer, saveFilePath, offset, false)) {
+				dropSaving(tid, saveFilePath);
+				return;
+			}
 			getDcHandlerObserver.setChunk(++chunk);
 			sendAck(getDcHandlerObserver, chunk, false);
 		} else {
-			addBytesToFile(fileBuffer, saveFilePath, offset, true);
+			if (!addBytesToFile(fileBuffer, saveFilePath, offset, true)) {
+				dropSaving(tid, saveFilePath);
+				return;
+			}
 			peerSend = "";
 			getDcHandlerObserver.setChunk(0);
 			getDcHandlerObserver.setEncodedSizeReceived(0);
@@ -682,6 +706,20 @@ final class DataChannelManager {
 				}
 			});
 		}
+	}
+
+	// Drops the saving of a file that could not be written, here and at the sending Peer.
+	private void dropSaving(final String tid, final String saveFilePath) {
+		final String errorMsg = "Aborting saving of file \"" + saveFilePath
+				+ "\" as it could not be written.";
+		connectionManager.runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				connectionManager.getFileTransferListener()
+						.onFileTransferDrop(tid, saveFilePath, errorMsg, false);
+			}
+		});
+		sendError(errorMsg, false, tid);
 	}
 
 	public final void dataChannelErrorHandler(PeerDcObserver getDcHandlerObserver,
@@ -733,6 +771,7 @@ final class DataChannelManager {
 		final String finalMsg = errorMsg;
 		final String finalFileName = fileName;
 		final boolean finalIsUpload = isUploadError;
+		final String idSendFile = getDcHandlerObserver.getIdSendFile();
 		connectionManager.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
@@ -740,7 +779,7 @@ final class DataChannelManager {
 						.onFileTransferDrop(tid, finalFileName, finalMsg,
 								false);
 				if (!finalIsUpload) {
-					sendQueue.onTaskDone(false, lastTimestampId);
+					sendQueue.onTaskDone(false, idSendFile);
 				}
 			}
 		});
@@ -852,23 +891,23 @@ final class DataChannelManager {
 		}
 	}
 
-	public final void readBytesFromFile(byte[] data, String path, long position) {
+	public final boolean readBytesFromFile(byte[] data, String path, long position) {
 		// Read the file into a buffer of bytes.
 		File file = new File(path);
 		ByteBuffer dataBuf = ByteBuffer.wrap(data);
-		try {
-			RandomAccessFile in = new RandomAccessFile(file, "r");
+		try (RandomAccessFile in = new RandomAccessFile(file, "r")) {
 			FileChannel fileChannel = in.getChannel();
 			fileChannel.position(position);
 			int bytesRead = 0;
 			while (bytesRead != -1 && dataBuf.hasRemaining()) {
 				bytesRead = fileChannel.read(dataBuf);
 			}
-			in.close();
 			((Buffer) dataBuf).flip();
 		} catch (IOException exc) {
 			System.out.println("I/O Exception: " + exc);
+			return false;
 		}
+		return true;
 	}
 
 	public final void sendCancel(String errMsg, String peerId, boolean isSender) {
@@ -936,7 +975,7 @@ final class DataChannelManager {
 					connectionManager.getFileTransferListener()
 							.onFileTransferDrop(peerId, fileNameFinal, finalMsg, false);
 					if (finalIsUpload) {
-						sendQueue.onTaskDone(false, lastTimestampId);
+						sendQueue.onTaskDone(false, pdo.getIdSendFile());
 					}
 				}
 			});
@@ -959,10 +998,13 @@ final class DataChannelManager {
 					connectionManager.getFileTransferListener()
 							.onFileTransferDrop(peerId, fileNameFinal, error, false);
 					if (finalIsUpload) {
-						sendQueue.onTaskDone(false, lastTimestampId);
-					}
+						sendQueue.onTaskDone(false, pdo.getIdSendFile());
+						peerRecv = "";
+					} else
+						peerSend = "";
 				}
 			});
+			return;
 		}
 		connectionManager.runOnUiThread(new Runnable() {
 			@Override
@@ -973,7 +1015,7 @@ final class DataChannelManager {
 				connectionManager.getFileTransferListener()
 						.onFileTransferDrop(peerId, fileNameFinal, errMsg, false);
 				if (finalIsUpload) {
-					sendQueue.onTaskDone(false, lastTimestampId);
+					sendQueue.onTaskDone(false, pdo.getIdSendFile());
 					peerRecv = "";
 				} else
 					peerSend = "";

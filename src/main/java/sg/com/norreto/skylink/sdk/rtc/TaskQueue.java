@@ -1,5 +1,8 @@
 package sg.com.norreto.skylink.sdk.rtc;
 
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.Queue;
 import java.util.concurrent.ConcurrentLinkedQueue;
 
@@ -23,6 +26,8 @@ class TaskQueue {
     private volatile Runnable currentTask;
 
     private volatile Queue<Runnable> taskQueue = new ConcurrentLinkedQueue<Runnable>();
+    // The tag each queued task was given; currentTag is the running task's.
+    private final Map<Runnable, String> tags = Collections.synchronizedMap(new HashMap<Runnable, String>());
 
     TaskQueue(SkylinkConnection connection, String name) {
         this.connection = connection;
@@ -53,6 +58,7 @@ class TaskQueue {
                         return;
                     }
                     this.currentTask = task;
+                    this.currentTag = this.tags.remove(task);
                     StringBuilder sb = new StringBuilder().append(taskDialog).append(" So running a new task from qSkylink now.");
                 }
 
@@ -67,9 +73,8 @@ class TaskQueue {
     }
 
     final void enqueue(Runnable runnable, String tag) {
-        // Each enqueue overwrites currentTag. onTaskDone accepts only a tag equal to the latest
-        // one.
-        currentTag = tag;
+        // The task keeps its own tag. onTaskDone accepts only the tag of the task that runs.
+        tags.put(runnable, tag);
         taskQueue.offer(runnable);
         StringBuilder sb = new StringBuilder().append("Added ").append(queueName).append(" runnable to qSkylink.").append(" Checking to see if can run task now...");
         pollQueue();

@@ -8,7 +8,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.graphics.Point;
 import android.os.Looper;
 
+import java.io.File;
+import java.lang.reflect.Proxy;
+import java.nio.ByteBuffer;
+import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -20,10 +26,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.webrtc.DataChannel;
+import org.webrtc.PeerConnectionFactory;
 import org.webrtc.SessionDescription;
 import org.webrtc.SurfaceViewRenderer;
 
 import nl.mivenix.skylink.Utils;
+import sg.com.norreto.skylink.sdk.listener.FileTransferListener;
 import sg.com.norreto.skylink.sdk.listener.LifeCycleListener;
 import sg.com.norreto.skylink.sdk.listener.MediaListener;
 import sg.com.norreto.skylink.sdk.listener.RemotePeerListener;
@@ -139,5 +148,112 @@ public class SkylinkConnectionTest {
         assertEquals("iceTrickleOff", peer.iceNegotiator.iceRole);
         assertEquals(50000L, peer.iceNegotiator.timeout);
         app.connection.disconnectFromRoom();
+    }
+
+    /** Our side of data channels with the given peers; records the file transfer and life-cycle reports. */
+    static class Transfers extends SkylinkConnection {
+        final List<String> events = new ArrayList<>();
+        final Object listener = Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[] {FileTransferListener.class, LifeCycleListener.class}, (proxy, method, args) -> {
+                    events.add(method.getName() + Arrays.toString(args));
+                    return null;
+                });
+        final DataChannelManager dcm = new DataChannelManager(this, 1, false, true);
+
+        Transfers(String... peers) {
+            init(SkylinkServer.APP_KEY, new SkylinkConfig(), RuntimeEnvironment.getApplication());
+            peerManager = new PeerManager(this);
+            setLifeCycleListener((LifeCycleListener) listener);
+            for (String peer : peers) {
+                dcm.createDataChannel(new PeerConnectionFactory().createPeerConnection(null, null, null),
+                        "me", peer, "", null, peer);
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+
+        @Override
+        FileTransferListener getFileTransferListener() {
+            return (FileTransferListener) listener;
+        }
+
+        void receive(String peer, String text) {
+            dcm.peerObservers.get(peer).onMessage(new DataChannel.Buffer(ByteBuffer.wrap(text.getBytes()), false));
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+
+        void send(String peer, String file) {
+            dcm.sendFileTransferRequest(peer, new File(file).getName(), file);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+
+        boolean reported(String event) {
+            return events.stream().anyMatch(e -> e.startsWith(event));
+        }
+    }
+
+    private static File temp() throws Exception {
+        return File.createTempFile("file", ".txt", RuntimeEnvironment.getApplication().getCacheDir());
+    }
+
+    private static String wrq(String name, int size) {
+        return "{\"type\":\"WRQ\",\"sender\":\"x\",\"name\":\"" + name + "\",\"size\":" + size
+                + ",\"chunkSize\":65536,\"timeout\":60,\"isPrivate\":true}";
+    }
+
+    @Test
+    public void fileRequestsAreTakenFromTheStartAndAfterADecline() throws Exception {
+        Transfers transfers = new Transfers("p1", "p2");
+        transfers.receive("p1", wrq("a.txt", 8));
+        assertTrue(transfers.reported("onFileTransferPermissionRequest[p1, a.txt"));
+        transfers.dcm.acceptFileTransfer("p1", false, null);
+        transfers.receive("p2", wrq("b.txt", 8));
+        assertTrue(transfers.reported("onFileTransferPermissionRequest[p2, b.txt"));
+
+        File file = temp();
+        transfers.send("p1", file.getPath());
+        assertFalse(transfers.reported("onWarning"));
+        assertEquals(file.getName(), transfers.dcm.peerObservers.get("p1").getFileName());
+    }
+
+    @Test
+    public void aChunkThatCannotBeWrittenDropsTheFile() throws Exception {
+        Transfers transfers = new Transfers("p1");
+        File saved = temp();
+        transfers.receive("p1", wrq("a.txt", 8));
+        transfers.dcm.acceptFileTransfer("p1", true, saved.getPath());
+        transfers.receive("p1", "aGVsbG8=");
+        assertEquals("hello", new String(Files.readAllBytes(saved.toPath())));
+
+        transfers.receive("p1", wrq("b.txt", 8));
+        transfers.dcm.acceptFileTransfer("p1", true, new File(saved, "b.txt").getPath());
+        transfers.receive("p1", "aGVsbG8=");
+        assertTrue(transfers.reported("onFileTransferDrop[p1"));
+        assertEquals(1, transfers.events.stream().filter(e -> e.startsWith("onFileReceiveComplete")).count());
+    }
+
+    @Test
+    public void aFileThatCannotBeReadIsDropped() throws Exception {
+        Transfers transfers = new Transfers("p1");
+        File file = temp();
+        Files.write(file.toPath(), "hello".getBytes());
+        transfers.send("p1", file.getPath());
+        assertTrue(file.delete());
+        transfers.receive("p1", "{\"type\":\"ACK\",\"sender\":\"p1\",\"ackN\":0}");
+        assertTrue(transfers.reported("onFileTransferDrop[p1, " + file.getName()));
+    }
+
+    @Test
+    public void aLateReportOnAFileLeavesTheNextFileRunning() throws Exception {
+        Transfers transfers = new Transfers("p1", "p2");
+        String[] files = new String[3];
+        for (int i = 0; i < 3; i++) {
+            files[i] = temp().getPath();
+            transfers.send(i == 0 ? "p1" : "p2", files[i]);
+        }
+        // p1 does not answer in time; the second file goes to p2, and then p1 reports its own timeout.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
+        assertEquals(new File(files[1]).getName(), transfers.dcm.peerObservers.get("p2").getFileName());
+        transfers.receive("p1", "{\"type\":\"ERROR\",\"sender\":\"p1\",\"content\":\"timeout\",\"isUploadError\":false}");
+        assertEquals(new File(files[1]).getName(), transfers.dcm.peerObservers.get("p2").getFileName());
     }
 }
