@@ -855,7 +855,12 @@ public class CardDeckActivity extends MivenixActivity implements CardStack.CardE
                 // dislike.
                 mivenixDataStore.getShuffleFilter().put(id, Boolean.TRUE);
             } else {
-                // On failure the card stays in the data list and an error dialog is shown.
+                // On failure an error dialog is shown. A card judged by button stays in the data list
+                // and on the stack; a swiped one has already left the stack, so it leaves the data
+                // list too (undo brings it back).
+                if (!discard) {
+                    discardCard(0, false);
+                }
                 DialogError.message(CardDeckActivity.this, getString(R.string.error), getString(R.string.errorDetail));
             }
             // The flag is cleared on both paths so the button works again.
@@ -898,6 +903,10 @@ public class CardDeckActivity extends MivenixActivity implements CardStack.CardE
                 discardCard(1, discard);
                 mivenixDataStore.getShuffleFilter().put(id, Boolean.TRUE);
             } else {
+                // As for a dislike: a swiped card leaves the data list as it has left the stack.
+                if (!discard) {
+                    discardCard(0, false);
+                }
                 DialogError.message(CardDeckActivity.this, getString(R.string.error), getString(R.string.errorDetail));
             }
             likePressed = false;

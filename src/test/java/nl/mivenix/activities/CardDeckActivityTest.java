@@ -15,6 +15,14 @@ import android.widget.TextView;
 import com.facebook.AccessToken;
 import com.wenchao.cardstack.CardStack;
 
+import io.netty.buffer.Unpooled;
+import io.netty.handler.codec.http.DefaultFullHttpResponse;
+import io.netty.handler.codec.http.FullHttpResponse;
+import io.netty.handler.codec.http.HttpHeaderNames;
+import io.netty.handler.codec.http.HttpResponseStatus;
+import io.netty.handler.codec.http.HttpVersion;
+
+import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -22,6 +30,7 @@ import java.util.concurrent.TimeUnit;
 import nl.mivenix.R;
 import nl.mivenix.ScreenTest;
 import nl.mivenix.Screens;
+import nl.mivenix.api.Mivenix;
 import nl.mivenix.api.MivenixAPI;
 import nl.mivenix.api.MivenixDataStore;
 import nl.mivenix.model.Me;
@@ -35,6 +44,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+
+import stub.ApiServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -96,6 +107,21 @@ public class CardDeckActivityTest extends ScreenTest {
     static void tap(CardDeckActivity screen, int button) {
         shadowOf(Looper.getMainLooper()).idleFor(1100, TimeUnit.MILLISECONDS);
         screen.findViewById(button).performClick();
+    }
+
+    /** Runs what while the API server answers every request of the app's REST API with 503. */
+    static void whileTheServerFails(Runnable what) {
+        byte[] body = "{\"statusCode\":503,\"message\":\"down\"}".getBytes(StandardCharsets.UTF_8);
+        ApiServer.HOSTS.put(Mivenix.MIVENIX_HOST, request -> {
+            FullHttpResponse r = new DefaultFullHttpResponse(HttpVersion.HTTP_1_1, HttpResponseStatus.SERVICE_UNAVAILABLE, Unpooled.copiedBuffer(body));
+            r.headers().setInt(HttpHeaderNames.CONTENT_LENGTH, body.length);
+            return r;
+        });
+        try {
+            what.run();
+        } finally {
+            ApiServer.HOSTS.remove(Mivenix.MIVENIX_HOST);
+        }
     }
 
     static List<String> judgedBy(String user) throws Exception {
@@ -188,6 +214,19 @@ public class CardDeckActivityTest extends ScreenTest {
         server.countDown();
         Screens.waitFor("the search", () -> screen.findViewById(R.id.searchingProfilesBox).getVisibility() == View.VISIBLE);
         assertEquals(View.GONE, screen.findViewById(R.id.swipebuttons).getVisibility());
+    }
+
+    /** A swipe the server refuses takes the card out of the data as well as off the stack. */
+    @Test
+    public void aRefusedSwipeKeepsTheDataInStepWithTheStack() throws Exception {
+        CardDeckActivity screen = openWithNewcomers("deckrefused", "deckrefused1", "deckrefused2", "deckrefused3");
+        Dialog before = ShadowDialog.getLatestDialog();
+        whileTheServerFails(() -> {
+            drag(screen, 400, 40);
+            Screens.nextDialog(before);
+        });
+        shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS);
+        assertEquals(title(top()), topTitle(screen));
     }
 
     /** swipeEnd: a drag of 300 px or less, or one while a like is pending, leaves the card. */
