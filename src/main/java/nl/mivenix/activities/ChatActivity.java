@@ -361,9 +361,9 @@ public class ChatActivity extends MivenixActivity implements ViewTreeObserver.On
     }
 
     /**
-     * True if userId or sentBy names the chat partner or the current user; false only when neither
-     * field names either of them. my_id must already be set, which onPostExecute does before
-     * attachEvents.
+     * True if userId or sentBy names the chat partner, or names the current user in an event of
+     * this match (the current user takes part in every match, so matchId must be this chat's);
+     * false otherwise. my_id must already be set, which onPostExecute does before attachEvents.
      */
     private boolean isAboutThisUser(JSONObject src) {
         boolean about_this_user = true;
@@ -372,7 +372,7 @@ public class ChatActivity extends MivenixActivity implements ViewTreeObserver.On
         if (!user_id.equals(user)) {
             String sentBy = JSONUtil.getString("sentBy", src);
             if (!user_id.equals(sentBy)) {
-                if (!my_id.equals(user) && !my_id.equals(sentBy)) {
+                if ((!my_id.equals(user) && !my_id.equals(sentBy)) || !match_id.equals(JSONUtil.getString("matchId", src))) {
                     about_this_user = false;
                 }
             }
@@ -896,8 +896,12 @@ public class ChatActivity extends MivenixActivity implements ViewTreeObserver.On
 
         @Override
         protected void onPostExecute(MivenixResult result) {
-            // Finishes whether or not the delete succeeded.
-            finish();
+            // Finishes once the match is deleted; a failed delete shows an error and keeps the chat.
+            if (result != null) {
+                DialogError.message(ChatActivity.this, getString(R.string.error), getString(R.string.errorDetail));
+            } else {
+                finish();
+            }
         }
     }
 
@@ -1006,14 +1010,18 @@ public class ChatActivity extends MivenixActivity implements ViewTreeObserver.On
 
         @Override
         protected void onPostExecute(MivenixResult error) {
-            // The reservation message must already be in the adapter, since its payload is reused
-            // for the new row. The row is typed as an update, and its id and isMe come from the
+            // The reservation message's payload is reused for the new row, so an update whose
+            // reservation message is not in the adapter (not loaded yet) adds no row; the history
+            // brings it. The row is typed as an update, and its id and isMe come from the
             // reservation target.
             if (error == null) {
                 Me me = mivenixDataStore.getMe();
 
                 // -- find message
                 ChatMessage target = adapter.findCheersReservation(reservationId);
+                if (target == null) {
+                    return;
+                }
                 ReservationInfo ri = tds.getReservationInfo(reservationId);
 
                 // -- create copy
@@ -1078,7 +1086,9 @@ public class ChatActivity extends MivenixActivity implements ViewTreeObserver.On
 
 
     /**
-     * The test reduces to length <= lastPos. With no adapter, length is 0.
+     * Scrolls to the end when the list showed its last row. The visible positions are still those
+     * of the last layout, so that row is length - 2 after an append (length - 1 after an update in
+     * place). With no adapter, length is 0.
      */
     private void scrollBottom() {
         int first = messagesContainer.getFirstVisiblePosition();
@@ -1086,7 +1096,7 @@ public class ChatActivity extends MivenixActivity implements ViewTreeObserver.On
         int size = lastPos - first;
         int length = (adapter == null ? 0 : adapter.getCount());
 
-        if (length - size <= first) {
+        if (first + size >= length - 2) {
             scroll();
         }
     }

@@ -204,7 +204,9 @@ public class MatchesMessageFragment extends Fragment implements MivenixTaskInter
             }
 
             loading.setVisibility(View.GONE);
-        } else {
+        } else if (inbox.getCount() <= 0) {
+            // A failed load keeps the messages already shown; only an empty list waits on the
+            // spinner.
             loading.setVisibility(View.VISIBLE);
             inbox.setVisibility(View.GONE);
         }

@@ -152,6 +152,31 @@ public class ChatActivityTest extends ScreenTest {
         assertNotNull(photo.getDrawable());
     }
 
+    @Test
+    public void aNewMessageScrollsToTheEndAndOneOfAnotherMatchStaysOut() throws Exception {
+        Partner other = new Partner("chat-end", "chat-end-b"), p = new Partner("chat-end", "chat-end-a");
+        String me = MivenixDataStore.getInstance().getMe().getId();
+        for (int i = 1; i <= 20; i++) {
+            p.api.doSendMessage(me, "m" + i);
+        }
+        ChatActivity chat = open(p);
+        ListView list = (ListView) chat.findViewById(R.id.messagesContainer);
+        Screens.waitFor("the newest page", () -> adapter(chat).getCount() == 20 && list.isEnabled());
+        list.setSelection(19);
+        Screens.waitFor("the list at its end", () -> list.getLastVisiblePosition() == 19);
+        // Scrolled back a little, the list shows only part of its last row.
+        list.scrollListBy(-20);
+        Screens.awaitTasks();
+        assertEquals(19, list.getLastVisiblePosition());
+        VideoCallInOutActivityTest.online(p.api, p.matchId);
+
+        MivenixDataStore.getInstance().doSendMessage(other.id, "Elders");
+        p.api.doSendMessage(me, "Hier");
+        Screens.waitFor("the partner's message", () -> lastIs(chat, "Hier", false));
+        assertEquals(21, adapter(chat).getCount());
+        Screens.waitFor("the list at its new end", () -> list.getLastVisiblePosition() == 20);
+    }
+
     static PopupMenu menu(ChatActivity chat) {
         chat.findViewById(R.id.moreOptionsButton).performClick();
         return ShadowPopupMenu.getLatestPopupMenu();

@@ -155,6 +155,23 @@ public class MatchesActivityTest extends ScreenTest {
     }
 
     @Test
+    public void aFailedNextPageKeepsTheShownMessages() throws Exception {
+        signIn("mat-pagefail");
+        partner("mat-pagefail-a", "a");
+        partner("mat-pagefail-b", "b");
+        MatchesActivity screen = Robolectric.buildActivity(MatchesActivity.class).setup().get();
+        ListView inbox = (ListView) screen.findViewById(R.id.inbox);
+        Screens.waitFor("both messages", () -> inbox.getVisibility() == View.VISIBLE && inbox.getLastVisiblePosition() == 1);
+        AbsListView.OnScrollListener scroll = ReflectionHelpers.getField(inbox, "mOnScrollListener");
+        CardDeckActivityTest.whileTheServerFails(() -> {
+            scroll.onScrollStateChanged(inbox, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+            Screens.awaitTasks();
+        });
+        assertEquals(View.VISIBLE, inbox.getVisibility());
+        assertEquals(View.GONE, screen.findViewById(R.id.messagesFragment).findViewById(R.id.searchingMessagesBox).getVisibility());
+    }
+
+    @Test
     public void pausingAndResumingDoesNotPileUpSocketListeners() throws Exception {
         signIn("mat-listeners");
         ActivityController<MatchesActivity> screen = Robolectric.buildActivity(MatchesActivity.class).setup();

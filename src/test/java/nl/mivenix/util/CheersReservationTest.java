@@ -148,4 +148,24 @@ public class CheersReservationTest extends ScreenTest {
         assertEquals(m[2], again.getStringExtra("matchId"));
         assertEquals(m[1], again.getStringExtra("id"));
     }
+
+    @Test
+    public void anAnswerToAnInvitationOlderThanTheShownHistoryLeavesTheChatAsItIs() throws Exception {
+        Object[] m = TimeslotActivityTest.match("cheersolder", "cheersanswerer");
+        MivenixAPI asker = new MivenixAPI();
+        String me = asker.authFacebook("fb-cheersolder").getString("userId");
+        String[] res = reserve(asker, (String) m[2], 1);
+        for (int i = 0; i < 20; i++) {
+            asker.doSendMessage((String) m[1], "m" + i);
+        }
+        ChatActivity chat = chat("cheersolder", m);
+        ListView list = (ListView) chat.findViewById(R.id.messagesContainer);
+        Screens.waitFor("the newest page", () -> list.getAdapter() != null && list.getAdapter().getCount() == 20);
+        online(m);
+        ((MivenixAPI) m[0]).doUpdateReservation(res[0], res[1], "declined");
+        ((MivenixAPI) m[0]).doSendMessage(me, "Jammer");
+        Screens.waitFor("the answerer's message", () -> list.getAdapter().getCount() == 21
+                && "Jammer".equals(((ChatMessage) list.getAdapter().getItem(20)).getMessage()));
+        assertEquals(0, cards(chat).size());
+    }
 }
