@@ -343,7 +343,8 @@ public class VideoCallInOutActivity extends MivenixActivity implements SurfaceHo
                 }
             }.start();
 
-        // start playing the ringing or dialing sound, looping
+        // start playing the ringing or dialing sound, looping; create gives null for a sound it
+        // cannot play (no default ringtone set, or an unreadable one), and the call rings silently
         if (!callExpired){
             if (!isOut) {
                 Uri uri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE);
@@ -352,8 +353,10 @@ public class VideoCallInOutActivity extends MivenixActivity implements SurfaceHo
             else
                 player = MediaPlayer.create(this, R.raw.dialing_tone_eu);
 
-            player.setLooping(true);
-            player.start();
+            if (player != null) {
+                player.setLooping(true);
+                player.start();
+            }
         }
         try {
             attachEvents();

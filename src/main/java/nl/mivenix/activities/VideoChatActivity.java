@@ -1,5 +1,6 @@
 package nl.mivenix.activities;
 
+import android.arch.lifecycle.Lifecycle;
 import android.graphics.Point;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -165,6 +166,10 @@ public class VideoChatActivity extends MivenixActivity
             connecting = false;
         } else {
             connecting = true;
+            // A new session starts with the microphone on; a mute chosen earlier holds for it too.
+            if (audioMuted) {
+                skylinkConnection.muteLocalAudio(true);
+            }
             AudioRouter.startAudioRouting(this);
         }
 
@@ -172,12 +177,13 @@ public class VideoChatActivity extends MivenixActivity
 
     /**
      * Callback of MivenixGetInfo, which runs on every onResume. A null result means the user and
-     * Skylink info are loaded. A finishing screen never joins the room. The user data sent to the
-     * room is a fresh random UUID, not a name.
+     * Skylink info are loaded. A finishing screen never joins the room, nor does one paused before
+     * the info came (onPause has already left the room; the next onResume loads again and joins).
+     * The user data sent to the room is a fresh random UUID, not a name.
      */
     @Override
     public void onPostExecute(MivenixResult e) {
-        if (!isFinishing()) {
+        if (!isFinishing() && getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.RESUMED)) {
             String firstName = UUID.randomUUID().toString();
             if (e == null) {
                 connectToRoom(match_id, firstName);
@@ -231,7 +237,7 @@ public class VideoChatActivity extends MivenixActivity
         try {
             attachEvents();
         } catch (MivenixException e) {
-            new MivenixResult(e);
+            DialogError.fatal(this, getString(R.string.error), getString(R.string.errorDetail));
         }
         mivenixDataStore.analyticsStart(this);
         yourLayout = (LinearLayout) findViewById(R.id.ll_video_call);

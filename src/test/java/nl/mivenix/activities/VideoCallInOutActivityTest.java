@@ -3,6 +3,7 @@ package nl.mivenix.activities;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.media.MediaPlayer;
+import android.media.RingtoneManager;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
@@ -13,6 +14,7 @@ import com.facebook.AccessToken;
 
 import io.socket.emitter.Emitter;
 
+import java.io.IOException;
 import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -30,9 +32,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -165,6 +169,17 @@ public class VideoCallInOutActivityTest extends ScreenTest {
         Screens.waitFor("the hangup to reach the server", () -> !hangups.isEmpty() && again.isFinishing());
         assertEquals(ids[1], hangups.get(0).getString("matchId"));
         assertEquals("refused", hangups.get(0).getString("reason"));
+    }
+
+    @Test
+    public void anIncomingCallRingsOnADeviceWithoutARingtone() throws Exception {
+        ShadowMediaPlayer.addException(DataSource.toDataSource(RuntimeEnvironment.getApplication(),
+                RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE)), new IOException("no ringtone"));
+        AccessToken.setCurrentAccessToken(new AccessToken("fb-vidsilent"));
+        MivenixDataStore.getInstance().doLogin();
+        String[] ids = { MivenixDataStore.getInstance().getMe().getId(), "none" };
+        VideoCallInOutActivity call = open(VideoCallInOutActivity.class, ring(ids, "false"));
+        assertEquals(View.VISIBLE, call.findViewById(R.id.accept).getVisibility());
     }
 
     @Test

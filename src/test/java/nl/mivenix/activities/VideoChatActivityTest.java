@@ -1,6 +1,7 @@
 package nl.mivenix.activities;
 
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
 
@@ -10,6 +11,7 @@ import java.lang.reflect.Proxy;
 import java.util.Date;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
 
 import nl.mivenix.R;
 import nl.mivenix.ScreenTest;
@@ -26,6 +28,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+import org.webrtc.AudioTrack;
 
 import sg.com.norreto.skylink.sdk.listener.LifeCycleListener;
 import sg.com.norreto.skylink.sdk.listener.MediaListener;
@@ -34,6 +38,7 @@ import sg.com.norreto.skylink.sdk.rtc.SkylinkConnection;
 import stub.SkylinkServer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
@@ -90,6 +95,46 @@ public class VideoChatActivityTest extends ScreenTest {
         partner.disconnectFromRoom();
         Screens.waitFor("the video chat to close", chat::isFinishing);
         assertEquals(chat.getString(R.string.remotePeerLeave), ShadowToast.getTextOfLatestToast());
+    }
+
+    private static boolean inRoom() {
+        return !(Boolean) ReflectionHelpers.getField(SkylinkConnection.getInstance(), "disconnected");
+    }
+
+    @Test
+    public void aScreenPausedBeforeItsRoomInfoArrivesStaysOutOfTheRoom() throws Exception {
+        String[] ids = VideoCallInOutActivityTest.matched("vidpauser", new MivenixAPI(), "vidpausepartner");
+        // The app's tasks run one at a time, so a held task keeps the screen's info back until it has paused.
+        CountDownLatch held = new CountDownLatch(1);
+        AsyncTask.execute(() -> {
+            try {
+                held.await();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        });
+        open(ids);
+        screen.pause();
+        held.countDown();
+        Screens.awaitTasks();
+        assertFalse(inRoom());
+    }
+
+    /** A pause whose hangup fails leaves the screen open; the room session it resumes with stays muted. */
+    @Test
+    public void aMuteOutlastsAPauseOfTheScreen() throws Exception {
+        String[] ids = VideoCallInOutActivityTest.matched("vidmuter", new MivenixAPI(), "vidmutepartner");
+        VideoChatActivity chat = open(ids);
+        Screens.waitFor("the room joined", VideoChatActivityTest::inRoom);
+        chat.findViewById(R.id.audioMute).performClick();
+        CardDeckActivityTest.whileTheServerFails(() -> {
+            screen.pause();
+            Screens.awaitTasks();
+        });
+        screen.resume();
+        Screens.waitFor("the room joined again", VideoChatActivityTest::inRoom);
+        AudioTrack microphone = ReflectionHelpers.getField(ReflectionHelpers.getField(SkylinkConnection.getInstance(), "mediaManager"), "localAudioTrack");
+        assertFalse(microphone.enabled());
     }
 
     @Test
