@@ -6,6 +6,7 @@ import android.app.Instrumentation;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Looper;
+import android.view.View;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 import androidx.test.runner.lifecycle.ActivityLifecycleMonitor;
@@ -81,8 +82,8 @@ public final class Screens {
     /**
      * Ends a test as a user leaving the app would, so that nothing it started runs on into the next
      * test: the open screens finish and pause (their polling and socket listeners stop, and a poll
-     * already under way sees them finishing), what they started finishes, they close, and the user
-     * signs out as the app's logout does.
+     * already under way sees them finishing), what they started finishes, they close and their
+     * windows go, and the user signs out as the app's logout does.
      */
     public static void leave() {
         ActivityLifecycleMonitor monitor = ActivityLifecycleMonitorRegistry.getInstance();
@@ -101,6 +102,11 @@ public final class Screens {
         for (Stage stage : open) {
             for (Activity screen : monitor.getActivitiesInStage(stage)) {
                 host.callActivityOnDestroy(screen);
+                // The system takes a destroyed screen's window away, so it is laid out no more.
+                View window = screen.getWindow().peekDecorView();
+                if (window != null && window.isAttachedToWindow()) {
+                    screen.getWindowManager().removeViewImmediate(window);
+                }
             }
         }
         awaitTasks();
