@@ -21,6 +21,7 @@ import nl.mivenix.api.MivenixException;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.EnumSet;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
@@ -63,6 +64,19 @@ public final class Screens {
     public static Dialog nextDialog(Dialog before) {
         waitFor("a dialog", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog() != before);
         return ShadowDialog.getLatestDialog();
+    }
+
+    /** Holds back the app's tasks, which run one at a time, until the returned latch counts down. */
+    public static CountDownLatch holdTasks() {
+        CountDownLatch held = new CountDownLatch(1);
+        AsyncTask.execute(() -> {
+            try {
+                held.await();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        });
+        return held;
     }
 
     /** Waits until the app's background tasks have finished and their results have reached the screens. */

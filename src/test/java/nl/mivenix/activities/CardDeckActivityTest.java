@@ -4,7 +4,6 @@ import android.Manifest;
 import android.app.Dialog;
 import android.location.Location;
 import android.location.LocationManager;
-import android.os.AsyncTask;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -199,14 +198,7 @@ public class CardDeckActivityTest extends ScreenTest {
         Screens.waitFor("the like", () -> store.getShuffledCards().getShuffleCount() == 1);
         // The app's tasks run one at a time, so a held task keeps the server's answer to the last
         // swipe back until its card has flown out and the stack has reported the discard.
-        CountDownLatch server = new CountDownLatch(1);
-        AsyncTask.execute(() -> {
-            try {
-                server.await();
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
-        });
+        CountDownLatch server = Screens.holdTasks();
         drag(screen, -400, 40);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(2, stack(screen).getCurrIndex());

@@ -1,7 +1,6 @@
 package nl.mivenix.activities;
 
 import android.content.Intent;
-import android.os.AsyncTask;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
 
@@ -105,14 +104,7 @@ public class VideoChatActivityTest extends ScreenTest {
     public void aScreenPausedBeforeItsRoomInfoArrivesStaysOutOfTheRoom() throws Exception {
         String[] ids = VideoCallInOutActivityTest.matched("vidpauser", new MivenixAPI(), "vidpausepartner");
         // The app's tasks run one at a time, so a held task keeps the screen's info back until it has paused.
-        CountDownLatch held = new CountDownLatch(1);
-        AsyncTask.execute(() -> {
-            try {
-                held.await();
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
-        });
+        CountDownLatch held = Screens.holdTasks();
         open(ids);
         screen.pause();
         held.countDown();
