@@ -119,7 +119,7 @@ public class MatchesAdapter extends BaseAdapter {
             title.setGravity(Gravity.CENTER_HORIZONTAL);
             title.setTypeface(typeFace);
             title.setTextSize(TypedValue.COMPLEX_UNIT_PX,
-                    title.getResources().getDimension((R.dimen.matchTitle)));
+                    title.getResources().getDimension(R.dimen.matchTitle));
             RelativeLayout.LayoutParams relTitleParams =
                     new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT,
                             RelativeLayout.LayoutParams.WRAP_CONTENT);

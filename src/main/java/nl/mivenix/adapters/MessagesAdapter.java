@@ -163,7 +163,6 @@ public class MessagesAdapter extends BaseAdapter {
 		final boolean isMe = unreadMsg.getSentBy().equals(MivenixDataStore.getInstance().getMe().getId());
 		if (convertView == null) {
 			convertView = vi.inflate(R.layout.user_message, null);
-			convertView.setTag(Integer.valueOf(position));
 			vh = createViewHolder(convertView);
 			convertView.setTag(vh);
 

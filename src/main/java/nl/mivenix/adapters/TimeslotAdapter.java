@@ -88,14 +88,14 @@ public class TimeslotAdapter extends BaseAdapter {
     }
 
 	/**
-	 * Resolves the selection through the holder's tag, which is the position that view was last
+	 * Resolves the selection through the holder's position, the one that view was last
 	 * bound to. Returns null before any row is clicked.
 	 */
 	public TimeSlot getSelectedItem() {
         TimeSlot result = null;
         if (lastSelectedItem != null) {
             ViewHolder vh = (ViewHolder) lastSelectedItem.getTag();
-            result = getItem(vh.tag);
+            result = getItem(vh.position);
         }
         return result;
 	}
@@ -107,7 +107,7 @@ public class TimeslotAdapter extends BaseAdapter {
         String reservationDetail = null;
         if (lastSelectedItem != null) {
             ViewHolder vh = (ViewHolder) lastSelectedItem.getTag();
-            TimeSlot item = getItem(vh.tag);
+            TimeSlot item = getItem(vh.position);
             String date = item.getTimeSlotDescription();
             reservationDetail = context.getString(R.string.confirmReservationmessage, date);
         }
@@ -126,7 +126,7 @@ public class TimeslotAdapter extends BaseAdapter {
 			vh = (ViewHolder) contentView.getTag();
 		}
 		// Recycled views must point at the slot they now show
-		vh.tag = position;
+		vh.position = position;
 
         vh.date.setTypeface(typeFace);
         vh.date.setText(item.formatDate());
@@ -287,6 +287,6 @@ public class TimeslotAdapter extends BaseAdapter {
 		/**
 		 * Position of the slot this row currently shows; it is rewritten on every bind.
 		 */
-		public int tag;
+		public int position;
 	}
 }

@@ -11,11 +11,11 @@ public class CardModel {
 	 * Arguments come in the order bitmap, title, user id, video, not in field order. video has no
 	 * setter.
 	 */
-	public CardModel(String b, String t, String u, String v) {
-		title = t;
-		bitmap = b;
-		userid = u;
-		video = v;
+	public CardModel(String bitmap, String title, String userId, String video) {
+		this.title = title;
+		this.bitmap = bitmap;
+		this.userid = userId;
+		this.video = video;
 		
 	}
 

@@ -105,8 +105,8 @@ public class ChatMessage {
 		return payload;
 	}
 
-	public void setPayload(ChatMessagePayload cmpl) {
-		payload = cmpl;
+	public void setPayload(ChatMessagePayload payload) {
+		this.payload = payload;
 	}
 	
 	public void setMessageType(String messageType) {
@@ -187,11 +187,11 @@ public class ChatMessage {
 	}
 
 	@Override
-	public boolean equals(Object p1) {
-		ChatMessage c = (ChatMessage) p1;
+	public boolean equals(Object obj) {
+		ChatMessage other = (ChatMessage) obj;
 		
 		// Equal when the cached hashes match. Sender and isMe are not part of the hash.
-		return (c!=null) && (this.hashcode == c.hashCode());
+		return (other!=null) && (this.hashcode == other.hashCode());
 	}
 
 	@Override

@@ -82,12 +82,12 @@ public class Cheers {
 	}
 	
 	@Override
-	public boolean equals(Object arg0) {
+	public boolean equals(Object obj) {
 
-		if (arg0 != null) {
+		if (obj != null) {
 
-			if (arg0 instanceof Cheers) {
-				Cheers o = (Cheers) arg0;
+			if (obj instanceof Cheers) {
+				Cheers o = (Cheers) obj;
 
 				// Compares id, name, location, primary image and image count, but not the image URLs
 				// themselves.

@@ -59,12 +59,12 @@ public class CheersList {
 	}
 
 	@Override
-	public boolean equals(Object arg0) {
+	public boolean equals(Object obj) {
 
-		if (arg0 != null) {
+		if (obj != null) {
 
-			if (arg0 instanceof CheersList) {
-				CheersList o = (CheersList) arg0;
+			if (obj instanceof CheersList) {
+				CheersList o = (CheersList) obj;
 
 				List<Cheers> oList = o.get();
 				

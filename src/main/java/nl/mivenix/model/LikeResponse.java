@@ -41,7 +41,7 @@ public class LikeResponse {
 			matchId = JSONUtil.getString("matchId", src);						
 		}
 		// isMatch is true exactly when a non-empty match id was found.
-		isMatch = (!StringUtils.isEmpty(matchId) ? true : false);
+		isMatch = !StringUtils.isEmpty(matchId);
 	}
 
 	

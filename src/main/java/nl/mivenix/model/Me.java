@@ -153,10 +153,10 @@ public class Me {
 		if (!images.isEmpty()) {
 			int last = images.size()-1;
 			if (curPos >= 0 && curPos <= last) {
-				Image im = images.get(0);
-				Image m = images.get(curPos);
-				images.set(0, m);
-				images.set(curPos, im);
+				Image first = images.get(0);
+				Image chosen = images.get(curPos);
+				images.set(0, chosen);
+				images.set(curPos, first);
 			}
 		}
 	}

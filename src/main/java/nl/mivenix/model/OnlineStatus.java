@@ -8,8 +8,8 @@ public class OnlineStatus {
     private String userId;
     private int status;
 
-    public OnlineStatus(String user_id, int status) {
-        this.userId = user_id;
+    public OnlineStatus(String userId, int status) {
+        this.userId = userId;
         this.status = status;
     }
 

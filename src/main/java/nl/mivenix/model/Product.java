@@ -17,7 +17,6 @@ import org.json.JSONObject;
 public class Product {
 
     private boolean active = true;
-    private Integer ZERO = 0;
 
     private String id;
     private String name;

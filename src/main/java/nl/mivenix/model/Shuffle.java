@@ -29,7 +29,7 @@ public class Shuffle {
 
 	private String relationship;
 	private String relationshipInterestedIn;
-	private String instragramUsername;
+	private String instagramUsername;
 	private String id;
 	private ArrayList<String> shuffled;
 	private ArrayList<Image> images;
@@ -64,7 +64,7 @@ public class Shuffle {
 
 			relationship = JSONUtil.getString("relationship", src);
 			relationshipInterestedIn = JSONUtil.getString("relationshipInterestedIn", src);
-			instragramUsername = JSONUtil.getString("instagramUsername", src);
+			instagramUsername = JSONUtil.getString("instagramUsername", src);
 			id = JSONUtil.getString("id", src);
 			shuffled = new ArrayList<>();
 			// Lenient by design. A non-array value or a non-string element is skipped silently
@@ -190,7 +190,7 @@ public class Shuffle {
 	}
 
 	public String getInstagramUsername() {
-		return instragramUsername;
+		return instagramUsername;
 	}
 
 	public String getId() {
