@@ -166,7 +166,6 @@ public class LoginActivity extends AppCompatActivity implements MivenixTaskInter
         loginManager.registerCallback(callbackManager, new FacebookCallback<LoginResult>() {
             @Override
             public void onSuccess(LoginResult loginResult) {
-                AccessToken ac = AccessToken.getCurrentAccessToken();
                 new MivenixLoginTask(activity).execute();
             }
 

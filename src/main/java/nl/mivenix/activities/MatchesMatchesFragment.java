@@ -168,11 +168,11 @@ public class MatchesMatchesFragment extends Fragment {
                             // is that position. If the view is not attached, the loop stops. The
                             // model status is already set, and notifyDataSetChanged below redraws
                             // from it.
-                            View x = grid.findViewWithTag(k);
-                            if (x == null) {
+                            View cell = grid.findViewWithTag(k);
+                            if (cell == null) {
                                 break;
                             }
-                            View v = x.findViewById(k);
+                            View v = cell.findViewById(k);
                             CircleImageView img = (CircleImageView) ((ViewGroup) v).getChildAt(0);
                             if (status.getStatus() == 1) {
                                 img.setBorderColor(ContextCompat.getColor(img.getContext(), R.color.green));

@@ -81,8 +81,8 @@ public class MatchesMessageFragment extends Fragment implements MivenixTaskInter
     }
 
     @Override
-    public void onCreate(Bundle arguments) {
-        super.onCreate(arguments);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override

@@ -177,16 +177,16 @@ public class ProfileActivity extends MivenixActivity implements MivenixTaskInter
                 // the data store serves the cached bitmap.
                 if (tds.getMyPicture() == null) {
                     Bitmap bm = URLHelper.loadPictureFromURL(context, me.getProfilePictureURL());
-                    Bitmap bm2 = ImageUtility.scaleAR(bm, tds.getReqWidth());
+                    Bitmap scaled = ImageUtility.scaleAR(bm, tds.getReqWidth());
                     // When scaling produced a new bitmap the original is recycled. When it
                     // returned the same bitmap, that bitmap is kept and must not be recycled.
-                    if (bm != bm2) {
+                    if (bm != scaled) {
                         bm.recycle();
                     }
                     // Only a non-null scaled bitmap is cached. Otherwise onPostExecute shows the
                     // error dialog.
-                    if (bm2 != null) {
-                        tds.setMyPicture(bm2);
+                    if (scaled != null) {
+                        tds.setMyPicture(scaled);
                     }
                 }
             } catch (MivenixException e) {

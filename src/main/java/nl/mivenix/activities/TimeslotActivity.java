@@ -44,7 +44,7 @@ public class TimeslotActivity extends MivenixActivity {
 		return getIntent().getExtras().getString("product");
 	}
 	
-	private String getUserId_2() {
+	private String getUserIdExtra() {
 		return getIntent().getExtras().getString("userId");
 	}
 	
@@ -64,7 +64,7 @@ public class TimeslotActivity extends MivenixActivity {
 		list = (ListView) findViewById(R.id.timeslots);
 
 		// The adapter takes the ids in the order user, match, establishment, product.
-		list.setAdapter(new TimeslotAdapter(this, getUserId_2(), getMatchId(), getEstablishmentId(), getProductId()));
+		list.setAdapter(new TimeslotAdapter(this, getUserIdExtra(), getMatchId(), getEstablishmentId(), getProductId()));
 		list.setChoiceMode(ListView.CHOICE_MODE_NONE);
 
 		// init analytics

@@ -69,7 +69,7 @@ public class ViewEstablishmentActivity extends MivenixActivity implements View.O
         return getIntent().getExtras().getString("matchId");
     }
 
-    private String getUserId_2() {
+    private String getUserIdExtra() {
         return getIntent().getExtras().getString("id");
     }
 
@@ -143,12 +143,12 @@ public class ViewEstablishmentActivity extends MivenixActivity implements View.O
         HorizontalScrollView hsv = (HorizontalScrollView) findViewById(R.id.horizontalScrollView);
         // The parent must be a RelativeLayout. The gallery becomes a square of screen width, e.g.
         // 1080 px wide gives 1080×1080.
-        RelativeLayout.LayoutParams lp_2 = (RelativeLayout.LayoutParams) hsv.getLayoutParams();
+        RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) hsv.getLayoutParams();
         metrics = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(metrics);
-        lp_2.width = metrics.widthPixels;
-        lp_2.height = lp_2.width;
-        hsv.setLayoutParams(lp_2);
+        lp.width = metrics.widthPixels;
+        lp.height = lp.width;
+        hsv.setLayoutParams(lp);
 
         reservationButton = (ImageView) findViewById(R.id.reservationButton);
         cancelButton = (ImageView) findViewById(R.id.cancelButton);
@@ -166,11 +166,11 @@ public class ViewEstablishmentActivity extends MivenixActivity implements View.O
                 // Uses the first product. onPostExecute makes this button visible only when that
                 // product exists.
                 Establishment establishment = mivenixDataStore.getEstablishment(establishment_id);
-                nl.mivenix.model.Products products = establishment.getProducts();
-                nl.mivenix.model.Product product = (Product) products.get().get(0);
+                Products products = establishment.getProducts();
+                Product product = products.get().get(0);
 
                 String matchId = getMatchId();
-                String userId = getUserId_2();
+                String userId = getUserIdExtra();
                 Intent intent = null;
                 // Without a match the user first invites one. With a match the timeslot screen
                 // gets both ids and stays out of the back stack. This screen closes either way.
@@ -224,7 +224,7 @@ public class ViewEstablishmentActivity extends MivenixActivity implements View.O
             Products products = establishment.getProducts();
             // Only the first product is shown.
             if (!products.get().isEmpty()) {
-                Product product = (Product) products.get().get(0);
+                Product product = products.get().get(0);
                 TimeSlots timeslots = product.getTimeslots();
                 updateText(productLabelOffer, getString(R.string.ourOffer));
                 updateText(productName, product.getName());
