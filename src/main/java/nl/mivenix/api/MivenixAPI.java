@@ -65,8 +65,8 @@ public class MivenixAPI {
 			MivenixDataStore.getInstance().setAllListeners();
 		}		
 	}
-	private String getErrorString(String ERR, String url) {
-		return StringUtils.merge(ERR, " ", url);
+	private String getErrorString(String error, String url) {
+		return StringUtils.merge(error, " ", url);
 	}
 	
 	/**
@@ -365,20 +365,20 @@ public class MivenixAPI {
     public boolean isUploadCompleted(String uuid) throws MivenixException {
     	String url = StringUtils.merge(API_URL, "media/", uuid);
     	URL requestURL = MivenixConnection.toURL(url);
-    	boolean b = false;
+    	boolean completed = false;
     	try {
     		Object obj;
 			obj = MivenixConnection.get(requestURL, bearer);
 			if (!(obj instanceof JSONObject)) throw new MivenixException(getErrorString(ERROR_OBJECT, url));
 			JSONObject jObj = (JSONObject)obj;
-			b = ("complete".equals(JSONUtil.getString("state", jObj)));
+			completed = ("complete".equals(JSONUtil.getString("state", jObj)));
 		} catch (RefreshTokenException e) {
 			refreshJWT();
-			b = isUploadCompleted(uuid);
+			completed = isUploadCompleted(uuid);
 		} catch (RetryException e) {
-			b = isUploadCompleted(uuid);
+			completed = isUploadCompleted(uuid);
 		}
-        return b;    	
+        return completed;    	
     }
 
     public String doUploadProfilePicture(Bitmap picture) throws MivenixException {

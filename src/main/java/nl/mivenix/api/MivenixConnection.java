@@ -600,10 +600,6 @@ public class MivenixConnection  {
 	 * The response body is read but discarded. Success means no exception was thrown.
 	 */
 	public static synchronized void upload(SignedURL signedURL, Bitmap picture, String bearer) throws MivenixException, RefreshTokenException, RetryException {
-	    URL url = signedURL.getURL();
-        String uuid = signedURL.getUUID();
-        String file = signedURL.getUUID();
-
 		StringBuilder sb = new StringBuilder();
 		InputStream is = null;
 		OutputStream os = null;

@@ -142,12 +142,12 @@ public class MivenixDataStore {
         return placeHolder;
     }
 
-    public void setReqWidth(int wid) {
-        reqWidth = wid;
+    public void setReqWidth(int width) {
+        reqWidth = width;
     }
 
-    public void setReqHeight(int hei) {
-        reqHeight = hei;
+    public void setReqHeight(int height) {
+        reqHeight = height;
     }
 
     /**
@@ -656,7 +656,7 @@ public class MivenixDataStore {
             throws MivenixException {
         ensureLoggedIn();
 
-        return (RecentMessages)mivenixAPI.doGetMessages(0);
+        return mivenixAPI.doGetMessages(0);
     }
 
     public void doReportUser(String user_id, String action, String commentary)
@@ -683,10 +683,10 @@ public class MivenixDataStore {
         mivenixAPI.doPutLocation(lng, lat);
     }
 
-    public void doPutNotifications(boolean onMe, boolean onPlace)
+    public void doPutNotifications(boolean allowMessages, boolean allowMatches)
             throws MivenixException {
         ensureLoggedIn();
-        mivenixAPI.doPutNotifications(onMe, onPlace);
+        mivenixAPI.doPutNotifications(allowMessages, allowMatches);
     }
     public void doSendMessage(String matchId, String message)
             throws MivenixException {
@@ -742,7 +742,7 @@ public class MivenixDataStore {
     }
 
     public Establishment getEstablishment(String accountId) {
-        return (Establishment) establishments.get(accountId);
+        return establishments.get(accountId);
     }
 
     public void doCheersReservation(String accountId, String productId, String timeslotId, String matchId)
@@ -756,7 +756,7 @@ public class MivenixDataStore {
     }
 
     public Reservation getReservation(String reservationId) {
-        return (Reservation) reservations.get(reservationId);
+        return reservations.get(reservationId);
     }
 
     public void doUpdateReservation(String accountId, String reservationId, String event)

@@ -110,11 +110,11 @@ public class MivenixNotificationHandler {
 	/**
 	 * This function set the title of the notification.
 	 * 
-	 * @param tile
+	 * @param title
 	 *            Title of the notification.
 	 */
-	public void setTitle( String tile ) {
-		this.title = tile;
+	public void setTitle( String title ) {
+		this.title = title;
 	}
 
 	/**
@@ -396,9 +396,8 @@ public class MivenixNotificationHandler {
 					String chattingWith = MivenixDataStore.getInstance().getVideoChatWith();
 					if ( !StringUtils.isEmpty( chattingWith ) && chattingWith.equals( vidMatch.getRoomId() ) )
 						return;
-					final VideoMatch vm = vidMatch;
 
-					new MivenixStartVideoTask( context, vm ).execute();
+					new MivenixStartVideoTask( context, vidMatch ).execute();
 				}
 			} else if ( !MivenixDataStore.getInstance().isLoggedIn() ) {
 				// Not logged in yet.

@@ -30,9 +30,6 @@ public class URLHelper {
 	 * null, because BitmapFactory returns null for data it can't decode.
 	 */
 	private static Bitmap loadPlaceholder(Context c) {
-		BitmapFactory.Options options = new BitmapFactory.Options();
-		options.inJustDecodeBounds = true;
-
 		URL feed;
 		try {
 			feed = new URL(StringUtils.merge("https://cdn.images.example/",
@@ -45,9 +42,9 @@ public class URLHelper {
 		Bitmap bitmap = null;
 
 		try {
-			HttpsURLConnection f = (HttpsURLConnection) feed.openConnection();
-			f.setSSLSocketFactory(MivenixConnection.getSSLContext());
-			InputStream is = f.getInputStream();
+			HttpsURLConnection connection = (HttpsURLConnection) feed.openConnection();
+			connection.setSSLSocketFactory(MivenixConnection.getSSLContext());
+			InputStream is = connection.getInputStream();
 			bitmap = BitmapFactory.decodeStream(is);
 			is.close();
 		} catch (IOException | SecurityException | MivenixException e) {
@@ -61,7 +58,7 @@ public class URLHelper {
 	public static Bitmap loadPictureFromURL(Context c, URL url)
 			throws MivenixException {
 		// A null URL goes straight to the placeholder without any image-URL request.
-		return (url == null) ? loadPlaceholder(c) : loadbitmap(c, url);
+		return (url == null) ? loadPlaceholder(c) : loadBitmap(c, url);
 	}
 
 	/**
@@ -76,10 +73,10 @@ public class URLHelper {
 		File answer = null;
 
 		try {
-			HttpsURLConnection f = (HttpsURLConnection) url.openConnection();
-			f.setSSLSocketFactory(MivenixConnection.getSSLContext());
+			HttpsURLConnection connection = (HttpsURLConnection) url.openConnection();
+			connection.setSSLSocketFactory(MivenixConnection.getSSLContext());
 
-			is = f.getInputStream();
+			is = connection.getInputStream();
 
 			File outputDir = c.getCacheDir();
 
@@ -112,7 +109,7 @@ public class URLHelper {
 	 * sample size computed from the data store's requested width and height. A null result falls
 	 * back to the placeholder. MivenixException is thrown only if the placeholder is null too.
 	 */
-	public static Bitmap loadbitmap(Context c, URL url) throws MivenixException {
+	public static Bitmap loadBitmap(Context c, URL url) throws MivenixException {
 		Bitmap image = null;
 		InputStream is = null;
 
