@@ -106,42 +106,42 @@ public class ProfileSettingsActivity extends MivenixActivity implements AdapterV
 	 * context must already be set, which onCreate does before calling this.
 	 */
 	private void setFontFaces() {
-		Typeface mediumFont = Typeface.createFromAsset(context.getAssets(), "Montserrat-Light.otf");
-		Typeface lightFont = Typeface.createFromAsset(context.getAssets(), "Montserrat-Regular.otf");
+		Typeface lightFont = Typeface.createFromAsset(context.getAssets(), "Montserrat-Light.otf");
+		Typeface regularFont = Typeface.createFromAsset(context.getAssets(), "Montserrat-Regular.otf");
 
-		setFontFace(R.id.titlebar, mediumFont);
+		setFontFace(R.id.titlebar, lightFont);
 
-		setFontFace(R.id.lookingFor, lightFont);
-		setFontFace(R.id.maxdistance, mediumFont);
-		setFontFace(R.id.distanceValue, mediumFont);
-		setFontFace(R.id.ageTitle, mediumFont);
-		setFontFace(R.id.ageValue, mediumFont);
+		setFontFace(R.id.lookingFor, regularFont);
+		setFontFace(R.id.maxdistance, lightFont);
+		setFontFace(R.id.distanceValue, lightFont);
+		setFontFace(R.id.ageTitle, lightFont);
+		setFontFace(R.id.ageValue, lightFont);
 
-		setFontFace(R.id.notifications, lightFont);
-		setFontFace(R.id.newMatches, mediumFont);
-		setFontFace(R.id.newNotifications, mediumFont);
+		setFontFace(R.id.notifications, regularFont);
+		setFontFace(R.id.newMatches, lightFont);
+		setFontFace(R.id.newNotifications, lightFont);
 
-		setFontFace(R.id.contactUs, lightFont);
-		setFontFace(R.id.helpSupport, mediumFont);
+		setFontFace(R.id.contactUs, regularFont);
+		setFontFace(R.id.helpSupport, lightFont);
 
-		setFontFace(R.id.moreInfo, lightFont);
-		setFontFace(R.id.aboutApp, mediumFont);
+		setFontFace(R.id.moreInfo, regularFont);
+		setFontFace(R.id.aboutApp, lightFont);
 
-		setFontFace(R.id.logout, mediumFont);
-		setFontFace(R.id.deleteAccount, mediumFont);
+		setFontFace(R.id.logout, lightFont);
+		setFontFace(R.id.deleteAccount, lightFont);
 	}
 
 	private void createInterestedIn() {
 		// The order of this array defines the spinner positions that onItemSelected maps: 0 is "f"
 		// and 1 is "m".
-		String[] paths = new String[]{getResources().getString(R.string.female), getResources().getString(R.string.male)};
+		String[] genders = new String[]{getResources().getString(R.string.female), getResources().getString(R.string.male)};
 
 		interestedIn = (Spinner) findViewById(R.id.interestedInGender);
 		// The settings controls stay disabled until updateSettings has loaded Me, so the user
 		// cannot edit defaults that would then be overwritten.
 		interestedIn.setEnabled(false);
 
-		SpinnerAdapter adapter = new SpinnerAdapter(this, R.layout.spinner, Arrays.asList(paths));
+		SpinnerAdapter adapter = new SpinnerAdapter(this, R.layout.spinner, Arrays.asList(genders));
 
 		adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 		interestedIn.setAdapter(adapter);

@@ -82,11 +82,11 @@ public class ProfileViewActivity extends MivenixActivity implements MivenixTaskI
 		this.metrics = new DisplayMetrics();
 		this.getWindowManager().getDefaultDisplay().getMetrics(this.metrics);
 
-		final ExpandableHeightGridView howToGrid = (ExpandableHeightGridView)findViewById(R.id.gridview);
-		howToGrid.setExpanded(true);
+		final ExpandableHeightGridView gridView = (ExpandableHeightGridView)findViewById(R.id.gridview);
+		gridView.setExpanded(true);
 		// Three columns across the screen width; 1080 px gives 360 px columns, and integer
 		// division drops any remainder.
-		howToGrid.setColumnWidth(this.metrics.widthPixels/3);
+		gridView.setColumnWidth(this.metrics.widthPixels/3);
 
 		final HorizontalScrollView scrollView = (HorizontalScrollView)findViewById(R.id.horizontalScrollView);
 		RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams)scrollView.getLayoutParams();

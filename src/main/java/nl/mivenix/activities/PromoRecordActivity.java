@@ -48,10 +48,10 @@ import nl.mivenix.util.DialogError;
  * accept it stores a thumbnail, a blurred background and the file path, then uploads.
  */
 public class PromoRecordActivity extends MivenixActivity implements SurfaceHolder.Callback, MivenixTaskInterface, TextureView.SurfaceTextureListener {
-    private android.media.MediaRecorder recorder;
+    private MediaRecorder recorder;
     private SurfaceHolder holder;
     private Camera camera;
-    private SurfaceView sfaceView;
+    private SurfaceView surfaceView;
     private PermissionHelper permHelper;
     private CamcorderProfile camcorderProfile;
     /**
@@ -98,9 +98,7 @@ public class PromoRecordActivity extends MivenixActivity implements SurfaceHolde
         // The uploading flag is set before the task starts and is cleared in onPostExecute on both
         // outcomes.
         mivenixDataStore.setIsPromoUploading(true);
-        MivenixTaskInterface taskhandler = this;
-
-        new MivenixUploadMyPromoTask(this, taskhandler).execute();
+        new MivenixUploadMyPromoTask(this, this).execute();
     }
 
     @Override
@@ -121,11 +119,11 @@ public class PromoRecordActivity extends MivenixActivity implements SurfaceHolde
         // settings.
         camcorderProfile = CamcorderProfile.get(CamcorderProfile.QUALITY_HIGH);
 
-        sfaceView = (SurfaceView) this.findViewById(R.id.CameraView);
+        surfaceView = (SurfaceView) this.findViewById(R.id.CameraView);
 
-        holder = sfaceView.getHolder();
+        holder = surfaceView.getHolder();
         holder.addCallback(this);
-        sfaceView.setClickable(true);
+        surfaceView.setClickable(true);
 
         final TextView countdown = (TextView) this.findViewById(R.id.countdown);
 
@@ -135,12 +133,12 @@ public class PromoRecordActivity extends MivenixActivity implements SurfaceHolde
             @Override
             public void onTick(long millisUntilFinished) {
                 ++cnt;
-                long tmpCnt = MAX_DURATION - cnt;
+                long secondsLeft = MAX_DURATION - cnt;
 
-                int secs = (int) (tmpCnt / 60);
-                int mins = secs / 60;
-                secs = secs % 60;
-                countdown.setText(String.format("%02d:%02d:%02d", mins, secs, tmpCnt));
+                int minutes = (int) (secondsLeft / 60);
+                int hours = minutes / 60;
+                minutes = minutes % 60;
+                countdown.setText(String.format("%02d:%02d:%02d", hours, minutes, secondsLeft));
             }
 
             @Override
@@ -240,7 +238,7 @@ public class PromoRecordActivity extends MivenixActivity implements SurfaceHolde
     }
 
     @Override
-    public void onSurfaceTextureSizeChanged(SurfaceTexture surfaceTexture, int i, int i2) {
+    public void onSurfaceTextureSizeChanged(SurfaceTexture surfaceTexture, int width, int height) {
 
     }
 
@@ -382,7 +380,7 @@ public class PromoRecordActivity extends MivenixActivity implements SurfaceHolde
         // MediaRecorder needs an unlocked camera. Its calls must keep this order: camera, sources,
         // profile, output file, prepare, then start.
         camera.unlock();
-        recorder = new android.media.MediaRecorder();
+        recorder = new MediaRecorder();
         recorder.setCamera(camera);
 
         PermissionCheck permCheck = new PermissionCheck(this);

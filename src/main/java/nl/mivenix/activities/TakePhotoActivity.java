@@ -201,7 +201,6 @@ public class TakePhotoActivity extends MivenixActivity implements SurfaceHolder.
     private void setCameraParameters() {
         Camera.Parameters p = camera.getParameters();
 
-        camera.getParameters();
         List<Camera.Size> sizes = p.getSupportedPreviewSizes();
         /* Check to see if CamcorderProfile.videoFrameWidth SxS are ok to set everything to. */
         Camera.Size result = null;

@@ -126,9 +126,9 @@ public class VideoCallInOutActivity extends MivenixActivity implements SurfaceHo
         user_id = (String) bundles.get("id");
         match_id = (String) bundles.get("matchId");
         //The extra is passed as a string, so convert it manually
-        String tmp = (String) bundles.get("vidcallout");
-        if (tmp !=null)
-            isOut = Boolean.valueOf(tmp);
+        String callOut = (String) bundles.get("vidcallout");
+        if (callOut !=null)
+            isOut = Boolean.valueOf(callOut);
         String time = (String) bundles.get("vidcallexpired");
         if (time != null){
             long timeNow = System.currentTimeMillis();
@@ -321,9 +321,8 @@ public class VideoCallInOutActivity extends MivenixActivity implements SurfaceHo
         // reads the first name.
         User user = mivenixDataStore.getUser(user_id);
         if (user == null) {
-            MivenixTaskInterface taskInterface = this;
             MivenixUserTask getPicTask = new MivenixUserTask(this, (int) CommonUtil.convertDpToPixel(getResources(), 250),
-                    taskInterface);
+                    this);
             getPicTask.execute(user_id);
         }
         else

@@ -135,7 +135,7 @@ public class VideoChatActivity extends MivenixActivity
     /**
      * Connects to the room.
      */
-    private void connectToRoom(String room_id, String firstName) {
+    private void connectToRoom(String room_id, String userData) {
         // Create your SkylinkConfig config.
         config = getSkylinkConfig();
 
@@ -157,7 +157,7 @@ public class VideoChatActivity extends MivenixActivity
 
         // Attempt to connect to room.
         // 2nd parameter represents your user data.
-        boolean connectFailed = !skylinkConnection.connectToRoom(skylinkConnString, firstName);
+        boolean connectFailed = !skylinkConnection.connectToRoom(skylinkConnString, userData);
 
         // Check that connectToRoom was successful.
         if (connectFailed) {
@@ -184,9 +184,9 @@ public class VideoChatActivity extends MivenixActivity
     @Override
     public void onPostExecute(MivenixResult e) {
         if (!isFinishing() && getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.RESUMED)) {
-            String firstName = UUID.randomUUID().toString();
+            String userData = UUID.randomUUID().toString();
             if (e == null) {
-                connectToRoom(match_id, firstName);
+                connectToRoom(match_id, userData);
             } else {
                 // error while loading the user and skylink info
                 DialogError.fatal(this, getString(R.string.error), getString(R.string.errorDetail));
@@ -402,10 +402,10 @@ public class VideoChatActivity extends MivenixActivity
         }
 
         myLayout.removeAllViews();
-        ViewGroup.LayoutParams lp_1 = myLayout.getLayoutParams();
-        lp_1.height = (int) CommonUtil.convertDpToPixel(getResources(), 150);
-        lp_1.width = (int) CommonUtil.convertDpToPixel(getResources(), 150);
-        myLayout.addView(videoView, lp_1);
+        ViewGroup.LayoutParams lp = myLayout.getLayoutParams();
+        lp.height = (int) CommonUtil.convertDpToPixel(getResources(), 150);
+        lp.width = (int) CommonUtil.convertDpToPixel(getResources(), 150);
+        myLayout.addView(videoView, lp);
     }
 
     /**
@@ -418,9 +418,9 @@ public class VideoChatActivity extends MivenixActivity
         }
 
         yourLayout.removeAllViews();
-        LinearLayout.LayoutParams linearLayoutParam_1 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
-        linearLayoutParam_1.gravity = Gravity.CENTER;
-        yourLayout.addView(videoView, linearLayoutParam_1);
+        LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
+        layoutParams.gravity = Gravity.CENTER;
+        yourLayout.addView(videoView, layoutParams);
         yourLayout.setBackgroundColor(ContextCompat.getColor(this, R.color.black));
         peerId = remotePeerId;
     }

@@ -46,11 +46,11 @@ public class ViewUserActivity extends MivenixActivity implements View.OnTouchLis
 	private MivenixDataStore mivenixDataStore = MivenixDataStore.getInstance();
 	
 	
-	private void updateText(int viewID, String str){
+	private void updateText(int viewID, String text){
 		TextView tv = (TextView) findViewById(viewID);
-		tv.setText(str);
+		tv.setText(text);
 		// The colour changes only for empty text and is never reset afterwards.
-		if (StringUtils.isEmpty(str)) tv.setTextColor(ContextCompat.getColor(this, R.color.missingData));
+		if (StringUtils.isEmpty(text)) tv.setTextColor(ContextCompat.getColor(this, R.color.missingData));
 	}
 	
 	private void hideText(int viewID){
@@ -74,7 +74,7 @@ public class ViewUserActivity extends MivenixActivity implements View.OnTouchLis
 	}
 	
 	
-	private String getUserId_2(){
+	private String getUserIdExtra(){
 		return getIntent().getExtras().getString("userId");
 	}
 	private boolean hasLikeButtons(){
@@ -105,7 +105,7 @@ public class ViewUserActivity extends MivenixActivity implements View.OnTouchLis
     protected void onResume() {
         super.onResume();
         // Read again on every resume, so returning to this screen reloads the profile.
-        userId = getUserId_2();
+        userId = getUserIdExtra();
         new MivenixYourProfilePictureTask(this).execute(userId);
     }
 	
@@ -375,10 +375,10 @@ public class ViewUserActivity extends MivenixActivity implements View.OnTouchLis
 	
 	private View userVideoBox(final User user, int width, int height){
 		RelativeLayout videoBox = new RelativeLayout(this);
-		VideoView youTubeBox = new VideoView(this);
-		youTubeBox.setVideoURI(Uri.parse(user.getVideo()));
-		youTubeBox.setLayoutParams(new RelativeLayout.LayoutParams(width, height));
-		youTubeBox.seekTo(100);
+		VideoView videoView = new VideoView(this);
+		videoView.setVideoURI(Uri.parse(user.getVideo()));
+		videoView.setLayoutParams(new RelativeLayout.LayoutParams(width, height));
+		videoView.seekTo(100);
 		
 		ImageView playButton = new ImageView(this);
 		playButton.setImageResource(R.drawable.playvideo);
@@ -397,7 +397,7 @@ public class ViewUserActivity extends MivenixActivity implements View.OnTouchLis
 		    	startActivity(intent); 
 			}});
 		
-		videoBox.addView(youTubeBox);
+		videoBox.addView(videoView);
 		videoBox.addView(playButton);
 		
 		return videoBox;
