@@ -22,13 +22,13 @@ public class ImageUtility {
         // Calculate the ratio for original
         double sW = (double) source.getWidth();
         double sH = (double) source.getHeight();
-        double ratio = (double) sH / sW;
+        double ratio = sH / sW;
 
         // nW always comes out at dstWidth. A landscape 2000x1000 source with dstWidth 500 gives m
         // = 4 and a 500x250 result.
-        double m = (double) sW / (double) dstWidth;
+        double m = sW / dstWidth;
 
-        double nW = (double) sW / m;
+        double nW = sW / m;
         double nH = nW * ratio;
 
         // Set the new size portrait mode: the height scales by the same factor as the width

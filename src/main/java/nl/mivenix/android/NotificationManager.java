@@ -26,14 +26,14 @@ public class NotificationManager {
 	}
 	
 	/**
-	 * One fragment instance is reused. frId is stored as "matchId" and text as "title". Setting
+	 * One fragment instance is reused. text is stored as "title". Setting
 	 * arguments on it again after show() has added it can throw IllegalStateException.
 	 */
-	public NotificationManager set(int type,String userId,String frId,String caption,String text)
+	public NotificationManager set(int type,String userId,String matchId,String caption,String text)
 	{
 		Bundle bundle=new Bundle();
 		bundle.putString("userId", userId);
-		bundle.putString("matchId", frId);
+		bundle.putString("matchId", matchId);
 		bundle.putString("caption", caption);
 		bundle.putString("title", text);
 		bundle.putInt("type", type);

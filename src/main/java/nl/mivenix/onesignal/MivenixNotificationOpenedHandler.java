@@ -27,8 +27,8 @@ public class MivenixNotificationOpenedHandler implements OneSignal.NotificationO
     private long getTimestamp(OSNotificationOpenResult result) {
         long timestamp;
         try {
-            JSONObject additionalData = new JSONObject(result.notification.payload.rawPayload);
-            timestamp = additionalData.getLong("google.sent_time");
+            JSONObject rawPayload = new JSONObject(result.notification.payload.rawPayload);
+            timestamp = rawPayload.getLong("google.sent_time");
         } catch (JSONException e) {
             timestamp = System.currentTimeMillis();
         }

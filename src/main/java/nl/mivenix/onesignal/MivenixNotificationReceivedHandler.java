@@ -23,11 +23,11 @@ public class MivenixNotificationReceivedHandler implements OneSignal.Notificatio
      * Same fallback as the opened handler: the sent time from the raw payload, else the time of
      * receipt.
      */
-    private long getTimestamp(OSNotification result) {
+    private long getTimestamp(OSNotification notification) {
         long timestamp;
         try {
-            JSONObject additionalData = new JSONObject(result.payload.rawPayload);
-            timestamp = additionalData.getLong("google.sent_time");
+            JSONObject rawPayload = new JSONObject(notification.payload.rawPayload);
+            timestamp = rawPayload.getLong("google.sent_time");
         } catch (JSONException e) {
             timestamp = System.currentTimeMillis();
         }

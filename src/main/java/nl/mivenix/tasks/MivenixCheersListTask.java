@@ -33,8 +33,6 @@ public class MivenixCheersListTask extends AsyncTask<Integer, Void, MivenixResul
 
     @Override
     protected void onPostExecute(MivenixResult error) {
-        if (mivenixDataStore.getCheersList() != null)
-            mivenixDataStore.getCheersList().hashCode();
         tti.onPostExecute(error);
     }
 }

@@ -13,13 +13,13 @@ public class MivenixConnectInstagramTask extends AsyncTask<String, Void, Mivenix
         this.tti = t;
     }
     @Override
-    protected MivenixResult doInBackground(String ... urls) {
+    protected MivenixResult doInBackground(String ... params) {
         try {
             // The connection runs only once: with a code already stored, the task succeeds without
             // a request. The code is saved only after the connect call succeeds.
             if (mivenixDataStore.getInstagramCode() == null) {
-                mivenixDataStore.doConnectInstagram(urls[0], urls[1]);
-                mivenixDataStore.setInstagramCode(urls[1]);
+                mivenixDataStore.doConnectInstagram(params[0], params[1]);
+                mivenixDataStore.setInstagramCode(params[1]);
             }
         } catch (MivenixException e) {
             return new MivenixResult(e);
@@ -28,7 +28,7 @@ public class MivenixConnectInstagramTask extends AsyncTask<String, Void, Mivenix
     }
 
     @Override
-    protected void onPostExecute(MivenixResult unused) {
-        tti.onPostExecute(unused);
+    protected void onPostExecute(MivenixResult result) {
+        tti.onPostExecute(result);
     }
 }

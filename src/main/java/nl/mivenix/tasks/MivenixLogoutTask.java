@@ -30,8 +30,8 @@ public class MivenixLogoutTask extends AsyncTask<String, Void, MivenixResult> {
     }
 
     @Override
-    protected void onPostExecute(MivenixResult unused) {
-        if (unused != null) {
+    protected void onPostExecute(MivenixResult result) {
+        if (result != null) {
             DialogError.message(context, context.getString(R.string.error), context.getString(R.string.errorDetail));
         } else {
             // Closes every activity in this task's affinity.

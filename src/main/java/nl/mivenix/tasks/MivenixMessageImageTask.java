@@ -45,16 +45,16 @@ public class MivenixMessageImageTask extends AsyncTask<String, Void, MatchViewRe
      * A matching user with status "online" gets a green border of width 5, and any other status
      * gets no border. With no matches list or no match for the id, the border is left as it was.
      */
-    private void updateStatus(CircleImageView ix, String id) {
+    private void updateStatus(CircleImageView imageView, String id) {
         Matches matches = MivenixDataStore.getInstance().getMatches();
         if (matches != null) {
             Match match = matches.findByUserId(id);
             if (match != null) {
                 if (match.getStatus().equals("online")) {
-                    ix.setBorderColor(ix.getResources().getColor(R.color.green));
-                    ix.setBorderWidth(5);
+                    imageView.setBorderColor(imageView.getResources().getColor(R.color.green));
+                    imageView.setBorderWidth(5);
                 } else {
-                    ix.setBorderWidth(0);
+                    imageView.setBorderWidth(0);
                 }
             }
         }

@@ -69,16 +69,16 @@ public class CheersReservation {
                 .setPositiveButton(R.string.confirmReservation, new DialogInterface.OnClickListener() {
 
                     @Override
-                    public void onClick(DialogInterface arg0, int arg1) {
+                    public void onClick(DialogInterface dialog, int which) {
                         // Argument order must match doInBackground: params[0] is the account id
                         // and params[1] is the status text.
-                        new MivenixUpdateReservationTask(ctx, state, id).execute(accountId, state == 1 ? "accepted" : "declined");
+                        new MivenixUpdateReservationTask(ctx, state, id).execute(accountId, state == ReservationInfo.ACCEPTED ? "accepted" : "declined");
                     }
                 })
                 .setNegativeButton(R.string.cancelReservation, new DialogInterface.OnClickListener() {
 
                     @Override
-                    public void onClick(DialogInterface arg0, int arg1) {
+                    public void onClick(DialogInterface dialog, int which) {
                     }
                 })
                 .show();
@@ -101,16 +101,16 @@ public class CheersReservation {
         posBut.setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
-                showConfirmDialog(reservation.getContext(), accountId, reservationInfo.getId(), reservation.getContext().getString(R.string.confirmAccept), 1);
+            public void onClick(View v) {
+                showConfirmDialog(reservation.getContext(), accountId, reservationInfo.getId(), reservation.getContext().getString(R.string.confirmAccept), ReservationInfo.ACCEPTED);
             }
         });
 
         negBut.setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
-                showConfirmDialog(reservation.getContext(), accountId, reservationInfo.getId(), reservation.getContext().getString(R.string.confirmDecline), 2);
+            public void onClick(View v) {
+                showConfirmDialog(reservation.getContext(), accountId, reservationInfo.getId(), reservation.getContext().getString(R.string.confirmDecline), ReservationInfo.DECLINED);
             }
         });
 
@@ -124,7 +124,7 @@ public class CheersReservation {
     private void updateTimeslot(int reservationStatus, TimeSlot timeslotData, boolean isMe) {
         TextView timeslot = (TextView) reservation.findViewById(R.id.timeslotInfo);
 
-        if (reservationStatus == 2) {
+        if (reservationStatus == ReservationInfo.DECLINED) {
             timeslot.setVisibility(View.GONE);
         } else {
             timeslot.setVisibility(View.VISIBLE);
@@ -181,8 +181,7 @@ public class CheersReservation {
                 mivenixDataStore.doUpdateReservation(params[0], payloadId, params[1]);
                 return null;
             } catch (MivenixException e) {
-                MivenixResult result = new MivenixResult(e);
-                return result;
+                return new MivenixResult(e);
             }
         }
 
@@ -218,12 +217,12 @@ public class CheersReservation {
         setEnableButtons(false);
 
         switch (reservationStatus) {
-            case 0:
+            case ReservationInfo.OPEN:
                 if ((!isMine) && (!isMe)) {
                     setEnableButtons(true);
                 }
                 break;
-            case 1:
+            case ReservationInfo.ACCEPTED:
                 if ((!isMine) && (!isMe)) {
                     tv.setText(reservation.getContext().getString(R.string.accepted));
                     tv.setVisibility(View.VISIBLE);
@@ -232,7 +231,7 @@ public class CheersReservation {
                     box.setVisibility(View.VISIBLE);
                 }
                 break;
-            case 2:
+            case ReservationInfo.DECLINED:
                 if ((!isMine) && (!isMe)) {
                     tv.setText(reservation.getContext().getString(R.string.notAccepted));
                     tv.setVisibility(View.VISIBLE);
@@ -284,11 +283,11 @@ public class CheersReservation {
         tv.setTextColor(context.getResources().getColor(isMe ? R.color.white : R.color.black));
         if (isMine) {
             switch (reservationStatus) {
-                case 1:
+                case ReservationInfo.ACCEPTED:
                     tv.setText(context.getString(R.string.reservationAccepted, matchName));
                     tv.setVisibility(View.VISIBLE);
                     break;
-                case 2:
+                case ReservationInfo.DECLINED:
                     tv.setText(context.getString(R.string.reservationDeclined, matchName));
                     tv.setVisibility(View.VISIBLE);
                     break;
@@ -299,11 +298,11 @@ public class CheersReservation {
             }
         } else {
             switch (reservationStatus) {
-                case 1:
+                case ReservationInfo.ACCEPTED:
                     tv.setText(context.getString(R.string.reservationYouAccepted));
                     tv.setVisibility(View.VISIBLE);
                     break;
-                case 2:
+                case ReservationInfo.DECLINED:
                     tv.setText(context.getString(R.string.reservationYouDeclined));
                     tv.setVisibility(View.VISIBLE);
                     break;
@@ -370,7 +369,7 @@ public class CheersReservation {
 
         // The first height is used for a pending reservation not sent by isMe, and every other
         // case gets the second.
-        if ((reservationInfo.getStatusCode() == 0) && (!isMe)) {
+        if ((reservationInfo.getStatusCode() == ReservationInfo.OPEN) && (!isMe)) {
             cheersBox.setMinimumHeight((int) cheersBox.getResources().getDimension(R.dimen.cheersReservation));
         } else {
             cheersBox.setMinimumHeight((int) cheersBox.getResources().getDimension(R.dimen.cheersReservation2));
@@ -415,8 +414,8 @@ public class CheersReservation {
      * isMe and which opens CheersActivity for this match and user. Other statuses leave the
      * buttons as the caller set them.
      */
-    private void setContextSensitiveButtons(boolean isMe, int type) {
-        if (type == 2) {
+    private void setContextSensitiveButtons(boolean isMe, int reservationStatus) {
+        if (reservationStatus == ReservationInfo.DECLINED) {
             final LinearLayout box = (LinearLayout) reservation.findViewById(R.id.buttonrow);
             final ImageView positiveButton = (ImageView) reservation.findViewById(R.id.positiveButton);
             final ImageView negativeButton = (ImageView) reservation.findViewById(R.id.negativeButton);

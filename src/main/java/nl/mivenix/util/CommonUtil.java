@@ -80,9 +80,9 @@ public class CommonUtil {
 	 * service or no active network gives false.
 	 */
 	public static boolean isConnectedToInternet(Context context) {
-		ConnectivityManager connectivacMgr = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-		if (connectivacMgr != null) {
-			NetworkInfo activeNetwork = connectivacMgr.getActiveNetworkInfo();
+		ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+		if (connectivityManager != null) {
+			NetworkInfo activeNetwork = connectivityManager.getActiveNetworkInfo();
 			if ((activeNetwork != null) && (activeNetwork.getState() == NetworkInfo.State.CONNECTED)) {
 				return true;
 			}

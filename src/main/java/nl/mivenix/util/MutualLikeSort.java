@@ -18,16 +18,16 @@ public class MutualLikeSort {
 	 * pass.
 	 */
 	private void sort(List<String> in, int target, int offset) {
-		int x=0;
+		int length=0;
 		ArrayList<String> closed = new ArrayList<String>();
-		while ((offset<in.size()) && (x<target)) {
+		while ((offset<in.size()) && (length<target)) {
 			String word  = in.get(offset);
-			int y = word.length();
-			if (y >= target) {
+			int wordLength = word.length();
+			if (wordLength >= target) {
 			} else {
-				if (x+y<target) {
+				if (length+wordLength<target) {
 					result.add(word);
-					x+=y;
+					length+=wordLength;
 				} else {
 					closed.add(word);
 				}

@@ -74,10 +74,10 @@ public class PhotoChat {
 
     public static String base64Encode(Context ctx, Uri uri) throws MivenixException {
         Bitmap bitmap= URLHelper.loadBitmap(ctx, uri);
-        ByteArrayOutputStream fos = new ByteArrayOutputStream();
+        ByteArrayOutputStream bos = new ByteArrayOutputStream();
         // PNG is lossless, so the quality value 99 is ignored.
-        bitmap.compress(Bitmap.CompressFormat.PNG, 99, fos);
-        byte[] result=fos.toByteArray();
+        bitmap.compress(Bitmap.CompressFormat.PNG, 99, bos);
+        byte[] result=bos.toByteArray();
         String b64=Base64.encodeToString(result, Base64.DEFAULT);
         // The output always starts with MAGIC, so decode alone cannot read it without first
         // removing the prefix.
