@@ -298,7 +298,7 @@ public class CardDeckActivity extends MivenixActivity implements CardStack.CardE
      * User has passed the newbie-flow for user
      */
     private void unflagNewbieStatus() {
-        SharedPreferences settings = getSharedPreferences("preferences", 0);
+        SharedPreferences settings = getSharedPreferences("preferences", MODE_PRIVATE);
         settings.edit().putBoolean("first_time", false).apply();
     }
 
@@ -478,7 +478,7 @@ public class CardDeckActivity extends MivenixActivity implements CardStack.CardE
         super.setLocationIfPermitted();
 
         /**** First time before GPS ****/
-        SharedPreferences settings = getSharedPreferences("preferences", 0);
+        SharedPreferences settings = getSharedPreferences("preferences", MODE_PRIVATE);
         boolean isFirstTime = settings.getBoolean("first_time", Mivenix.DEFAULT_FIRSTTIME);
         if (isFirstTime) {
             showWelcomeDialog();
@@ -655,12 +655,12 @@ public class CardDeckActivity extends MivenixActivity implements CardStack.CardE
     /**
      * Swipe ended on profile
      *
-     * @param i        swipe direction
-     * @param distance swiped distance
+     * @param direction swipe direction
+     * @param distance  swiped distance
      * @return whether the swipe counts as a like or dislike
      */
     @Override
-    public boolean swipeEnd(int i, float distance) {
+    public boolean swipeEnd(int direction, float distance) {
 
         if (mivenixDataStore.getShuffledCards() != null && mivenixDataStore.getShuffledCards().getShuffleCount() != 0) {
             // A swipe is not counted while a like or dislike request is pending, or while the
@@ -675,7 +675,7 @@ public class CardDeckActivity extends MivenixActivity implements CardStack.CardE
             boolean swiped = distance > 300 && !swipeDead;
             if (swiped) {
                 String id = card.getId();
-                boolean like = (i == 1) || (i == 3);
+                boolean like = (direction == 1) || (direction == 3);
                 if (like) {
                     // no direct discard as we want to wait until server responds
                     MivenixLikeUser t = new MivenixLikeUser(false, id);
@@ -735,22 +735,22 @@ public class CardDeckActivity extends MivenixActivity implements CardStack.CardE
     }
 
     @Override
-    public boolean swipeStart(int i, float v) {
+    public boolean swipeStart(int direction, float distance) {
         return true;
     }
 
     /**
      * Check what position the heart is in during a swipe
      *
-     * @param i  swipe direction
-     * @param v  horizontal distance
-     * @param v2 vertical distance
+     * @param direction swipe direction
+     * @param distanceX horizontal distance
+     * @param distanceY vertical distance
      * @return always true
      */
     @Override
-    public boolean swipeContinue(int i, float v, float v2) {
+    public boolean swipeContinue(int direction, float distanceX, float distanceY) {
         // toggle heart
-        boolean like = (i == 1) || (i == 3);
+        boolean like = (direction == 1) || (direction == 3);
         swipeIndicator(like);
         return true;
     }
@@ -758,11 +758,11 @@ public class CardDeckActivity extends MivenixActivity implements CardStack.CardE
     /**
      * Discard a card
      *
-     * @param i  index of the discarded card
-     * @param i2 swipe direction
+     * @param index     index of the discarded card
+     * @param direction swipe direction
      */
     @Override
-    public void discarded(int i, int i2) {
+    public void discarded(int index, int direction) {
 
         // after last card is swiped or clicked load again ..
         if (mivenixDataStore.getShuffledCards() == null) {
@@ -771,7 +771,7 @@ public class CardDeckActivity extends MivenixActivity implements CardStack.CardE
         } else {
             // The stack's adapter holds the deck it shows, which an undo rebuilds smaller.
             int n = mCardStack.getAdapter().getCount();
-            if (i == n || mivenixDataStore.getShuffledCards().getShuffleCount() == 0) {
+            if (index == n || mivenixDataStore.getShuffledCards().getShuffleCount() == 0) {
                 // Either condition means the deck is used up, so a new shuffle is requested.
                 loadShuffle();
             }

@@ -145,13 +145,13 @@ public class ChatActivity extends MivenixActivity implements ViewTreeObserver.On
             public void onScrollStateChanged(AbsListView view, int scrollState) {
                 int count = messagesContainer.getCount();
                 if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE) {
-                    int lastTop = messagesContainer.getLastVisiblePosition();
+                    int lastPos = messagesContainer.getLastVisiblePosition();
                     // More history is loaded when scrolling settles with the last visible row at 8
                     // or less. lastVisible stops a second load for the same resting position, and
                     // history results also reset it.
-                    if (lastTop <= 8 && lastTop != lastVisible) {
+                    if (lastPos <= 8 && lastPos != lastVisible) {
                         loadHistory(count);
-                        lastVisible = lastTop;
+                        lastVisible = lastPos;
                     }
                 }
             }
@@ -556,13 +556,13 @@ public class ChatActivity extends MivenixActivity implements ViewTreeObserver.On
                     // Thumbnail height is 250 dp converted to pixels.
                     int hei = (int) CommonUtil.convertDpToPixel(getResources(), 250);
                     URL url = user.getProfilePictureURL(1);
-                    Bitmap thumbBMI = URLHelper.loadPictureFromURL(context, url);
-                    Bitmap iconBMI = ImageUtility.createThumbnail(thumbBMI, hei);
+                    Bitmap pictureBMI = URLHelper.loadPictureFromURL(context, url);
+                    Bitmap iconBMI = ImageUtility.createThumbnail(pictureBMI, hei);
                     // The full-size download is recycled only when createThumbnail returned a
                     // different bitmap. If it returned the same one, recycling would destroy the
                     // stored icon.
-                    if (thumbBMI != iconBMI) {
-                        thumbBMI.recycle();
+                    if (pictureBMI != iconBMI) {
+                        pictureBMI.recycle();
                     }
                     tds.setPicture(user_id, iconBMI);
                 }
@@ -617,8 +617,8 @@ public class ChatActivity extends MivenixActivity implements ViewTreeObserver.On
                         messagesContainer.setAdapter(adapter);
 
                         // A match status of "online" maps to 1, anything else to 0.
-                        final int i = "online".equals(match.getStatus()) ? 1 : 0;
-                        setOnlineStatus(i);
+                        final int onlineStatus = "online".equals(match.getStatus()) ? 1 : 0;
+                        setOnlineStatus(onlineStatus);
                         loadHistory(0);
 
                         // -- more options menu
@@ -790,7 +790,7 @@ public class ChatActivity extends MivenixActivity implements ViewTreeObserver.On
         }
 
         @Override
-        protected void onPostExecute(MivenixResult msg) {
+        protected void onPostExecute(MivenixResult error) {
             // -- don't care
         }
     }
@@ -920,9 +920,9 @@ public class ChatActivity extends MivenixActivity implements ViewTreeObserver.On
         }
 
         @Override
-        protected void onPostExecute(MivenixResult msg) {
-            if (msg != null) {
-                DialogError.message(ChatActivity.this, getString(R.string.error), msg.getError().getMessage());
+        protected void onPostExecute(MivenixResult error) {
+            if (error != null) {
+                DialogError.message(ChatActivity.this, getString(R.string.error), error.getError().getMessage());
             }
         }
     }
@@ -943,11 +943,11 @@ public class ChatActivity extends MivenixActivity implements ViewTreeObserver.On
         }
 
         @Override
-        protected void onPostExecute(MivenixResult msg) {
+        protected void onPostExecute(MivenixResult error) {
             if (isFinishing()) return;
 
 
-            if (msg != null) {
+            if (error != null) {
                 DialogError.message(ChatActivity.this, getString(R.string.error), getString(R.string.errorDetail));
             } else {
                 // -- cancel timer
@@ -998,14 +998,13 @@ public class ChatActivity extends MivenixActivity implements ViewTreeObserver.On
         @Override
         protected MivenixResult doInBackground(Void... params) {
 
-            MivenixResult result = null;
             try {
                 tds.doReservationInfo(reservationId);
             } catch (MivenixException ex) {
                 return new MivenixResult(ex);
             }
 
-            return result;
+            return null;
         }
 
         @Override
@@ -1048,9 +1047,9 @@ public class ChatActivity extends MivenixActivity implements ViewTreeObserver.On
      * timestamp. With an empty list or no previous timestamp the date is kept.
      */
     private void setTimestamp(ChatMessage currentMsg) {
-        int previousMsg = adapter.getCount() - 1;
-        if (previousMsg >= 0) {
-            ChatMessage lastMsg = adapter.getItem(previousMsg);
+        int previousPos = adapter.getCount() - 1;
+        if (previousPos >= 0) {
+            ChatMessage lastMsg = adapter.getItem(previousPos);
 
             if (lastMsg.getTimestamp() != null) {
                 if (currentMsg.isMinutesAgo(3, lastMsg.getTimestamp())) {

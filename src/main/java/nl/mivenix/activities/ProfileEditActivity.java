@@ -131,8 +131,8 @@ public class ProfileEditActivity extends MivenixActivity implements MivenixTaskI
         int height = (int) CommonUtil.convertDpToPixel(getResources(), PROMO_HEI);
         LinearLayout box1 = (LinearLayout) findViewById(R.id.box1);
         FrameLayout box2 = (FrameLayout) findViewById(R.id.box2);
-        LinearLayout.LayoutParams flp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, height);
-        box2.setLayoutParams(flp);
+        LinearLayout.LayoutParams boxParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, height);
+        box2.setLayoutParams(boxParams);
         box2.setVisibility(View.VISIBLE); // Show video box
         box1.setVisibility(View.GONE); // Remove not uploaded box
 
@@ -151,10 +151,10 @@ public class ProfileEditActivity extends MivenixActivity implements MivenixTaskI
         int pad = (int) CommonUtil.convertDpToPixel(getResources(), 0);
         LinearLayout box1 = (LinearLayout) findViewById(R.id.box1);
         FrameLayout box2 = (FrameLayout) findViewById(R.id.box2);
-        LinearLayout.LayoutParams flp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, height);
-        FrameLayout.LayoutParams llp = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, height);
+        LinearLayout.LayoutParams boxParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, height);
+        FrameLayout.LayoutParams surfaceParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, height);
 
-        box2.setLayoutParams(flp);
+        box2.setLayoutParams(boxParams);
         box2.setVisibility(View.VISIBLE);       // Show video box
 
         showMyPromoBG();
@@ -164,10 +164,10 @@ public class ProfileEditActivity extends MivenixActivity implements MivenixTaskI
         if (null != uri) {
             // Center the video circle inside the box
             int x = ((mivenixDataStore.getReqWidth() - pad - pad) / 2);
-            int y = flp.height / 2;
+            int y = boxParams.height / 2;
 
             surface.setCircle(x, y, radius);
-            surface.setLayoutParams(llp);
+            surface.setLayoutParams(surfaceParams);
             surface.setVisibility(View.VISIBLE);
         }
 
@@ -271,13 +271,13 @@ public class ProfileEditActivity extends MivenixActivity implements MivenixTaskI
     }
 
     private boolean getPreference(String key, boolean defaultValue) {
-        // Both preference helpers use the private "preferences" file. Mode 0 is MODE_PRIVATE.
-        SharedPreferences settings = getSharedPreferences("preferences", 0);
+        // Both preference helpers use the private "preferences" file.
+        SharedPreferences settings = getSharedPreferences("preferences", MODE_PRIVATE);
         return settings.getBoolean(key, defaultValue);
     }
 
     private void setPreference(String key, boolean value) {
-        SharedPreferences settings = getSharedPreferences("preferences", 0);
+        SharedPreferences settings = getSharedPreferences("preferences", MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         // apply writes to disk asynchronously. The value is visible to later reads at once.
         editor.putBoolean(key, value).apply();
@@ -434,8 +434,8 @@ public class ProfileEditActivity extends MivenixActivity implements MivenixTaskI
                 // typed shows 115.
                 sizeLeft.setText(String.valueOf(140 - s.length()));
                 // The accept button is shown only while the text is not empty.
-                boolean z = s.length() > 0;
-                toggleButton(z);
+                boolean hasText = s.length() > 0;
+                toggleButton(hasText);
             }
         };
 
@@ -757,8 +757,8 @@ public class ProfileEditActivity extends MivenixActivity implements MivenixTaskI
                 Me me = mivenixDataStore.getMe();
                 // The label reads "about" followed by either the first name in upper case or the
                 // "me" string.
-                String str = StringUtils.merge(getResources().getString(R.string.about), " ", (me == null ? getResources().getString(R.string.me) : (me.getFirstName().toUpperCase())));
-                tv.setText(str);
+                String label = StringUtils.merge(getResources().getString(R.string.about), " ", (me == null ? getResources().getString(R.string.me) : (me.getFirstName().toUpperCase())));
+                tv.setText(label);
 
                 if (StringUtils.isEmpty(me.getInstagramUsername())) {
                     instagramButton.setText(getString(R.string.connectInstagram));
@@ -1039,10 +1039,10 @@ public class ProfileEditActivity extends MivenixActivity implements MivenixTaskI
         }
 
         @Override
-        protected void onPostExecute(MivenixResult unused) {
+        protected void onPostExecute(MivenixResult result) {
             // This passes the result to the activity's onPostExecute, which builds the name label,
             // the Instagram button, the about-me text and the photo slots.
-            tti.onPostExecute(unused);
+            tti.onPostExecute(result);
         }
     }
 
