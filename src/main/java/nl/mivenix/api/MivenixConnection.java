@@ -137,7 +137,7 @@ public class MivenixConnection  {
 		HttpsURLConnection urlConnection;
 		try {
 			urlConnection = (HttpsURLConnection) url.openConnection();
-			urlConnection.setSSLSocketFactory(getSSLContext());
+			urlConnection.setSSLSocketFactory(getSSLSocketFactory());
 			urlConnection.setReadTimeout(DEFAULT_READ_TIMEOUT_MILLIS);
 			urlConnection.setConnectTimeout(DEFAULT_CONNECT_TIMEOUT_MILLIS);
 			urlConnection.setRequestMethod(GET);
@@ -162,7 +162,7 @@ public class MivenixConnection  {
 		HttpsURLConnection urlConnection;
 		try {
 			urlConnection = (HttpsURLConnection) url.openConnection();
-			urlConnection.setSSLSocketFactory(getSSLContext());
+			urlConnection.setSSLSocketFactory(getSSLSocketFactory());
 			urlConnection.setReadTimeout(DEFAULT_READ_TIMEOUT_MILLIS);
 			urlConnection.setConnectTimeout(DEFAULT_CONNECT_TIMEOUT_MILLIS);
 			urlConnection.setRequestMethod(method);
@@ -195,7 +195,7 @@ public class MivenixConnection  {
 		HttpsURLConnection urlConnection;
 		try {
 			urlConnection = (HttpsURLConnection) url.openConnection();
-			urlConnection.setSSLSocketFactory(getSSLContext());
+			urlConnection.setSSLSocketFactory(getSSLSocketFactory());
 			urlConnection.setReadTimeout(DEFAULT_READ_TIMEOUT_MILLIS);
 			urlConnection.setConnectTimeout(DEFAULT_CONNECT_TIMEOUT_MILLIS);
 			if(PATCH.equals(method)) {
@@ -233,7 +233,7 @@ public class MivenixConnection  {
 		HttpsURLConnection urlConnection;
 		try {
 			urlConnection = (HttpsURLConnection) signedURL.getURL().openConnection();
-			urlConnection.setSSLSocketFactory(getSSLContext());
+			urlConnection.setSSLSocketFactory(getSSLSocketFactory());
 			urlConnection.setReadTimeout(DEFAULT_READ_TIMEOUT_MILLIS);
 			urlConnection.setConnectTimeout(DEFAULT_CONNECT_TIMEOUT_MILLIS);
 			urlConnection.setDoInput(true);
@@ -266,7 +266,7 @@ public class MivenixConnection  {
 		HttpsURLConnection urlConnection;
 		try {
 			urlConnection = (HttpsURLConnection) url.openConnection();
-			urlConnection.setSSLSocketFactory(getSSLContext());
+			urlConnection.setSSLSocketFactory(getSSLSocketFactory());
 			urlConnection.setReadTimeout(DEFAULT_READ_TIMEOUT_MILLIS);
 			urlConnection.setConnectTimeout(DEFAULT_CONNECT_TIMEOUT_MILLIS);
 			urlConnection.setRequestMethod(DELETE);
@@ -967,7 +967,7 @@ public class MivenixConnection  {
 	 * process-wide default for every HttpsURLConnection. The plain TLSv1.2 factory, not the
 	 * wrapper, is what gets cached, returned and set per connection here.
 	 */
-	public static SSLSocketFactory getSSLContext() throws MivenixException {
+	public static SSLSocketFactory getSSLSocketFactory() throws MivenixException {
         if(sslSocketFactory == null) {
 			SSLContext sslcontext;
 			try {
@@ -976,9 +976,9 @@ public class MivenixConnection  {
 				// managers and random source.
 				sslcontext.init(null, null, null);
 
-				SSLSocketFactory NoSSLv3Factory = new NoSSLv3SocketFactory(
+				SSLSocketFactory noSSLv3Factory = new NoSSLv3SocketFactory(
 						sslcontext.getSocketFactory());
-				HttpsURLConnection.setDefaultSSLSocketFactory(	NoSSLv3Factory);
+				HttpsURLConnection.setDefaultSSLSocketFactory(	noSSLv3Factory);
 				sslSocketFactory =  sslcontext.getSocketFactory();
 			} catch (NoSuchAlgorithmException | KeyManagementException e) {
 				throw new MivenixException(e);
@@ -995,7 +995,7 @@ public class MivenixConnection  {
 		try {
 			OkHttpClient client =  new OkHttpClient.Builder()
 					.protocols(Collections.singletonList(Protocol.HTTP_1_1))
-					.sslSocketFactory(getSSLContext())
+					.sslSocketFactory(getSSLSocketFactory())
 					.connectTimeout(DEFAULT_CONNECT_TIMEOUT_MILLIS,TimeUnit.MILLISECONDS)
 					.readTimeout(DEFAULT_READ_TIMEOUT_MILLIS, TimeUnit.MILLISECONDS)
 					.writeTimeout(DEFAULT_WRITE_TIMEOUT_MILLIS, TimeUnit.MILLISECONDS).build();

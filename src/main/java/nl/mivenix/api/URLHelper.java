@@ -43,7 +43,7 @@ public class URLHelper {
 
 		try {
 			HttpsURLConnection connection = (HttpsURLConnection) feed.openConnection();
-			connection.setSSLSocketFactory(MivenixConnection.getSSLContext());
+			connection.setSSLSocketFactory(MivenixConnection.getSSLSocketFactory());
 			InputStream is = connection.getInputStream();
 			bitmap = BitmapFactory.decodeStream(is);
 			is.close();
@@ -74,7 +74,7 @@ public class URLHelper {
 
 		try {
 			HttpsURLConnection connection = (HttpsURLConnection) url.openConnection();
-			connection.setSSLSocketFactory(MivenixConnection.getSSLContext());
+			connection.setSSLSocketFactory(MivenixConnection.getSSLSocketFactory());
 
 			is = connection.getInputStream();
 
@@ -119,7 +119,7 @@ public class URLHelper {
 			HttpsURLConnection connection = (HttpsURLConnection) url
 					.openConnection();
 
-			connection.setSSLSocketFactory(MivenixConnection.getSSLContext());
+			connection.setSSLSocketFactory(MivenixConnection.getSSLSocketFactory());
 			is = connection.getInputStream();
 
 			// The whole body is buffered so it can be decoded twice, because the connection stream

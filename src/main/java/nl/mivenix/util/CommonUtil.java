@@ -71,7 +71,7 @@ public class CommonUtil {
 		return mCurrentPhotoPath;
 	}
 
-	public static String getmCurrentPhotoFilePath() {
+	public static String getCurrentPhotoFilePath() {
 		return mCurrentPhotoFilePath;
 	}
 
