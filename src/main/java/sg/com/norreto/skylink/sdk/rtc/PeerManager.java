@@ -10,6 +10,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import org.webrtc.DataChannel;
 import org.webrtc.IceCandidate;
 import org.webrtc.PeerConnection;
+import org.webrtc.SessionDescription;
 
 /**
  * This class represents the peer manager of the Skylink connection.
@@ -197,16 +198,13 @@ class PeerManager implements PeerConfig {
             synchronized (connection.pcLock) {
                 boolean pcCreated = false;
                 if (!connection.isDisposed()) {
-                    String pcPeerId = peer.getPeerId();
                     List<PeerConnection.IceServer> iceServers = connection.iceServerHolder.getIceServers();
                     PcObserver pcObserver = peer.getPcObserver();
-                    StringBuilder sb = new StringBuilder("[addWebrtcP2PComponent] Creating a WebRTC PeerConnection for Peer ").append(pcPeerId).append("...");
                     PeerConnection pc = PeerConnectionHelper.createPeerConnection(
                             webrtcPeerService.pcShared.getPeerConnectionFactory(), iceServers,
                             webrtcPeerService.pcShared.pcConstraints, pcObserver);
                     if (pc != null) {
                         peer.setPc(pc);
-                        sb = new StringBuilder("[addWebrtcP2PComponent] Created new WebRTC PeerConnection for Peer ").append(pcPeerId).append(".");
                         pcCreated = true;
                     }
                 }
@@ -229,9 +227,6 @@ class PeerManager implements PeerConfig {
                     if (!negotiatingPeerInfo.isEnableIceTrickle()) {
                         iceRole = "iceTrickleOff";
                         iceNegotiator.iceRole = iceRole;
-                        StringBuilder sb = new StringBuilder("Peer ").append(iceNegotiator.peerId).append(" : has NOT enabled ICE trickle.");
-                    } else {
-                        StringBuilder sb = new StringBuilder("Peer ").append(iceNegotiator.peerId).append(" : has enabled ICE trickle.");
                     }
                 }
             }
@@ -249,7 +244,6 @@ class PeerManager implements PeerConfig {
                 default:
                     break;
             }
-            StringBuilder roleSb = new StringBuilder("Peer ").append(iceNegotiator.peerId).append(" : iceRole set to ").append(iceRole).append(".");
             peer.iceNegotiator.start(); // Start ICE negotiation timeout.
 
             // Set SDP peer event handler for Peer.
@@ -261,7 +255,6 @@ class PeerManager implements PeerConfig {
                 peer.iceNegotiator.stop();
                 peer.getPc().dispose();
                 String errorMessage = "Unable to connect with Peer " + userInfo.getUserData() + " (" + peerId + ") as we only support " + connection.config.getMaxPeers() + " concurrent connections in this app.";
-                StringBuilder sb = new StringBuilder().append(errorMessage).append(" I.e. unable to form PeerConnection.");
                 Logger2.logWarning(logTag, errorMessage);
                 return null;
             }
@@ -466,4 +459,34 @@ class PeerManager implements PeerConfig {
 		localPeerId = peerId;
     }
 
+    /**
+     * Applies a remote SDP to the peer. The PeerConnection and SDP observer are read when this runs,
+     * not when it is posted.
+     */
+    private static final class SetRemoteSdpTask implements Runnable {
+        final PeerManager peerManager;
+        final String sdp;
+        final Peer peer;
+        final String type;
+
+        SetRemoteSdpTask(PeerManager peerManager, String sdp, Peer peer, String type) {
+            this.peerManager = peerManager;
+            this.sdp = sdp;
+            this.peer = peer;
+            this.type = type;
+        }
+
+        @Override
+        public final void run() {
+            String sdpString = this.sdp;
+            Peer targetPeer = this.peer;
+            String sdpType = this.type;
+            PeerConnection pc = targetPeer.getPc();
+            PeerSdpObserver sdpObserver = targetPeer.getSdpObserver();
+            // The SDP text and its type are combined into a SessionDescription. The peer's SDP
+            // observer receives the result of setting it as the remote description.
+            SessionDescription sessionDescription = PeerConnectionHelper.createSessionDescription(sdpString, sdpType);
+            PeerConnectionHelper.setRemoteDescription(pc, sdpObserver, sessionDescription);
+        }
+    }
 }

@@ -196,4 +196,84 @@ class RecordingManager {
         IS_RECORDING,
         TRY_STOP_RECORDING
     }
+
+    private static final class RecordingStartReportTask implements Runnable {
+        final RecordingManager manager;
+        final String recordingId;
+
+        RecordingStartReportTask(RecordingManager manager, String recordingId) {
+            this.manager = manager;
+            this.recordingId = recordingId;
+        }
+
+        @Override
+        public final void run() {
+            // Runs as a posted task and passes the recording id to the listener's start callback.
+            manager.connection.getRecordingListener().onRecordingStart(recordingId);
+        }
+    }
+
+    private static final class IsRecordingStateTask implements Runnable {
+        final RecordingManager manager;
+        final String recordingId;
+
+        IsRecordingStateTask(RecordingManager manager, String recordingId) {
+            this.manager = manager;
+            this.recordingId = recordingId;
+        }
+
+        @Override
+        public final void run() {
+            // Holds stateLock so this transition cannot interleave with startRecording or
+            // stopRecording.
+            synchronized (manager.stateLock) {
+                String logMessage = "[SRS][Recording] Current state: " + String.valueOf(manager.state) + ". RecordingId: " + recordingId + ".";
+                // Only RECORDING_STARTED may become IS_RECORDING. Any other state is logged as an
+                // error and left unchanged.
+                if (manager.state != RecordingManager.RecordingState.RECORDING_STARTED) {
+                    logMessage = logMessage + " This state is not appropriate to become " + RecordingManager.RecordingState.IS_RECORDING + ". Not updating state.";
+                    Logger2.error(RecordingManager.TAG, "[ERROR]" + logMessage);
+                    return;
+                }
+
+                // From here on, stopRecording accepts the request.
+                manager.state = RecordingManager.RecordingState.IS_RECORDING;
+            }
+        }
+    }
+
+    private static final class RecordingStopReportTask implements Runnable {
+        final RecordingManager manager;
+        final String recordingId;
+
+        RecordingStopReportTask(RecordingManager manager, String recordingId) {
+            this.manager = manager;
+            this.recordingId = recordingId;
+        }
+
+        @Override
+        public final void run() {
+            // Runs as a posted task and passes the recording id to the listener's stop callback.
+            manager.connection.getRecordingListener().onRecordingStop(recordingId);
+        }
+    }
+
+    private static final class RecordingErrorReportTask implements Runnable {
+        final RecordingManager manager;
+        final String recordingId;
+        final String message;
+
+        RecordingErrorReportTask(RecordingManager manager, String recordingId, String message) {
+            this.manager = manager;
+            this.recordingId = recordingId;
+            this.message = message;
+        }
+
+        @Override
+        public final void run() {
+            // Passes the recording id and message to the listener's error callback, together with a
+            // fixed error code.
+            manager.connection.getRecordingListener().onRecordingError(recordingId, 47, message);
+        }
+    }
 }
