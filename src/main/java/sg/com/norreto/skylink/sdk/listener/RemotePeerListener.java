@@ -13,9 +13,9 @@ public interface RemotePeerListener
      *
      * @param remotePeerId the Peer ID of the remote peer who has joined.
      * @param userData     JSON object associated with the remote peer
-     * @param mediaEnabled {@code true} if the remote peer has audio and video enabled
+     * @param hasDataChannel {@code true} if the remote peer has enabled the data channel
      */
-    void onRemotePeerJoin(String remotePeerId, Object userData, boolean mediaEnabled);
+    void onRemotePeerJoin(String remotePeerId, Object userData, boolean hasDataChannel);
 
     /**
      * Signal a remote peer has left.

@@ -16,22 +16,22 @@ final class NtpClient {
      * 0..255, so byte -1 becomes 255.
      */
     private static long readUnsignedInt(byte[] bytes, int offset) {
-        long b0 = (long)bytes[offset];
+        long b0 = bytes[offset];
         if((b0 & 128L) == 128L) {
             b0 = 128L + (b0 & 127L);
         }
 
-        long b1 = (long)bytes[offset + 1];
+        long b1 = bytes[offset + 1];
         if((b1 & 128L) == 128L) {
             b1 = 128L + (b1 & 127L);
         }
 
-        long b2 = (long)bytes[offset + 2];
+        long b2 = bytes[offset + 2];
         if((b2 & 128L) == 128L) {
             b2 = 128L + (b2 & 127L);
         }
 
-        long b3 = (long)bytes[offset + 3];
+        long b3 = bytes[offset + 3];
         if((b3 & 128L) == 128L) {
             b3 = 128L + (b3 & 127L);
         }
@@ -80,17 +80,17 @@ final class NtpClient {
             // Our transmit time in NTP seconds. The server echoes it back as the originate
             // timestamp at offset 24.
             long seconds = secs + 2208988800L;
-            buffer[40] = (byte) (int) (seconds >> 24);
-            buffer[41] = (byte) (int) (seconds >> 16);
-            buffer[42] = (byte) (int) (seconds >> 8);
-            buffer[43] = (byte) (int) (seconds >> 0);
+            buffer[40] = (byte) (seconds >> 24);
+            buffer[41] = (byte) (seconds >> 16);
+            buffer[42] = (byte) (seconds >> 8);
+            buffer[43] = (byte) (seconds >> 0);
 
             // The millisecond remainder as a 32-bit fraction, so 500 ms gives 2147483648. Only its
             // top three bytes are written.
-            long f = (long) ((timeBeforeRequest - secs * 1000L) * 4294967296L / 1000L);
-            buffer[44] = (byte) (int) (f >> 24);
-            buffer[45] = (byte) (int) (f >> 16);
-            buffer[46] = (byte) (int) (f >> 8);
+            long f = (timeBeforeRequest - secs * 1000L) * 4294967296L / 1000L;
+            buffer[44] = (byte) (f >> 24);
+            buffer[45] = (byte) (f >> 16);
+            buffer[46] = (byte) (f >> 8);
             buffer[47] = (byte) (int) (Math.random() * 255.0D);
 
             // Send the NTP client request

@@ -31,11 +31,7 @@ class OfferAnswerHandler implements MessageHandler {
         // Assumes a Peer exists for this mid.
         PeerSdpObserver sdpObserver = peer.getSdpObserver();
 
-        String logName = "[receivedOfferAnswer] ";
-
         // Queue setting of the RemoteDescription on the Peer's SDP observer.
-        logName += "Queueing WebRTC RemoteDescription " + sdpTypeName
-                + " in qSdp to be set in PeerConnection of Peer " + targetMid + ".";
         // Final copies are needed for use inside the anonymous Task.
         final String finalSdpString = sdpString;
         final String finalSdpTypeName = sdpTypeName;

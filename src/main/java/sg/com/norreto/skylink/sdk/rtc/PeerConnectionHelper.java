@@ -65,14 +65,7 @@ class PeerConnectionHelper {
     final void createOfferAnswer(Peer peer, boolean isCreateOffer) {
 
         // Create offer/answer
-        String offerAnswerStr = "Offer";
-        // The label defaults to "Offer" and is switched only for the answer case.
-        if (!isCreateOffer) {
-            offerAnswerStr = "Answer";
-        }
-
         String targetMid = peer.getPeerId();
-        String logName = "[createOfferAnswer] For Peer " + targetMid + ": ";
 
         PeerSdpObserver sdpObserver = peer.getSdpObserver();
         // If the peer has no SDP observer or no PeerConnection, nothing is created and no SDP
@@ -87,7 +80,6 @@ class PeerConnectionHelper {
                     // Remote candidates arriving from then on are queued by
                     // RemoteIceCandidateHandler instead of being applied directly.
                     connectionManager.resetCandidateQueue(targetMid);
-                    logName += "Created a remote candidate Q and ";
                     // pcShared must have been set through setPcShared before this runs.
                     pc.createOffer(sdpObserver, this.pcShared.sdpMediaConstraints);
                 } else {

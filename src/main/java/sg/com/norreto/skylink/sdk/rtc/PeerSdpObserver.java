@@ -53,7 +53,6 @@ class PeerSdpObserver implements SdpObserver {
 
     @Override
     public void onCreateSuccess(final SessionDescription sdp) {
-        final String typeName;
         final SessionDescription newDescription;
         final PeerConnection pc;
         // Nothing below runs once disconnecting has begun. The PeerConnection is read under this
@@ -61,7 +60,6 @@ class PeerSdpObserver implements SdpObserver {
         synchronized (connection.lockDisconnectSdpCreate) {
             if (connection.isDisconnecting()) return;
 
-            typeName = sdp.type.canonicalForm();
             String sdpString = sdp.description;
 
             // Generate the final sdp string to have the required parameters.
@@ -128,11 +126,7 @@ class PeerSdpObserver implements SdpObserver {
                 synchronized (connection.lockDisconnectSdpSetLocal) {
                     // Nothing is queued without room parameters or once disconnecting has begun.
                     if (connection.skylinkConnectionService.getRoomParameters() != null && !connection.isDisconnecting()) {
-                        String logMessage = "[onCreateSuccess] Queueing WebRTC LocalDescription";
-                        logMessage += " " + typeName + " in qSkylink to be set in PeerConnection of Peer ";
-                        logMessage += peerId + ".";
-
-                        Runnable createOfferTask = new Runnable() {
+                        Runnable setDescriptionTask = new Runnable() {
                             @Override
                             public void run() {
                                 // This observer also receives the setLocalDescription result, so
@@ -140,7 +134,7 @@ class PeerSdpObserver implements SdpObserver {
                                 pc.setLocalDescription(PeerSdpObserver.this, newDescription);
                             }
                         };
-                        queue.enqueue(createOfferTask, null);
+                        queue.enqueue(setDescriptionTask, null);
                     }
                 }
             }
@@ -161,10 +155,6 @@ class PeerSdpObserver implements SdpObserver {
 
                     // Marks the queued set as failed so the queue does not keep waiting on it.
                     queue.onTaskDone(false, null);
-
-                    String logMessage = "[onSetFailure]";
-                    logMessage += " Peer " + peerId + " is able to set SDP again.";
-                    logMessage += "\nHowever, there is a setSDP error: " + error;
                 }
             }
         });

@@ -12,7 +12,7 @@ final class UserDataHandler implements MessageHandler {
     @Override
     public void process(JSONObject json) throws JSONException {
         // Both keys are required. A missing key throws JSONException out of process.
-        final String peerId = (String) json.getString("mid");
+        final String peerId = json.getString("mid");
         final Object userData = json.get("userData");
 
         // User data from the MCU is ignored.
