@@ -57,12 +57,12 @@ final class DataChannelManager {
 		sendQueue.maxRetries = 1;
 	}
 
-	private DataChannel getPeerDataChannel(String mid, boolean jsType)	throws SkylinkException {
+	private DataChannel getPeerDataChannel(String peerId, boolean jsType)	throws SkylinkException {
 		PeerDcObserver pdo;
 		if (isMcuRoom && jsType) {
 			pdo = mainPeerObserver;
 		} else {
-			pdo = peerObservers.get(mid);
+			pdo = peerObservers.get(peerId);
 		}
 		if (pdo == null) {
 			String errMsg = ", as we can no longer find Peer. Peer might have left the room.";
@@ -71,7 +71,7 @@ final class DataChannelManager {
 		return pdo.getDc();
 	}
 
-	private void sendFileShareRequest(final String fName, final String path,
+	private void sendFileShareRequest(final String fileName, final String path,
 			final String peerId, final boolean jsType, String idSendFile) throws SkylinkException {
 		final int timeout = this.timeout;
 		PeerDcObserver observer;
@@ -84,14 +84,13 @@ final class DataChannelManager {
 				String error = "[ERROR] Unable to send file share request to Peer "
 						+ peerId
 						+ ", as we can no longer find Peer. Peer might have left the room.";
-				new StringBuilder().append(error).append("\nDetails: Unable to get Peer's DcObserver.");
 				Logger2.error("DataChannelManager", error);
 				throw new SkylinkException(error);
 			}
 		}
 		observer.setNowSending(true);
 		observer.setIdSendFile(idSendFile);
-		observer.setFileName(fName);
+		observer.setFileName(fileName);
 		observer.setFilePath(path);
 		File file = new File(path);
 		// 3 bytes over 4 chars mean a file of length n is encoded to 4/3 * n
@@ -113,7 +112,7 @@ final class DataChannelManager {
 			json.put("sender", mid);
 			json.put("agent", agentName);
 			json.put("version", "0.9.7");
-			json.put("name", fName);
+			json.put("name", fileName);
 			json.put("size", wrqSize);
 			json.put("chunkSize", this.chunkSize);
 			json.put("timeout", timeout);
@@ -123,8 +122,6 @@ final class DataChannelManager {
 			}
 		} catch (JSONException e) {
 			String fileStop = "[ERROR] Error forming file share request. File share request not sent.";
-			new StringBuilder().append(fileStop)
-					.append("\nDetails: Unable to sendWRQ due to following exception:\n").append(e.getMessage());
 			throw new SkylinkException(fileStop);
 		}
 		String message = json.toString();
@@ -134,12 +131,10 @@ final class DataChannelManager {
 		} catch (SkylinkException e) {
 			String error = "[Error] Error forming file share request to Peer "
 					+ tid + e.getMessage();
-			new StringBuilder().append(error).append("\nDetails: Unable to get Peer's DcObserver.");
 			Logger2.error("DataChannelManager", error);
 			throw new SkylinkException(error);
 		}
 		// Set timeout to wait for Peer response
-		final String fileName = fName;
 		Runnable waitForResponseTimeout = new Runnable() {
 			@Override
 			public void run() {
@@ -186,7 +181,7 @@ final class DataChannelManager {
 			json.put("type", "ACK");
 			json.put("sender", mid);
 			json.put("ackN", ackN);
-		} catch (JSONException e1) {
+		} catch (JSONException e) {
 			String error;
 			final String errFinal;
 			if (ackN <= 0) {
@@ -202,7 +197,6 @@ final class DataChannelManager {
 				errFinal = error;
 				sendError(errFinal, false, tid);
 			}
-			new StringBuilder().append(error).append("\nException: ").append(e1.getMessage());
 			Logger2.error("DataChannelManager", error);
 			if (ackN >= 0) {
 				sendError(errFinal, false, tid);
@@ -227,7 +221,6 @@ final class DataChannelManager {
 		} catch (SkylinkException e) {
 			String error = "[Error] Unable to receive file (" + fileName
 					+ ") from Peer " + tid + e.getMessage();
-			new StringBuilder().append(error).append("\nDetails: Unable to get Peer's DcObserver.");
 			Logger2.error("DataChannelManager", error);
 			final String errFinal = error;
 			if (ackN >= 0) {
@@ -307,48 +300,44 @@ final class DataChannelManager {
 			dc = getPeerDataChannel(peerId, true);
 		} catch (SkylinkException e) {
 			String error = "[Error] Unable to send data (" + data.toString() + ") to Peer " + peerId + e.getMessage();
-			new StringBuilder().append(error).append("\nDetails: Unable to get Peer's DcObserver.");
 			Logger2.error("DataChannelManager", error);
 			throw new SkylinkException(error);
 		}
-		new StringBuilder("Sending data with byte array length ").append(data.length);
 		ByteBuffer bytes = ByteBuffer.wrap(data);
 		dc.send(new DataChannel.Buffer(bytes, true));
 	}
 
 	public final void acceptFileTransfer(String peerId, boolean accepted,
 			String saveFileToPath) throws SkylinkException {
-		PeerDcObserver getDcHandlerObserver = peerObservers.get(peerId);
+		PeerDcObserver observer = peerObservers.get(peerId);
 		long ackN = 0;
 		if (accepted) {
-			if (getDcHandlerObserver == null) {
+			if (observer == null) {
 				String error = "[ERROR] Unable to accept file share request from Peer "
 						+ peerId
 						+ ", as we can no longer find Peer. Peer might have"
 						+ " left the room.";
-				new StringBuilder().append(error).append("\nDetails: Unable to get Peer's DcObserver.");
 				Logger2.error("DataChannelManager", error);
 				throw new SkylinkException(error);
 			}
 			// We initiate saveFile with the required peer.
-			getDcHandlerObserver.setChunk(0);
-			getDcHandlerObserver.setEncodedSizeReceived(0);
-			getDcHandlerObserver.setSaveFilePath(saveFileToPath);
+			observer.setChunk(0);
+			observer.setEncodedSizeReceived(0);
+			observer.setSaveFilePath(saveFileToPath);
 		} else {
-			if (getDcHandlerObserver == null) {
+			if (observer == null) {
 				String error = "[ERROR] Unable to decline file share request from Peer "
 						+ peerId
 						+ ", as we can no longer find Peer. Peer might have left the room.";
-				new StringBuilder().append(error).append("\nDetails: Unable to get Peer's DcObserver.");
 				Logger2.error("DataChannelManager", error);
 				return;
 			}
-			getDcHandlerObserver.setSaveFilePath("");
-			getDcHandlerObserver.setSaveFileSizeEncoded(0);
+			observer.setSaveFilePath("");
+			observer.setSaveFileSizeEncoded(0);
 			peerSend = "";
 			ackN = -1;
 		}
-		sendAck(getDcHandlerObserver, ackN, false);
+		sendAck(observer, ackN, false);
 	}
 
 	public final boolean addBytesToFile(byte[] data, String path, long position,
@@ -370,18 +359,9 @@ final class DataChannelManager {
 		}
 		if (isLast) {
 			// Rename file
-			String str;
 			File oldFile = new File(tempPath);
 			File newFile = new File(path);
 			boolean renamed = oldFile.renameTo(newFile);
-			if (renamed) {
-				str = "Successfully";
-			} else {
-				str = "Failed to";
-			}
-			new StringBuilder("[DCM][addBytes] ")
-				.append(str)
-				.append(" wrote file at: ").append(path);
 			return renamed;
 		}
 		return true;
@@ -412,10 +392,10 @@ final class DataChannelManager {
 		return dc;
 	}
 
-	public final void dataChannelACKHandler(PeerDcObserver getDcHandlerObserver,
+	public final void dataChannelACKHandler(PeerDcObserver peerObserver,
 			JSONObject json) {
 		String errorMsg;
-		PeerDcObserver observer = getDcHandlerObserver; // could be null
+		PeerDcObserver observer = peerObserver; // could be null
 		// In an MCU room, pick the observer of the Peer we are sending to.
 		if (isMcuRoom) {
 			if (peerRecv == null) {
@@ -425,13 +405,10 @@ final class DataChannelManager {
 			}
 		}
 		if (observer == null) {
-			errorMsg = "[ERROR] Unable to process file transfer response Peer, as we can no longer find Peer. Peer might have left the room.";
-			new StringBuilder().append(errorMsg).append("\nDetails: Unable to get Peer's DcObserver.");
 			Logger2.error("DataChannelManager", "[ERROR] Unable to process file transfer response Peer, as we can no longer find Peer. Peer might have left the room.");
 			return;
 		}
 		final String tid = observer.getTid();
-		"".equals(Utils.jsonGetString(json, "sender", ""));
 		if (!observer.getDcHandler().clearSendTimer()) {
 			return;
 		}
@@ -440,12 +417,12 @@ final class DataChannelManager {
 		final int ackN;
 		try {
 			ackN = json.getInt("ackN");
-		} catch (JSONException e1) {
+		} catch (JSONException e) {
 			// Developer has to decide what to do here. We cannot assume it's
 			// decline because there is really no such indication. Hence only
 			// error.
 			errorMsg = "[ERROR] Unable to send file to Peer \"" + tid + "\"!";
-			String errorDetails = errorMsg + "\nUnable to read \"ackN\" from ACK! Exception:\n" + e1
+			String errorDetails = errorMsg + "\nUnable to read \"ackN\" from ACK! Exception:\n" + e
 					.getMessage();
 			Logger2.error("DataChannelManager", errorMsg);
 			sendError(errorDetails, true, tid);
@@ -550,13 +527,12 @@ final class DataChannelManager {
 				return;
 			}
 			// Encode the file buffer to send
-			String str = new String(Base64.encodeToString(fileBuffer, Base64.NO_WRAP));
+			String encodedChunk = Base64.encodeToString(fileBuffer, Base64.NO_WRAP);
 			try {
-				sendText(tid, str, true);
+				sendText(tid, encodedChunk, true);
 			} catch (SkylinkException e) {
 				final String error = "[Error] Unable to send file (" + fileName
 						+ ") to Peer " + tid + e.getMessage();
-				new StringBuilder().append(error).append("\nDetails: Unable to get Peer's DcObserver.");
 				Logger2.error("DataChannelManager", error);
 				connectionManager.runOnUiThread(new Runnable() {
 					@Override
@@ -602,37 +578,36 @@ final class DataChannelManager {
 		}
 	}
 
-	public final void dataChannelCancelHandler(PeerDcObserver getDcHandlerObserver,
+	public final void dataChannelCancelHandler(PeerDcObserver observer,
 			JSONObject json) {
 		// cancelled by the returning Peer
-		String tid = getDcHandlerObserver.getTid();
+		String tid = observer.getTid();
 		String fileName = "";
 		String errMsg = "";
 		try {
 			fileName = Utils.jsonGetString(json, "name", "");
 			errMsg = Utils.jsonGetString(json, "content", "");
-		} catch (Exception e1) {
+		} catch (Exception e) {
 			String errorMsg = "[ERROR] Could not process request from Peer "
 					+ getPeerNick(tid) + " (" + tid
 					+ ") to cancel file transfer.\nCancelling our file share with Peer.";
-			new StringBuilder().append(errorMsg).append("\nException: ").append(e1.getMessage());
 			Logger2.error("DataChannelManager", errorMsg);
 		}
 		boolean isUploadError = Utils.jsonGetBoolean(json, "isUploadError", false);
 		// Stop the timer first
-		getDcHandlerObserver.getDcHandler().clearSendTimer();
+		observer.getDcHandler().clearSendTimer();
 		peerRecv = "";
-		getDcHandlerObserver.setNowSending(false);
-		getDcHandlerObserver.setFileName("");
-		getDcHandlerObserver.setFilePath("");
-		getDcHandlerObserver.setFileSize(0);
-		getDcHandlerObserver.setFileSizeEncoded(0);
+		observer.setNowSending(false);
+		observer.setFileName("");
+		observer.setFilePath("");
+		observer.setFileSize(0);
+		observer.setFileSizeEncoded(0);
 		String errorMsg = "Aborting " + "file sending " + "as Peer "
 				+ getPeerNick(tid) + " (" + tid + "). sent DC CANCEL:\n"
 				+ errMsg;
 		final String finalFileName = fileName;
 		final String finalMsg = errorMsg;
-		final String idSendFile = getDcHandlerObserver.getIdSendFile();
+		final String idSendFile = observer.getIdSendFile();
 		connectionManager.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
@@ -646,23 +621,23 @@ final class DataChannelManager {
 		});
 	}
 
-	public final void dataChannelDATAHandler(PeerDcObserver getDcHandlerObserver, String data) {
-		if (!getDcHandlerObserver.getDcHandler().clearSaveTimer()) {
+	public final void dataChannelDATAHandler(PeerDcObserver observer, String data) {
+		if (!observer.getDcHandler().clearSaveTimer()) {
 			return;
 		}
 		// chunk is the N-th chunk we are expecting
-		long chunk = getDcHandlerObserver.getChunk();
-		final String saveFilePath = getDcHandlerObserver.getSaveFilePath();
-		final String tid = getDcHandlerObserver.getTid();
-		long chunkSizePre = getDcHandlerObserver.getChunkSizePre();
-		long chunkSizePost = getDcHandlerObserver.getChunkSizePost();
-		long fileSizeEncoded = getDcHandlerObserver.getSaveFileSizeEncoded();
-		long encodedSizeReceived = getDcHandlerObserver.getEncodedSizeReceived();
+		long chunk = observer.getChunk();
+		final String saveFilePath = observer.getSaveFilePath();
+		final String tid = observer.getTid();
+		long chunkSizePre = observer.getChunkSizePre();
+		long chunkSizePost = observer.getChunkSizePost();
+		long fileSizeEncoded = observer.getSaveFileSizeEncoded();
+		long encodedSizeReceived = observer.getEncodedSizeReceived();
 		encodedSizeReceived += data.length();
-		getDcHandlerObserver.setEncodedSizeReceived(encodedSizeReceived);
+		observer.setEncodedSizeReceived(encodedSizeReceived);
 		byte[] fileBuffer = Base64.decode(data, Base64.NO_WRAP);
 		long offset = chunk * chunkSizePre;
-		long saveFileSize = getDcHandlerObserver.getSaveFileSizeEncoded();
+		long saveFileSize = observer.getSaveFileSizeEncoded();
 		double percentage = (double) chunk * (double) chunkSizePost
 				/ (double) saveFileSize * (double) 100;
 		if (percentage > 100) { // fix for wrongly computed estimate
@@ -685,23 +660,23 @@ final class DataChannelManager {
 				dropSaving(tid, saveFilePath);
 				return;
 			}
-			getDcHandlerObserver.setChunk(++chunk);
-			sendAck(getDcHandlerObserver, chunk, false);
+			observer.setChunk(++chunk);
+			sendAck(observer, chunk, false);
 		} else {
 			if (!addBytesToFile(fileBuffer, saveFilePath, offset, true)) {
 				dropSaving(tid, saveFilePath);
 				return;
 			}
 			peerSend = "";
-			getDcHandlerObserver.setChunk(0);
-			getDcHandlerObserver.setEncodedSizeReceived(0);
+			observer.setChunk(0);
+			observer.setEncodedSizeReceived(0);
 			final long ackN = chunk + 1;
-			sendAck(getDcHandlerObserver, ackN, true);
+			sendAck(observer, ackN, true);
 			connectionManager.runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
 					connectionManager.getFileTransferListener()
-							.onFileReceiveComplete(getDcHandlerObserver.getTid(),
+							.onFileReceiveComplete(observer.getTid(),
 									saveFilePath);
 				}
 			});
@@ -722,56 +697,54 @@ final class DataChannelManager {
 		sendError(errorMsg, false, tid);
 	}
 
-	public final void dataChannelErrorHandler(PeerDcObserver getDcHandlerObserver,
+	public final void dataChannelErrorHandler(PeerDcObserver observer,
 			JSONObject json) {
 		String errMsg = "";
-		String tid = getDcHandlerObserver.getTid();
+		String tid = observer.getTid();
 		String fileName = "";
 		boolean isUploadError = false;
 		try {
 			fileName = Utils.jsonGetString(json, "name", "");
 			errMsg = Utils.jsonGetString(json, "content", "");
 			isUploadError = json.getBoolean("isUploadError");
-		} catch (JSONException e1) {
+		} catch (JSONException e) {
 			String errorMsg = "[ERROR] Error processing DataChannel ERROR message from Peer "
 					+ getPeerNick(tid) + " (" + tid + ")!";
-			new StringBuilder().append(errorMsg).append("\nException: ").append(e1.getMessage());
 			Logger2.error("DataChannelManager", errorMsg);
 		}
 
 		// Stop the timer
-		DcTimerHandler getDcHandler = getDcHandlerObserver.getDcHandler();
+		DcTimerHandler dcHandler = observer.getDcHandler();
 		String errorMsg;
 		if (isUploadError) {
-			if (getDcHandler != null) {
-				getDcHandler.clearSaveTimer();
+			if (dcHandler != null) {
+				dcHandler.clearSaveTimer();
 			}
 			peerSend = "";
-			getDcHandlerObserver.setChunk(0);
-			getDcHandlerObserver.setEncodedSizeReceived(0);
-			getDcHandlerObserver.setSaveFilePath("");
-			getDcHandlerObserver.setSaveFileName("");
+			observer.setChunk(0);
+			observer.setEncodedSizeReceived(0);
+			observer.setSaveFilePath("");
+			observer.setSaveFileName("");
 			errorMsg = "Aborting " + "file saving " + "as ";
 		} else {
-			if (getDcHandler != null) {
-				getDcHandler.clearSendTimer();
+			if (dcHandler != null) {
+				dcHandler.clearSendTimer();
 			}
 			peerRecv = "";
-			getDcHandlerObserver.setNowSending(false);
-			getDcHandlerObserver.setFileName("");
-			getDcHandlerObserver.setFilePath("");
-			getDcHandlerObserver.setFileSize(0);
-			getDcHandlerObserver.setFileSizeEncoded(0);
+			observer.setNowSending(false);
+			observer.setFileName("");
+			observer.setFilePath("");
+			observer.setFileSize(0);
+			observer.setFileSizeEncoded(0);
 			errorMsg = "Aborting " + "file sending " + "as ";
 		}
 		errorMsg += "Peer " + getPeerNick(tid) + " (" + tid
 				+ "). reported an error in file transfer!";
-		new StringBuilder().append(errorMsg).append("\nError message was:\n").append(errMsg);
 		Logger2.error("DataChannelManager", errorMsg);
 		final String finalMsg = errorMsg;
 		final String finalFileName = fileName;
 		final boolean finalIsUpload = isUploadError;
-		final String idSendFile = getDcHandlerObserver.getIdSendFile();
+		final String idSendFile = observer.getIdSendFile();
 		connectionManager.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
@@ -785,17 +758,17 @@ final class DataChannelManager {
 		});
 	}
 
-	public final void dataChannelWRQHandler(final PeerDcObserver getDcHandlerObserver,
+	public final void dataChannelWRQHandler(final PeerDcObserver observer,
 			JSONObject json) {
 		String fileName;
 		long fileSize;
 		long chunkSize;
 		int timeout;
-		String transferTid = getDcHandlerObserver.getTid();
+		String transferTid = observer.getTid();
 		try {
 			fileName = json.getString("name");
 			fileSize = Long.parseLong(json.getString("size"));
-			getDcHandlerObserver.setSaveFileSizeEncoded(fileSize);
+			observer.setSaveFileSizeEncoded(fileSize);
 			chunkSize = Long.parseLong(Utils.jsonGetString(json, "chunkSize", ""));
 			timeout = Integer.parseInt(Utils.jsonGetString(json, "timeout", ""));
 		} catch (JSONException e) {
@@ -822,15 +795,15 @@ final class DataChannelManager {
 		if ("".equals(peerSend)) { // Not receiving from any
 			// Set the flags correctly.
 			peerSend = transferTid;
-			getDcHandlerObserver.setSaveFileName(fileName);
-			getDcHandlerObserver.setChunkSizePre(6 * chunkSize / 8);
-			getDcHandlerObserver.setChunkSizePost(chunkSize);
+			observer.setSaveFileName(fileName);
+			observer.setChunkSizePre(6 * chunkSize / 8);
+			observer.setChunkSizePost(chunkSize);
 			final String name = fileName;
 			connectionManager.runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
 					connectionManager.getFileTransferListener()
-							.onFileTransferPermissionRequest(getDcHandlerObserver.getTid(), name, isPrivate);
+							.onFileTransferPermissionRequest(observer.getTid(), name, isPrivate);
 				}
 			});
 		} else {
@@ -885,7 +858,6 @@ final class DataChannelManager {
 			} catch (SkylinkException e) {
 				String error = "[Error] Unable to send warning of us not having Peer to Peer messaging to Peer "
 						+ tid + e.getMessage();
-				new StringBuilder().append(error).append("\nDetails: Unable to get Peer's DcObserver.");
 				Logger2.error("DataChannelManager", error);
 			}
 		}
@@ -917,7 +889,6 @@ final class DataChannelManager {
 			String errMsgNew = "[ERROR] Unable to send cancel message to Peer "
 					+ peerId
 					+ ", as we can no longer find Peer. Peer might have left the room.";
-			new StringBuilder().append(errMsgNew).append("\nDetails: Unable to get Peer's DcObserver.");
 			Logger2.error("DataChannelManager", errMsgNew);
 			return;
 		}
@@ -925,9 +896,6 @@ final class DataChannelManager {
 			if (peerRecv == null || !peerRecv.equals(peerId)) {
 				String errMsgNew = "[ERROR] Unable to cancel sending file to Peer "
 						+ peerId + ", as we are not sending a file to this Peer.";
-				new StringBuilder().append(errMsgNew)
-						.append("\nDetails: peerRecv is null or not this remote Peer. peerRecv = ")
-						.append(peerRecv).append(".");
 				Logger2.error("DataChannelManager", errMsgNew);
 				return;
 			} else {
@@ -938,9 +906,6 @@ final class DataChannelManager {
 				String errMsgNew = "[ERROR] Unable to cancel receiving file from Peer "
 						+ peerId
 						+ ", as we are not receiving a file to this Peer.";
-				new StringBuilder().append(errMsgNew)
-						.append("\nDetails: peerSend is null or not this remote Peer. peerSend = ")
-						.append(peerSend).append(".");
 				Logger2.error("DataChannelManager", errMsgNew);
 				return;
 			} else {
@@ -964,7 +929,6 @@ final class DataChannelManager {
 					+ getPeerNick(peerId)
 					+ ") to cancel file share!";
 			sendError(errorMsg, false, peerId);
-			new StringBuilder().append(errorMsg).append("\nException: ").append(e.getMessage());
 			Logger2.error("DataChannelManager", errorMsg);
 			final String fileNameFinal = fileName;
 			final String finalMsg = errorMsg;
@@ -990,7 +954,6 @@ final class DataChannelManager {
 		} catch (SkylinkException e) {
 			final String error = "[Error] Unable to cancel file (" + fileName
 					+ ") from Peer " + peerId + e.getMessage();
-			new StringBuilder().append(error).append("\nDetails: Unable to get Peer's DcObserver.");
 			Logger2.error("DataChannelManager", error);
 			connectionManager.runOnUiThread(new Runnable() {
 				@Override
@@ -1029,13 +992,6 @@ final class DataChannelManager {
 			if (isPrivate || !isMcuRoom) {
 				String errPrefix = "[ERROR] Unable to send to PeerId \"null\" P2P message: \""
 						+ o.toString() + "\"";
-				String errMsg = errPrefix + "\nDetails: This is a ";
-				if (isPrivate && !isMcuRoom) {
-					new StringBuilder().append(errMsg).append("private message.");
-				} else if (!isPrivate && !isMcuRoom) {
-					new StringBuilder().append(errMsg).append("non-MCU-enabled room.");
-				} else
-					new StringBuilder().append(errMsg).append("private message and also a non-MCU-enabled room.");
 				Logger2.error("DataChannelManager", errPrefix);
 				throw new SkylinkException(errPrefix);
 			} else {
@@ -1050,7 +1006,6 @@ final class DataChannelManager {
 			String errPrefix = "[Error] Unable to send to Peer " + peerId
 					+ " P2P message: \"" + o.toString() + "\"";
 			String errMsg = errPrefix + ", as we can no longer find Peer. Peer might have left the room.";
-			new StringBuilder().append(errMsg).append("\nDetails: Unable to get Peer's DcObserver.");
 			Logger2.error("DataChannelManager", errMsg);
 			throw new SkylinkException(errMsg);
 		}
@@ -1066,7 +1021,6 @@ final class DataChannelManager {
 		} catch (JSONException e) {
 			String error = "[ERROR:18] Unable to send P2P message: \""
 					+ o.toString() + "\"";
-			new StringBuilder().append(error).append("\nError: ").append(e.getMessage());
 			Logger2.error("DataChannelManager", error);
 			throw new SkylinkException(error);
 		}
@@ -1076,7 +1030,6 @@ final class DataChannelManager {
 		} catch (SkylinkException e) {
 			String error = "[Error] Unable to send P2P message: \""
 					+ o.toString() + "\" to Peer " + peerId + e.getMessage();
-			new StringBuilder().append(error).append("\nDetails: Unable to get Peer's DcObserver.");
 			Logger2.error("DataChannelManager", error);
 			throw new SkylinkException(error);
 		}
@@ -1091,7 +1044,6 @@ final class DataChannelManager {
 			String errPrefix = "[ERROR] Unable to send error message to Peer "
 					+ peerId
 					+ " regarding failed file transfer, as we can no longer find Peer. Peer might have left the room.";
-			new StringBuilder().append(errPrefix).append("\nDetails: Unable to get Peer's DcObserver.");
 			Logger2.error("DataChannelManager", errPrefix);
 			return;
 		}
@@ -1111,9 +1063,6 @@ final class DataChannelManager {
 
 		} catch (JSONException e) {
 			String errorMsg = "[ERROR] Unable to send error message to Peer regarding failed file transfer!";
-			new StringBuilder().append(errorMsg)
-					.append("\nDetails: Unable to form error JSON. Content of message:\n").append(errMsg)
-					.append("\nException: ").append(e.getMessage());
 			Logger2.error("DataChannelManager", errorMsg);
 		}
 		String m = json.toString();
@@ -1122,7 +1071,6 @@ final class DataChannelManager {
 		} catch (SkylinkException e) {
 			String errorMsg = "[Error] Unable to send error message regarding failed file transfer to Peer "
 					+ peerId + e.getMessage();
-			new StringBuilder().append(errorMsg).append("\nDetails: Unable to get Peer's DcObserver.");
 			Logger2.error("DataChannelManager", errorMsg);
 			return;
 		}
@@ -1139,7 +1087,6 @@ final class DataChannelManager {
 				String errorMsg = "[WARN] Rejecting Peer " + peerId
 						+ "'s file share as still receiving from " + "Peer "
 						+ sendingPeer + ".";
-				new StringBuilder().append(errorMsg).append("\nError Message: ").append(errMsg);
 				Logger2.warn("DataChannelManager", errorMsg);
 			}
 		}
@@ -1199,7 +1146,7 @@ final class DataChannelManager {
 					connectionManager.runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
-							connectionManager.getLifeCycleListener().onReceiveLog(0, msg);
+							connectionManager.getLifeCycleListener().onReceiveLog(Info.GENERAL, msg);
 						}
 					});
 				}
@@ -1212,7 +1159,7 @@ final class DataChannelManager {
 			connectionManager.runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
-					connectionManager.getLifeCycleListener().onReceiveLog(0, msg);
+					connectionManager.getLifeCycleListener().onReceiveLog(Info.GENERAL, msg);
 				}
 			});
 		}
@@ -1359,7 +1306,7 @@ final class DataChannelManager {
 		@Override
 		public void onBufferedAmountChange(long previousAmount) {
 			final long currentSize = dataChannel.bufferedAmount();
-			final long delta = (long) currentSize - previousAmount;
+			final long delta = currentSize - previousAmount;
 			connectionManager.runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
@@ -1389,7 +1336,7 @@ final class DataChannelManager {
 				JSONObject jsonMsg = null;
 				try {
 					jsonMsg = new JSONObject(msg);
-				} catch (JSONException e1) {
+				} catch (JSONException e) {
 					// Not JSON, so check if valid Base64 data
 					DataChannelManager.this.dataChannelDATAHandler(this, msg);
 					return;
@@ -1427,8 +1374,6 @@ final class DataChannelManager {
 				} catch (Exception e) {
 					String errMsg = "[ERROR:17] Ignoring some unknown message type from Peer "
 							+ this.getTid() + "!";
-					new StringBuilder().append(errMsg).append("\nIgnoring the message: \"").append(jsonMsg)
-							.append("\".\nDue to unknown DC message \"type\": ").append(type);
 					Logger2.error("DataChannelManager", errMsg);
 				}
 			}
@@ -1437,9 +1382,6 @@ final class DataChannelManager {
 		@Override
 		public void onStateChange() {
 			DataChannel.State state = dataChannel.state();
-			new StringBuilder("Peer ").append(tid)
-					.append("'s DataChannel state is now: ").append(state)
-					.append(".");
 			// Nothing to do when closed.
 			if (state == DataChannel.State.CLOSED) {
 			}

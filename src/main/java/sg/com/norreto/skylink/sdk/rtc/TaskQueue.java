@@ -36,30 +36,21 @@ class TaskQueue {
 
     private void pollQueue() {
         synchronized(this) {
-            String taskDialog = "[pollQ] " + queueName;
-
             // If some task is running, ignore the query and wait for the
             // outcome of the current task.
-            if (this.running) {
-                StringBuilder sb = new StringBuilder().append(taskDialog).append(" is still running, not polling qSkylink for now.");
-            } else {
+            if (!this.running) {
                 Runnable task;
-                taskDialog += " is not running...";
                 // A currentTask left over while not running is a failed task still under the
                 // limit. It is rerun before any queued task.
                 if (this.currentTask != null) {
-                    StringBuilder sb = new StringBuilder().append(taskDialog).append(" and a currentTask was found. Repeating it.");
                     task = this.currentTask;
                 } else {
-                    taskDialog += " and no currentTask was found...";
                     task = this.taskQueue.poll();
                     if (task == null) {
-                        StringBuilder sb = new StringBuilder().append(taskDialog).append(" and no task in qSkylink was found. Queue processing for ").append(queueName).append(" is stopping for now until new task is added.");
                         return;
                     }
                     this.currentTask = task;
                     this.currentTag = this.tags.remove(task);
-                    StringBuilder sb = new StringBuilder().append(taskDialog).append(" So running a new task from qSkylink now.");
                 }
 
                 // running and attempts are updated inside the lock before posting, so a concurrent
@@ -76,7 +67,6 @@ class TaskQueue {
         // The task keeps its own tag. onTaskDone accepts only the tag of the task that runs.
         tags.put(runnable, tag);
         taskQueue.offer(runnable);
-        StringBuilder sb = new StringBuilder().append("Added ").append(queueName).append(" runnable to qSkylink.").append(" Checking to see if can run task now...");
         pollQueue();
     }
 
@@ -91,13 +81,11 @@ class TaskQueue {
             // toDiscard true means the task succeeded and is dropped.
             if (toDiscard) {
                 this.currentTask = null;
-                StringBuilder sb = new StringBuilder().append("[triggerQOnTaskDone] Task ").append(queueName).append(" was successful after ").append(this.attempts).append(" time(s).");
                 this.attempts = 0;
             } else if (this.attempts < this.maxRetries) {
-                StringBuilder sb = new StringBuilder().append("[triggerQOnTaskDone] ").append(queueName).append(" was not successful for ").append(this.attempts).append(" time(s).").append(" Will be repeating it.");
+                // currentTask stays, to be run again.
             } else {
                 this.currentTask = null;
-                StringBuilder sb = new StringBuilder().append("[triggerQOnTaskDone] ").append(queueName).append(" was not successful for ").append(this.attempts).append(" time(s), which is at our limit - ").append(this.maxRetries).append(" time(s).").append(" Discarding this task.");
                 this.attempts = 0;
             }
 
