@@ -60,14 +60,14 @@ class AppServerClient {
                     } else {
                         String errorMsg = "[ERROR:40] Unable to get response from the Server!";
                         appServerListener.onErrorAppServer(errorMsg);
-                        Logger2.error(TAG, errorMsg);
+                        Logger.error(TAG, errorMsg);
                     }
 
                 } catch (Exception e) {
                     String errorMsg = "[ERROR:34] Unable to connect to Server!";
 
                     appServerListener.onErrorAppServer(errorMsg);
-                    Logger2.error(TAG, errorMsg);
+                    Logger.error(TAG, errorMsg);
                 } finally {
                     // The stream is closed only if it was obtained. A close failure is only logged
                     // and never reaches the listener.
@@ -76,7 +76,7 @@ class AppServerClient {
                             is.close();
                         } catch (IOException e) {
                             String errorMsg = "[WARN:42] There are some minor connectivity issue with the Server.";
-                            Logger2.warn(TAG, errorMsg);
+                            Logger.warn(TAG, errorMsg);
                         }
                     }
 

@@ -84,7 +84,7 @@ final class DataChannelManager {
 				String error = "[ERROR] Unable to send file share request to Peer "
 						+ peerId
 						+ ", as we can no longer find Peer. Peer might have left the room.";
-				Logger2.error("DataChannelManager", error);
+				Logger.error("DataChannelManager", error);
 				throw new SkylinkException(error);
 			}
 		}
@@ -131,7 +131,7 @@ final class DataChannelManager {
 		} catch (SkylinkException e) {
 			String error = "[Error] Error forming file share request to Peer "
 					+ tid + e.getMessage();
-			Logger2.error("DataChannelManager", error);
+			Logger.error("DataChannelManager", error);
 			throw new SkylinkException(error);
 		}
 		// Set timeout to wait for Peer response
@@ -197,7 +197,7 @@ final class DataChannelManager {
 				errFinal = error;
 				sendError(errFinal, false, tid);
 			}
-			Logger2.error("DataChannelManager", error);
+			Logger.error("DataChannelManager", error);
 			if (ackN >= 0) {
 				sendError(errFinal, false, tid);
 				connectionManager.runOnUiThread(new Runnable() {
@@ -221,7 +221,7 @@ final class DataChannelManager {
 		} catch (SkylinkException e) {
 			String error = "[Error] Unable to receive file (" + fileName
 					+ ") from Peer " + tid + e.getMessage();
-			Logger2.error("DataChannelManager", error);
+			Logger.error("DataChannelManager", error);
 			final String errFinal = error;
 			if (ackN >= 0) {
 				sendError(errFinal, false, tid); // Set false since we are
@@ -300,7 +300,7 @@ final class DataChannelManager {
 			dc = getPeerDataChannel(peerId, true);
 		} catch (SkylinkException e) {
 			String error = "[Error] Unable to send data (" + data.toString() + ") to Peer " + peerId + e.getMessage();
-			Logger2.error("DataChannelManager", error);
+			Logger.error("DataChannelManager", error);
 			throw new SkylinkException(error);
 		}
 		ByteBuffer bytes = ByteBuffer.wrap(data);
@@ -317,7 +317,7 @@ final class DataChannelManager {
 						+ peerId
 						+ ", as we can no longer find Peer. Peer might have"
 						+ " left the room.";
-				Logger2.error("DataChannelManager", error);
+				Logger.error("DataChannelManager", error);
 				throw new SkylinkException(error);
 			}
 			// We initiate saveFile with the required peer.
@@ -329,7 +329,7 @@ final class DataChannelManager {
 				String error = "[ERROR] Unable to decline file share request from Peer "
 						+ peerId
 						+ ", as we can no longer find Peer. Peer might have left the room.";
-				Logger2.error("DataChannelManager", error);
+				Logger.error("DataChannelManager", error);
 				return;
 			}
 			observer.setSaveFilePath("");
@@ -405,7 +405,7 @@ final class DataChannelManager {
 			}
 		}
 		if (observer == null) {
-			Logger2.error("DataChannelManager", "[ERROR] Unable to process file transfer response Peer, as we can no longer find Peer. Peer might have left the room.");
+			Logger.error("DataChannelManager", "[ERROR] Unable to process file transfer response Peer, as we can no longer find Peer. Peer might have left the room.");
 			return;
 		}
 		final String tid = observer.getTid();
@@ -424,7 +424,7 @@ final class DataChannelManager {
 			errorMsg = "[ERROR] Unable to send file to Peer \"" + tid + "\"!";
 			String errorDetails = errorMsg + "\nUnable to read \"ackN\" from ACK! Exception:\n" + e
 					.getMessage();
-			Logger2.error("DataChannelManager", errorMsg);
+			Logger.error("DataChannelManager", errorMsg);
 			sendError(errorDetails, true, tid);
 			final String errFinal = errorMsg;
 			connectionManager.runOnUiThread(new Runnable() {
@@ -533,7 +533,7 @@ final class DataChannelManager {
 			} catch (SkylinkException e) {
 				final String error = "[Error] Unable to send file (" + fileName
 						+ ") to Peer " + tid + e.getMessage();
-				Logger2.error("DataChannelManager", error);
+				Logger.error("DataChannelManager", error);
 				connectionManager.runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
@@ -591,7 +591,7 @@ final class DataChannelManager {
 			String errorMsg = "[ERROR] Could not process request from Peer "
 					+ getPeerNick(tid) + " (" + tid
 					+ ") to cancel file transfer.\nCancelling our file share with Peer.";
-			Logger2.error("DataChannelManager", errorMsg);
+			Logger.error("DataChannelManager", errorMsg);
 		}
 		boolean isUploadError = Utils.jsonGetBoolean(json, "isUploadError", false);
 		// Stop the timer first
@@ -710,7 +710,7 @@ final class DataChannelManager {
 		} catch (JSONException e) {
 			String errorMsg = "[ERROR] Error processing DataChannel ERROR message from Peer "
 					+ getPeerNick(tid) + " (" + tid + ")!";
-			Logger2.error("DataChannelManager", errorMsg);
+			Logger.error("DataChannelManager", errorMsg);
 		}
 
 		// Stop the timer
@@ -740,7 +740,7 @@ final class DataChannelManager {
 		}
 		errorMsg += "Peer " + getPeerNick(tid) + " (" + tid
 				+ "). reported an error in file transfer!";
-		Logger2.error("DataChannelManager", errorMsg);
+		Logger.error("DataChannelManager", errorMsg);
 		final String finalMsg = errorMsg;
 		final String finalFileName = fileName;
 		final boolean finalIsUpload = isUploadError;
@@ -858,7 +858,7 @@ final class DataChannelManager {
 			} catch (SkylinkException e) {
 				String error = "[Error] Unable to send warning of us not having Peer to Peer messaging to Peer "
 						+ tid + e.getMessage();
-				Logger2.error("DataChannelManager", error);
+				Logger.error("DataChannelManager", error);
 			}
 		}
 	}
@@ -889,14 +889,14 @@ final class DataChannelManager {
 			String errMsgNew = "[ERROR] Unable to send cancel message to Peer "
 					+ peerId
 					+ ", as we can no longer find Peer. Peer might have left the room.";
-			Logger2.error("DataChannelManager", errMsgNew);
+			Logger.error("DataChannelManager", errMsgNew);
 			return;
 		}
 		if (isSender) {
 			if (peerRecv == null || !peerRecv.equals(peerId)) {
 				String errMsgNew = "[ERROR] Unable to cancel sending file to Peer "
 						+ peerId + ", as we are not sending a file to this Peer.";
-				Logger2.error("DataChannelManager", errMsgNew);
+				Logger.error("DataChannelManager", errMsgNew);
 				return;
 			} else {
 				fileName = pdo.getFileName();
@@ -906,7 +906,7 @@ final class DataChannelManager {
 				String errMsgNew = "[ERROR] Unable to cancel receiving file from Peer "
 						+ peerId
 						+ ", as we are not receiving a file to this Peer.";
-				Logger2.error("DataChannelManager", errMsgNew);
+				Logger.error("DataChannelManager", errMsgNew);
 				return;
 			} else {
 				fileName = pdo.getSaveFileName();
@@ -929,7 +929,7 @@ final class DataChannelManager {
 					+ getPeerNick(peerId)
 					+ ") to cancel file share!";
 			sendError(errorMsg, false, peerId);
-			Logger2.error("DataChannelManager", errorMsg);
+			Logger.error("DataChannelManager", errorMsg);
 			final String fileNameFinal = fileName;
 			final String finalMsg = errorMsg;
 			final boolean finalIsUpload = isSender;
@@ -954,7 +954,7 @@ final class DataChannelManager {
 		} catch (SkylinkException e) {
 			final String error = "[Error] Unable to cancel file (" + fileName
 					+ ") from Peer " + peerId + e.getMessage();
-			Logger2.error("DataChannelManager", error);
+			Logger.error("DataChannelManager", error);
 			connectionManager.runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
@@ -992,7 +992,7 @@ final class DataChannelManager {
 			if (isPrivate || !isMcuRoom) {
 				String errPrefix = "[ERROR] Unable to send to PeerId \"null\" P2P message: \""
 						+ o.toString() + "\"";
-				Logger2.error("DataChannelManager", errPrefix);
+				Logger.error("DataChannelManager", errPrefix);
 				throw new SkylinkException(errPrefix);
 			} else {
 				// Send to the remote Peer of the MCU room.
@@ -1006,7 +1006,7 @@ final class DataChannelManager {
 			String errPrefix = "[Error] Unable to send to Peer " + peerId
 					+ " P2P message: \"" + o.toString() + "\"";
 			String errMsg = errPrefix + ", as we can no longer find Peer. Peer might have left the room.";
-			Logger2.error("DataChannelManager", errMsg);
+			Logger.error("DataChannelManager", errMsg);
 			throw new SkylinkException(errMsg);
 		}
 		JSONObject json = new JSONObject();
@@ -1021,7 +1021,7 @@ final class DataChannelManager {
 		} catch (JSONException e) {
 			String error = "[ERROR:18] Unable to send P2P message: \""
 					+ o.toString() + "\"";
-			Logger2.error("DataChannelManager", error);
+			Logger.error("DataChannelManager", error);
 			throw new SkylinkException(error);
 		}
 		String message = json.toString();
@@ -1030,7 +1030,7 @@ final class DataChannelManager {
 		} catch (SkylinkException e) {
 			String error = "[Error] Unable to send P2P message: \""
 					+ o.toString() + "\" to Peer " + peerId + e.getMessage();
-			Logger2.error("DataChannelManager", error);
+			Logger.error("DataChannelManager", error);
 			throw new SkylinkException(error);
 		}
 	}
@@ -1044,7 +1044,7 @@ final class DataChannelManager {
 			String errPrefix = "[ERROR] Unable to send error message to Peer "
 					+ peerId
 					+ " regarding failed file transfer, as we can no longer find Peer. Peer might have left the room.";
-			Logger2.error("DataChannelManager", errPrefix);
+			Logger.error("DataChannelManager", errPrefix);
 			return;
 		}
 		JSONObject json = new JSONObject();
@@ -1063,7 +1063,7 @@ final class DataChannelManager {
 
 		} catch (JSONException e) {
 			String errorMsg = "[ERROR] Unable to send error message to Peer regarding failed file transfer!";
-			Logger2.error("DataChannelManager", errorMsg);
+			Logger.error("DataChannelManager", errorMsg);
 		}
 		String m = json.toString();
 		try {
@@ -1071,7 +1071,7 @@ final class DataChannelManager {
 		} catch (SkylinkException e) {
 			String errorMsg = "[Error] Unable to send error message regarding failed file transfer to Peer "
 					+ peerId + e.getMessage();
-			Logger2.error("DataChannelManager", errorMsg);
+			Logger.error("DataChannelManager", errorMsg);
 			return;
 		}
 		if (isSender) { // Use remote peer as the comparing string
@@ -1087,7 +1087,7 @@ final class DataChannelManager {
 				String errorMsg = "[WARN] Rejecting Peer " + peerId
 						+ "'s file share as still receiving from " + "Peer "
 						+ sendingPeer + ".";
-				Logger2.warn("DataChannelManager", errorMsg);
+				Logger.warn("DataChannelManager", errorMsg);
 			}
 		}
 	}
@@ -1105,7 +1105,7 @@ final class DataChannelManager {
 							sendFileTransferRequestInternal(peerId, fileName, filePath, idSendFile);
 						} catch (SkylinkException e) {
 							String msg = e.getMessage();
-							Logger2.error("DataChannelManager", msg);
+							Logger.error("DataChannelManager", msg);
 							final int code = 19;
 							connectionManager.getLifeCycleListener().onWarning(code, msg);
 						}
@@ -1124,7 +1124,7 @@ final class DataChannelManager {
 			String remotePeer = peerRecv == null ? "all Peers"
 					: "Peer " + getPeerNick(peerRecv) + " (" + peerRecv + ")";
 			String errMsg = errPrefix + remotePeer + "! Hence not sharing file.";
-			Logger2.error("DataChannelManager", errMsg);
+			Logger.error("DataChannelManager", errMsg);
 			throw new SkylinkException(errMsg);
 		} else {
 			// Mark the Peer we are now sending to.
@@ -1163,7 +1163,7 @@ final class DataChannelManager {
 				}
 			});
 		}
-		Logger2.info("DataChannelManager", logMsg);
+		Logger.info("DataChannelManager", logMsg);
 	}
 
 	public final void setConnectionManager(SkylinkConnection connectionManager) {
@@ -1374,7 +1374,7 @@ final class DataChannelManager {
 				} catch (Exception e) {
 					String errMsg = "[ERROR:17] Ignoring some unknown message type from Peer "
 							+ this.getTid() + "!";
-					Logger2.error("DataChannelManager", errMsg);
+					Logger.error("DataChannelManager", errMsg);
 				}
 			}
 		}

@@ -30,7 +30,7 @@ class IceNegotiator implements Runnable {
         if (connection.isDisconnected() || connection.peerManager.getPeer(peerId) == null) return;
         String message = "[WARN] ICE connection with Peer " + peerId + " (" + iceRole
                 + ") has not formed within " + timeout + " ms.";
-        Logger2.warn(TAG, message);
+        Logger.warn(TAG, message);
         connection.getLifeCycleListener().onReceiveLog(Info.GENERAL, message);
     }
 }

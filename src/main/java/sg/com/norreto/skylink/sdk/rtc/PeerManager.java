@@ -255,7 +255,7 @@ class PeerManager implements PeerConfig {
                 peer.iceNegotiator.stop();
                 peer.getPc().dispose();
                 String errorMessage = "Unable to connect with Peer " + userInfo.getUserData() + " (" + peerId + ") as we only support " + connection.config.getMaxPeers() + " concurrent connections in this app.";
-                Logger2.logWarning(logTag, errorMessage);
+                Logger.logWarning(logTag, errorMessage);
                 return null;
             }
         }

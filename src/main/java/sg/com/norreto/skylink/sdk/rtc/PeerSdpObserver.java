@@ -213,7 +213,7 @@ class PeerSdpObserver implements SdpObserver {
                         } catch (SkylinkException e) {
                             String errorMessage = "[ERROR:23] Unable to generate information required " +
                                     "to connect with Peer " + peerId + "!";
-                            Logger2.error(TAG, errorMessage);
+                            Logger.error(TAG, errorMessage);
                         }
                     } else {
                         // Any other state ends an offer/answer round. If our stored description is
@@ -228,7 +228,7 @@ class PeerSdpObserver implements SdpObserver {
                             } catch (SkylinkException e) {
                                 String errorMessage = "[ERROR:23] Unable to generate information required " +
                                         "to connect with Peer " + peerId + "!";
-                                Logger2.error(TAG, errorMessage);
+                                Logger.error(TAG, errorMessage);
                             }
                         }
                         logMessage += "\"answer\" succeeded for Peer " + peerId;

@@ -27,7 +27,7 @@ final class ProtocolHelper {
             }
             return service.send(json);
         } catch (JSONException e) {
-            Logger2.error(TAG, "Unable to form \"" + type + "\" message: " + e.getMessage());
+            Logger.error(TAG, "Unable to form \"" + type + "\" message: " + e.getMessage());
             return false;
         }
     }

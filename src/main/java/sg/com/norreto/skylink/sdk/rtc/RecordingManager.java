@@ -40,7 +40,7 @@ class RecordingManager {
             success = false;
             logMessage = "[SRS][startR]";
             logMessage += " Unable to start recording as we are not in MCU room!";
-            Logger2.error(TAG, "[ERROR]" + logMessage);
+            Logger.error(TAG, "[ERROR]" + logMessage);
         } else {
             synchronized (stateLock) {
                 logMessage = "[SRS][startR]";
@@ -77,7 +77,7 @@ class RecordingManager {
         if (!connection.isMcuRoom) {
             logMessage = "[SRS][stopR]";
             logMessage += " Unable to stop recording as we are not in MCU room!";
-            Logger2.error(TAG, "[ERROR]" + logMessage);
+            Logger.error(TAG, "[ERROR]" + logMessage);
         } else {
             synchronized (stateLock) {
                 logMessage = "[SRS][stopR]";
@@ -232,7 +232,7 @@ class RecordingManager {
                 // error and left unchanged.
                 if (manager.state != RecordingManager.RecordingState.RECORDING_STARTED) {
                     logMessage = logMessage + " This state is not appropriate to become " + RecordingManager.RecordingState.IS_RECORDING + ". Not updating state.";
-                    Logger2.error(RecordingManager.TAG, "[ERROR]" + logMessage);
+                    Logger.error(RecordingManager.TAG, "[ERROR]" + logMessage);
                     return;
                 }
 

@@ -79,7 +79,7 @@ public class SkylinkConnection {
         this.skylinkConfig = config;
         this.context = context;
         this.mainHandler = new Handler(context.getMainLooper());
-        Logger2.enabled = config.enableLogs;
+        Logger.enabled = config.enableLogs;
     }
 
     /**

@@ -153,7 +153,7 @@ class SkylinkConnectionService implements AppServerListener {
                     handlers.get(type).process(json);
                 }
             } catch (JSONException e) {
-                Logger2.error(TAG, "[ERROR:36] Ignoring a malformed message: " + message);
+                Logger.error(TAG, "[ERROR:36] Ignoring a malformed message: " + message);
             }
         });
     }

@@ -135,12 +135,12 @@ class VideoManager {
                         String msg;
                         if (videoTrackCount > 0) {
                             msg = videoTrackCount + " video track(s) has been added to Peer " + this.peerId + ".";
-                            Logger2.logInfo(VideoManager.TAG, msg);
+                            Logger.logInfo(VideoManager.TAG, msg);
                             SurfaceViewRenderer renderer = videoManager.createRenderer(this.stream.videoTracks.get(0), RendererCommon.ScalingType.SCALE_ASPECT_FIT, this.peerId, this.lock);
                             videoManager.skylinkConnection.getMediaListener().onRemotePeerMediaReceive(this.peerId, renderer);
                         } else {
                             msg = "NO video track has been added to Peer " + this.peerId + ".";
-                            Logger2.logInfo(VideoManager.TAG, msg);
+                            Logger.logInfo(VideoManager.TAG, msg);
                             // A peer without video is still reported, with a null renderer, so
                             // audio-only peers also reach the listener.
                             this.videoManager.skylinkConnection.getMediaListener().onRemotePeerMediaReceive(this.peerId, null);
@@ -167,7 +167,7 @@ class VideoManager {
         @Override
         public final void onCameraSwitchDone(boolean isFrontCamera) {
             String msg = "Switched camera. Using front camera = " + isFrontCamera + ".";
-            Logger2.logInfo(VideoManager.TAG, msg);
+            Logger.logInfo(VideoManager.TAG, msg);
         }
 
         @Override
@@ -178,7 +178,7 @@ class VideoManager {
             msg += " Description: " + errorMsg;
             this.listener.onReceiveLog(Info.CAM_SWITCH_NO, msg);
             StringBuilder sb = new StringBuilder("[WARN:13] ").append(errorMsg);
-            Logger2.logError(VideoManager.TAG, sb.toString());
+            Logger.logError(VideoManager.TAG, sb.toString());
         }
     }
 
@@ -213,7 +213,7 @@ class VideoManager {
             message += "Error: " + errorDescription + ".";
             String msg = "[ERROR]: " + message;
             this.videoManager.skylinkConnection.getLifeCycleListener().onReceiveLog(Info.CAM_START_NO, msg);
-            Logger2.logError(VideoManager.TAG, msg);
+            Logger.logError(VideoManager.TAG, msg);
         }
 
         @Override
@@ -337,7 +337,7 @@ class VideoManager {
                             this.cameraHandler.videoManager.skylinkConnection.getMediaListener().onLocalMediaCapture(this.localVideoView);
                         }
                         msg = "[INFO]: " + this.message + " " + Info.getInfoString(this.cameraHandler.logCode);
-                        Logger2.logInfo(VideoManager.TAG, msg);
+                        Logger.logInfo(VideoManager.TAG, msg);
                         this.cameraHandler.videoManager.skylinkConnection.getLifeCycleListener().onReceiveLog(this.cameraHandler.logCode, msg);
                     } else {
                         String description = this.message + " Camera(s) exist and was started on device, but due to the above, video call with this camera will not be possible!";
@@ -346,7 +346,7 @@ class VideoManager {
                         // next successful open sets it back to 4 or 5.
                         this.cameraHandler.logCode = Info.CAM_START_NO;
                         this.cameraHandler.videoManager.skylinkConnection.getLifeCycleListener().onReceiveLog(this.cameraHandler.logCode, msg);
-                        Logger2.logError(VideoManager.TAG, msg);
+                        Logger.logError(VideoManager.TAG, msg);
                     }
                 }
             }

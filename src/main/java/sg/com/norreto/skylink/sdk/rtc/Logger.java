@@ -5,7 +5,7 @@ import android.util.Log;
 /**
  * The SDK's log, written only when {@link SkylinkConfig#setEnableLogs} turned it on.
  */
-final class Logger2 {
+final class Logger {
 
     static volatile boolean enabled;
 
