@@ -5,7 +5,7 @@ import android.graphics.Point;
 import org.webrtc.SurfaceViewRenderer;
 
 /**
- * Interface to manage calls from {@link SkylinkClient} related to media streams used in Skylink
+ * Interface to manage calls from {@link sg.com.norreto.skylink.sdk.rtc.SkylinkConnection} related to media streams used in Skylink
  * connections.
  * Implement this interface in your app to respond to related callbacks.
  */

@@ -1,7 +1,7 @@
 package sg.com.norreto.skylink.sdk.rtc;
 
 /**
- * Constant descriptor values for the {@link SkylinkListener#onInfo} listener
+ * Constant descriptor values for the {@link sg.com.norreto.skylink.sdk.listener.LifeCycleListener#onReceiveLog} listener
  * callback method.
  * 
  */
@@ -53,7 +53,7 @@ public class Info {
 
     /**
      * This is a convenience method used to get a string meaning for an info code
-     * passed back as an {@code int} value in {@link SkylinkListener#onInfo(int)}.
+     * passed back as an {@code int} value in {@link sg.com.norreto.skylink.sdk.listener.LifeCycleListener#onReceiveLog}.
      *
      * @param infoCode An int corresponding to the info.
      * @return string string description of the info.
